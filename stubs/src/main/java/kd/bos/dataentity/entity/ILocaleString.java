@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform, not the platform: a text held per language.
+ */
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getLocaleValue_en();
+
+    void setLocaleValue_en(String value);
+
+    Object getItem(String lang);
+
+    void setItem(String lang, String value);
+}
