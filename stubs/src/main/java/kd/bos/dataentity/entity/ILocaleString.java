@@ -13,6 +13,14 @@ public interface ILocaleString {
 
     void setLocaleValue_en(String value);
 
+    String getLocaleValue_zh_CN();
+
+    void setLocaleValue_zh_CN(String value);
+
+    String getLocaleValue_zh_TW();
+
+    void setLocaleValue_zh_TW(String value);
+
     Object getItem(String lang);
 
     void setItem(String lang, String value);

@@ -54,6 +54,26 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public String getLocaleValue_zh_CN() {
+        return get(Lang.zh_CN.name());
+    }
+
+    @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put(Lang.zh_CN.name(), value);
+    }
+
+    @Override
+    public String getLocaleValue_zh_TW() {
+        return get(Lang.zh_TW.name());
+    }
+
+    @Override
+    public void setLocaleValue_zh_TW(String value) {
+        put(Lang.zh_TW.name(), value);
+    }
+
+    @Override
     public Object getItem(String lang) {
         return get(lang);
     }

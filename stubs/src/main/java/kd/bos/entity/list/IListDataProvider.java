@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform, not the platform: gives a list its rows.
+ */
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IListDataProvider {
+
+    DynamicObjectCollection getData(int start, int limit);
+
+    default int getRealCount() {
+        return getData(0, Integer.MAX_VALUE).size();
+    }
+}

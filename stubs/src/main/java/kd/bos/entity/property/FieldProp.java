@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the platform, not the platform: a field of an entity.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class FieldProp extends DynamicSimpleProperty {
+    private String filterControlType;
+    private boolean mustInput;
+
+    public String getFilterControlType() {
+        return filterControlType;
+    }
+
+    public void setFilterControlType(String filterControlType) {
+        this.filterControlType = filterControlType;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

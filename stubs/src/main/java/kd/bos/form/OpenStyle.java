@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the platform, not the platform: where and how a shown form opens.
+ */
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.Modal;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}

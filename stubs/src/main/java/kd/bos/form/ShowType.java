@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform, not the platform: how a form is shown.
+ */
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, InCurrentForm, InContainer, NonModal, Floating, NewWindow
+}
