@@ -1,0 +1,9 @@
+package kd.hr.hrcs.common.constants.earlywarn;
+
+/**
+ * Constants of the must-conditions of a business-object warning scheme. The form plugins that
+ * implement this interface write their page-cache and parameter keys as literals, so no constant
+ * is declared yet.
+ */
+public interface WarnSchemeBizMustConditionConstants {
+}
