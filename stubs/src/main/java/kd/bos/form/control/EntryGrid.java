@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the platform, not the platform: the grid of an entry. It shows the rows of its entry in the
+ * model; a user clicks its cells.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+
+public class EntryGrid extends Control {
+    private final List<Control> items = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private String entryKey;
+    private IDataModel model;
+    private boolean splitPage;
+    private int pageRow;
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public String getEntryKey() {
+        return entryKey == null ? key : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model == null ? super.getModel() : model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** Stand-in action: a user clicks (or double-clicks) a cell. */
+    public void cellClick(String fieldKey, int row, boolean doubleClick) {
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        CellClickEvent event = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            if (doubleClick) {
+                listener.cellDoubleClick(event);
+            } else {
+                listener.cellClick(event);
+            }
+        }
+    }
+
+    /** The rows of the entry as the grid shows them. */
+    public EntryData getEntryData() {
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            data.add(new java.util.LinkedHashMap<>(row.getValues()));
+        }
+        EntryData entryData = new EntryData();
+        entryData.getData().put("rowcount", rows.size());
+        entryData.getData().put("rows", data);
+        return entryData;
+    }
+}
