@@ -72,10 +72,11 @@ public final class Host {
         }
     }
 
-    /** Forgets all views, page caches and stored records. */
+    /** Forgets all views, page caches, stored records and sent messages. */
     public static void reset() {
         VIEWS.clear();
         PageCache.clearAll();
         Store.get().clear();
+        kd.bos.servicehelper.message.MessageServiceHelper.clear();
     }
 }

@@ -24,6 +24,11 @@ public final class StringUtils {
         return !isBlank(text);
     }
 
+    /** Any value: blank when null or when its text is blank. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && !isBlank(value.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -52,7 +52,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -375,13 +377,16 @@ public class BaseView implements IBillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setParentPageId(getPageId());
+        // A form shown in the current form takes this page's place, and so its parent.
+        BaseView opener = parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm && parent != null
+                ? parent : this;
+        parameter.setParentPageId(opener.getPageId());
         if (parameter.getRootPageId().equals(parameter.getPageId())) {
             parameter.setRootPageId(showParameter.getRootPageId());
         }
         shownForms.add(parameter);
         if (FormDefinition.find(parameter.getFormId()) != null) {
-            childViews.add(Host.open(parameter, this));
+            childViews.add(Host.open(parameter, opener));
         }
     }
 
@@ -618,6 +623,11 @@ public class BaseView implements IBillView {
     /** A user opens the picker (F7) of a base-data field; returns what the picker is shown with. */
     public ListShowParameter openF7(String fieldKey, int row) {
         return ((BasedataEdit) getControl(fieldKey)).openF7(row);
+    }
+
+    /** The client's timer ticks the progress bar once (while it is started). */
+    public void tick(String key) {
+        ((ProgressBar) getControl(key)).tick();
     }
 
     /** A user answers the open confirm box. */

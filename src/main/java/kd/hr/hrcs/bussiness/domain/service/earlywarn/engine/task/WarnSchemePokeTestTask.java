@@ -1,0 +1,215 @@
+/*
+ * The walk-through test of a warning scheme. The progress page has the schedule service run it in
+ * the background (custom param taskClassName) with the scheme form's params: entitynumber (the
+ * scheme entity) and schemeId. It runs the scheme on the stored records of its business object and
+ * sends nothing: each record goes to the users its receiver fields (rcrelationentryentity.rcuser)
+ * name, one message per receiver is built from the scheme's message configuration and cached for
+ * MessageSender, and the records grouped by receiver are written to a file for download. It reports
+ * total/complete as it goes and stops when the progress page has set its suspend key.
+ */
+package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.task;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import kd.bos.cache.TempFileCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.message.MessageInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageSender;
+
+public class WarnSchemePokeTestTask extends AbstractTask {
+    /**
+     * A field in a message text: [#alias], e.g. [#creator.name].
+     */
+    private static final Pattern FIELD_TOKEN = Pattern.compile("\\[#([^\\]]+)\\]");
+    private static final String[] MSG_TEXTS = {"msgtitle", "msgmain", "msgtabletitle", "msgconclusion"};
+    private static final String PROJECT = "hrmp-hrcs-warn-business";
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) {
+        String entityNumber = (String) params.get("entitynumber");
+        Object schemeId = params.get("schemeId");
+        DynamicObject scheme = schemeId == null ? null : new HRBaseServiceHelper(entityNumber).loadSingle(schemeId);
+        DynamicObject bizObj = scheme == null ? null : scheme.getDynamicObject("warnbizobj");
+        if (bizObj == null) {
+            fail(ResManager.loadKDString("预警方案未选择业务对象，无法执行穿行测试。", "WarnSchemePokeTestTask_1", PROJECT));
+            return;
+        }
+        List<String> receiverFields = scheme.getDynamicObjectCollection("rcrelationentryentity").stream()
+            .map(row -> row.getString("rcuser")).filter(StringUtils::isNotBlank).distinct().collect(Collectors.toList());
+        if (receiverFields.isEmpty()) {
+            fail(ResManager.loadKDString("预警方案未设置消息接收人，无法执行穿行测试。", "WarnSchemePokeTestTask_2", PROJECT));
+            return;
+        }
+        DynamicObject msgConf = queryMsgConf(scheme.getPkValue(), entityNumber, requestContext.getLang().name());
+        if (msgConf == null) {
+            fail(ResManager.loadKDString("预警方案未配置消息，无法执行穿行测试。", "WarnSchemePokeTestTask_3", PROJECT));
+            return;
+        }
+        run(bizObj.getString("id"), receiverFields, msgConf, entityNumber);
+    }
+
+    private void run(String bizNumber, List<String> receiverFields, DynamicObject msgConf, String entityNumber) {
+        // The columns of the records: the business object's own fields, base data by name.
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(bizNumber).getProperties()) {
+            if (!"id".equals(property.getName()) && !(property instanceof EntryProp)) {
+                columns.put(property instanceof BasedataProp ? property.getName() + ".name" : property.getName(),
+                    property.getDisplayName() == null ? property.getName() : property.getDisplayName().getLocaleValue());
+            }
+        }
+        Set<String> fields = new LinkedHashSet<>(Collections.singletonList("id"));
+        fields.addAll(columns.keySet());
+        fields.addAll(receiverFields);
+        Arrays.stream(MSG_TEXTS).forEach(text -> fields.addAll(tokens(msgConf.getString(text))));
+        // One row per record, or per entry row when a field lies in an entry: a record's
+        // receivers are gathered over its rows.
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        Map<Object, Set<Long>> recordReceivers = new LinkedHashMap<>();
+        for (DynamicObject row : new HRBaseServiceHelper(bizNumber).queryOriginalCollection(String.join(",", fields), null)) {
+            records.putIfAbsent(row.get("id"), row);
+            Set<Long> receivers = recordReceivers.computeIfAbsent(row.get("id"), id -> new LinkedHashSet<>());
+            for (String field : receiverFields) {
+                if (StringUtils.isNotBlank(row.get(field))) {
+                    receivers.add(Long.valueOf(String.valueOf(row.get(field))));
+                }
+            }
+        }
+        IAppCache appCache = AppCache.get("hrcs");
+        String suspendKey = "POKETEST_SUSPEND_" + entityNumber + "_" + getTaskId();
+        int total = records.size();
+        int complete = 0;
+        Map<Long, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (Map.Entry<Object, DynamicObject> record : records.entrySet()) {
+            if (appCache.get(suspendKey, Object.class) != null) {
+                appCache.remove(suspendKey);
+                return;
+            }
+            for (Long receiver : recordReceivers.get(record.getKey())) {
+                groups.computeIfAbsent(receiver, k -> new ArrayList<>()).add(record.getValue());
+            }
+            complete++;
+            feedbackProgress(complete * 100 / total, progressData(total, complete));
+        }
+        Map<Object, String> receiverNames = new HRBaseServiceHelper("bos_user").queryOriginalCollection("id,name",
+            new QFilter[] {new QFilter("id", "in", groups.keySet())}).stream()
+            .collect(Collectors.toMap(user -> user.get("id"), user -> text(user.get("name"))));
+        List<MessageInfo> messages = Lists.newArrayListWithCapacity(groups.size());
+        StringBuilder detail = new StringBuilder(csv(ResManager.loadKDString("消息接收人", "WarnSchemePokeTestTask_4", PROJECT)));
+        columns.values().forEach(name -> detail.append(',').append(csv(name)));
+        for (Map.Entry<Long, List<DynamicObject>> group : groups.entrySet()) {
+            messages.add(buildMessage(msgConf, group.getKey(), group.getValue(), columns.keySet()));
+            for (DynamicObject record : group.getValue()) {
+                detail.append('\n').append(csv(receiverNames.getOrDefault(group.getKey(), String.valueOf(group.getKey()))));
+                columns.keySet().forEach(column -> detail.append(',').append(csv(text(record.get(column)))));
+            }
+        }
+        Map<String, Object> data = progressData(total, complete);
+        data.put("datacount", total);
+        data.put("receivercount", groups.size());
+        data.put("msgcount", messages.size());
+        data.put("messageCacheKey", MessageSender.getInstance().cacheMessages(messages));
+        data.put("downloadurl", TempFileCache.get().saveAsUrl("poketest_" + getTaskId() + ".csv",
+            detail.toString().getBytes(StandardCharsets.UTF_8)));
+        feedbackProgress(100, data);
+    }
+
+    /**
+     * The configuration in the run's language, else the first of the scheme's.
+     */
+    private DynamicObject queryMsgConf(Object schemeId, String entityNumber, String localeId) {
+        DynamicObject[] confs = new HRBaseServiceHelper("hrcs_warnmsgconf").loadDynamicObjectArray(
+            new QFilter[] {new QFilter("sourceid", "=", schemeId), new QFilter("sourcetype", "=", entityNumber)});
+        return Arrays.stream(confs).filter(conf -> localeId.equals(conf.getString("localeid"))).findFirst()
+            .orElse(confs.length == 0 ? null : confs[0]);
+    }
+
+    /**
+     * One message to the receiver: the title, text and conclusion take their fields from the
+     * receiver's first record; the table under its title lists every record of the receiver.
+     */
+    private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, List<DynamicObject> records, Set<String> columns) {
+        DynamicObject first = records.get(0);
+        StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first));
+        content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first));
+        for (DynamicObject record : records) {
+            content.append('\n').append(columns.stream().map(column -> text(record.get(column))).collect(Collectors.joining(" | ")));
+        }
+        content.append('\n').append(fill(msgConf.getString("msgconclusion"), first));
+        MessageInfo message = new MessageInfo();
+        message.setTitle(fill(msgConf.getString("msgtitle"), first));
+        message.setContent(content.toString());
+        message.setUserIds(Collections.singletonList(receiver));
+        return message;
+    }
+
+    private void fail(String message) {
+        Map<String, Object> data = Maps.newHashMapWithExpectedSize(2);
+        data.put("fail", Boolean.TRUE);
+        data.put("failmessage", message);
+        feedbackProgress(100, data);
+    }
+
+    private static Map<String, Object> progressData(int total, int complete) {
+        Map<String, Object> data = Maps.newHashMapWithExpectedSize(8);
+        data.put("total", total);
+        data.put("complete", complete);
+        return data;
+    }
+
+    private static List<String> tokens(String text) {
+        List<String> aliases = new ArrayList<>();
+        Matcher matcher = FIELD_TOKEN.matcher(text == null ? "" : text);
+        while (matcher.find()) {
+            aliases.add(matcher.group(1));
+        }
+        return aliases;
+    }
+
+    private static String fill(String text, DynamicObject record) {
+        Matcher matcher = FIELD_TOKEN.matcher(text == null ? "" : text);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(text(record.get(matcher.group(1)))));
+        }
+        return matcher.appendTail(filled).toString();
+    }
+
+    private static String text(Object value) {
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    private static String csv(String value) {
+        return value.contains(",") || value.contains("\"") || value.contains("\n")
+            ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+}

@@ -1,0 +1,101 @@
+package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.TempFileCache;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.host.Host;
+import kd.bos.message.MessageInfo;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.message.MessageServiceHelper;
+
+class WarnPokeTestResultPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        Host.loadData("poketest.json");
+    }
+
+    private static String taskData(BaseView result, String key) {
+        return JSON.parseObject((String) result.getFormShowParameter().getCustomParam("taskData")).getString(key);
+    }
+
+    @Test
+    void showsTheCountsOfTheTest() {
+        BaseView result = WalkThrough.start(1001L).toResult();
+        assertEquals("3", result.getText("datacount"));
+        assertEquals("2", result.getText("receivercount"));
+        assertEquals("2", result.getText("msgcount"));
+    }
+
+    @Test
+    void sendHandsOneMessagePerReceiverToTheMessageService() {
+        BaseView result = WalkThrough.start(1001L).toResult();
+        result.click("btnsendmsg");
+
+        List<MessageInfo> sent = MessageServiceHelper.getSentMessages();
+        assertEquals(2, sent.size());
+        assertEquals(Collections.singletonList(11L), sent.get(0).getUserIds());
+        assertEquals("张三，员工预警", sent.get(0).getTitle());
+        assertEquals("以下员工需要关注：\n员工清单\nE001 | 王五 | 张三 | \nE003 | 钱七 | 张三 | \n请及时处理。",
+            sent.get(0).getContent());
+        assertEquals(Collections.singletonList(12L), sent.get(1).getUserIds());
+        assertEquals(Collections.singletonList("message: 成功发送消息2条"), result.getNotifications());
+        assertTrue(result.isClosed());
+    }
+
+    @Test
+    void downloadStartsTheDownloadOfTheRecordsGroupedByReceiver() {
+        BaseView result = WalkThrough.start(1001L).toResult();
+        result.click("btndownload");
+
+        Object[] action = result.getClientActions().get(0);
+        assertEquals("download", action[0]);
+        assertEquals(taskData(result, "downloadurl") + "&a=t", action[1]);
+        String file = new String(TempFileCache.get().read((String) action[1]), StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList("消息接收人,工号,姓名,创建人,上级", "张三,E001,王五,张三,", "张三,E003,钱七,张三,",
+            "李四,E002,赵六,李四,"), Arrays.asList(file.split("\n")));
+    }
+
+    @Test
+    void withNoMessagesSendAndDownloadOnlyTellWhy() {
+        BaseView result = WalkThrough.start(1003L).toResult();
+        assertEquals("0", result.getText("msgcount"));
+        result.click("btnsendmsg");
+        result.click("btndownload");
+        assertEquals(Arrays.asList("tip: 无可发送的消息。", "tip: 无可下载的数据。"), result.getNotifications());
+        assertTrue(MessageServiceHelper.getSentMessages().isEmpty());
+        assertTrue(result.getClientActions().isEmpty());
+    }
+
+    @Test
+    void okDropsTheCachedMessagesSoALaterSendFails() {
+        BaseView result = WalkThrough.start(1001L).toResult();
+        String key = taskData(result, "messageCacheKey");
+        assertFalse(AppCache.get("hrcs").get(key, String.class).isEmpty());
+
+        result.click("btnok");
+        assertNull(AppCache.get("hrcs").get(key, String.class));
+
+        result.click("btnsendmsg");
+        assertEquals(Collections.singletonList("error: 发送消息失败，错误信息：“消息已失效，请重新执行穿行测试。”。"),
+            result.getNotifications());
+        assertFalse(result.getVisible("btnsendmsg"));
+        assertTrue(MessageServiceHelper.getSentMessages().isEmpty());
+    }
+}

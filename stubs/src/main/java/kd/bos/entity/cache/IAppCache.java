@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform, not the platform: a cache shared by every page and thread of one app.
+ */
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}
