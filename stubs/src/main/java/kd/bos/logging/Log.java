@@ -17,5 +17,10 @@ public interface Log {
 
     void error(String message, Throwable e);
 
+    /** Logs the message with its "{}" replaced by the argument. */
+    default void error(String message, Object arg) {
+        error(message.replace("{}", String.valueOf(arg)));
+    }
+
     void debug(String message);
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform, not the platform: the model of a form. It holds the record, reads and
  * writes fields of the record and of the current row of its entries, and tells the form's plugins
- * about each change (unless it is initialising).
+ * before and after each change (unless it is initialising).
  */
 package kd.bos.mvc.base;
 
@@ -12,6 +12,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -104,7 +105,13 @@ public class BaseModel implements IDataModel {
             return;
         }
         Object oldValue = holder.get(key);
-        holder.set(key, value);
+        Object converted = ((DynamicProperty) getProperty(key)).convert(value);
+        if (initDepth == 0 && !same(oldValue, converted)) {
+            String entry = entryOf(key);
+            view.fireBeforePropertyChanged(getProperty(key), entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row,
+                    holder, oldValue, converted);
+        }
+        holder.set(key, converted);
         Object newValue = holder.get(key);
         if (same(oldValue, newValue)) {
             return;

@@ -568,6 +568,11 @@ public class BaseView implements IBillView {
         texts.put(key, text);
     }
 
+    public void fireBeforePropertyChanged(IDataEntityProperty property, int row, DynamicObject holder, Object oldValue, Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)});
+        each(p -> p.beforePropertyChanged(args));
+    }
+
     public void firePropertyChanged(IDataEntityProperty property, int row, DynamicObject holder, Object oldValue, Object newValue) {
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)});
         each(p -> p.propertyChanged(args));

@@ -1190,8 +1190,8 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			List<WarnCalFieldBo> calculateFields, List<List<String>> rings) {
 		// Depth-first walk over fields that reference currentField. Each dependent's order is
 		// raised to at least currentField's order plus one, then its own dependents are visited.
-		// refLinks is one shared list that only grows, so a repeated name marks a cycle and the
-		// list is added to rings.
+		// refLinks is the path of names from the edited field down to this one, so a repeated
+		// name marks a cycle and a copy of the path is added to rings.
 		for (WarnCalFieldBo calField : calculateFields) {
 			List<WarnCalFieldBo> refCalculateFields = calField.getRefCalculateFields();
 			if (refCalculateFields == null || refCalculateFields.isEmpty() ||
@@ -1219,12 +1219,14 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			}
 			refLinks.add(calField.getFieldName().getLocaleValue());
 			// Example: A is referenced by B, and B by A. The path grows to [A, B], then [A, B, A],
-			// which is recorded as a ring.
+			// which is recorded as a ring. The name is taken off the path again after its branch,
+			// so a field reached by two paths is no ring.
 			if (refLinks.stream().distinct().count() != refLinks.size()) {
-				rings.add(refLinks);
-				continue;
+				rings.add(new ArrayList<>(refLinks));
+			} else {
+				this.addCalFieldOrder(refLinks, calField, calculateFields, rings);
 			}
-			this.addCalFieldOrder(refLinks, calField, calculateFields, rings);
+			refLinks.remove(refLinks.size() - 1);
 		}
 	}
 	// endregion
@@ -1406,9 +1408,9 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 						((Map<String, Object>) fieldInfoMap.get("fieldName")).get(
 								RequestContext.get().getLang().getLangTag().replace("-", "_")),
 						rowIndex);
-		// The chosen field's number becomes the parameter's alias, which setCurrentCalculateField
-		// later saves into the plugin field map.
-		this.getModel().setValue("inparamfieldalias", fieldInfoMap.get("fieldNumber"));
+		// The chosen field's number becomes the same row's parameter alias, which
+		// setCurrentCalculateField later saves into the plugin field map.
+		this.getModel().setValue("inparamfieldalias", fieldInfoMap.get("fieldNumber"), rowIndex);
 		// Refreshes the grid so the written name and alias appear.
 		this.getView().updateView("pluginparams");
 	}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform, not the platform: hears clicks on the nodes of a tree control.
+ */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+
+    void treeNodeClick(TreeNodeEvent evt);
+}
