@@ -26,10 +26,6 @@ public class TreeNode {
         return text;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public void setParentid(String parentid) {
         this.parentid = parentid;
     }
@@ -44,19 +40,5 @@ public class TreeNode {
 
     public void addChildren(List<TreeNode> nodes) {
         children.addAll(nodes);
-    }
-
-    /** This node or the descendant with the id, or null. */
-    public TreeNode find(String nodeId) {
-        if (id != null && id.equals(nodeId)) {
-            return this;
-        }
-        for (TreeNode child : children) {
-            TreeNode found = child.find(nodeId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
