@@ -18,6 +18,19 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /**
+     * A copy of the type with its own property list (the properties themselves are shared), so a
+     * property added to the copy leaves this type as it is.
+     */
+    @Override
+    public Object clone() {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDisplayName(getDisplayName());
+        copy.setAlias(getAlias());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
+
     /** Every property of the entity and of its entries, by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();

@@ -2,7 +2,8 @@
  * Stand-in for the platform, not the platform: a form definition read from forms/<formId>.json:
  *   {"caption": text, "type": "form" | "bill" | "list" | "mobile", "entity": entity number,
  *    "plugins": [class names, in order],
- *    "controls": {key: control class | {"type": control class, "items": [keys], ...}},
+ *    "controls": {key: control class | {"type": control class, "items": [keys],
+ *                  "operation": operation key run on a click, ...}},
  *    "operations": {operation key: [operation plugin class names]}}
  * A control class is a simple name from the platform's control packages or a full class name.
  */

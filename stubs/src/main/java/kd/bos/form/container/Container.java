@@ -11,12 +11,19 @@ import kd.bos.host.FormDefinition;
 import kd.bos.mvc.base.BaseView;
 
 public class Container extends Control {
+    private List<Control> items;
 
-    /** The controls the form definition lists under this container ("items"). */
+    /**
+     * The controls the form definition lists under this container ("items"), and those added to
+     * the list since; a container built at run time holds only those added.
+     */
     public List<Control> getItems() {
-        List<Control> items = new ArrayList<>();
-        FormDefinition definition = ((BaseView) view).getFormDefinition();
-        for (String itemKey : definition.getItemKeys(key)) {
+        if (items != null) {
+            return items;
+        }
+        items = new ArrayList<>();
+        FormDefinition definition = view instanceof BaseView ? ((BaseView) view).getFormDefinition() : null;
+        for (String itemKey : definition == null ? new ArrayList<String>() : definition.getItemKeys(key)) {
             Control item = view.getControl(itemKey);
             if (item == null) {
                 item = new Control();

@@ -49,6 +49,10 @@ public class Control {
         }
     }
 
+    /** Called by the view when the form binds its data (after beforeBindData); nothing by default. */
+    public void bindData() {
+    }
+
     public void setVisible(boolean visible) {
         view.setVisible(visible, key);
     }

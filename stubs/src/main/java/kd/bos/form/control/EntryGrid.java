@@ -11,10 +11,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private final List<Control> items = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private String entryKey;
@@ -36,7 +37,7 @@ public class EntryGrid extends Control {
 
     @Override
     public IDataModel getModel() {
-        return model == null ? super.getModel() : model;
+        return model == null && view != null ? super.getModel() : model;
     }
 
     public void setModel(IDataModel model) {

@@ -4,7 +4,9 @@
  * and records what the plugins ask it to show: control data, label texts, visible and enabled
  * keys, notifications, confirms, forms shown (with the child view when the form is defined), data
  * returned to the parent, its status and whether it closed. The public "user action" methods let
- * a program act on the form as a user would.
+ * a program act on the form as a user would. When the form binds, each control it has handed out
+ * binds its data. A bill with changed data asks before it closes. A control whose definition names
+ * an "operation" runs it when clicked.
  */
 package kd.bos.mvc.base;
 
@@ -150,6 +152,9 @@ public class BaseView implements IBillView {
         loadData(entity, type);
         model.setDataChanged(false);
         each(p -> p.beforeBindData(self));
+        for (Control control : new ArrayList<>(controls.values())) {
+            control.bindData();
+        }
         each(p -> p.afterBindData(self));
     }
 
@@ -452,6 +457,10 @@ public class BaseView implements IBillView {
         if (event.isCancel()) {
             return;
         }
+        if (event.isCheckDataChange() && "bill".equals(definition.getType()) && model.getDataChanged()) {
+            notifications.add("confirm: the data has changed; save it before closing?");
+            return;
+        }
         closed = true;
         each(p -> p.pageRelease(new EventObject(this)));
         Host.release(this);
@@ -582,6 +591,10 @@ public class BaseView implements IBillView {
             throw new IllegalArgumentException("no control " + key + " on " + definition.getFormId());
         }
         control.click();
+        String operation = definition.hasControl(key) ? definition.getControlSpec(key).getString("operation") : null;
+        if (operation != null) {
+            invokeOperation(operation);
+        }
     }
 
     /** A user clicks a toolbar item; unless a plugin cancels, its operation then runs. */

@@ -285,8 +285,8 @@ public class MsgDataPersistMobileEdit extends AbstractMobFormPlugin implements M
 
                     //添加自定义值
                     Map<String, Object> customProperties = column.getCustomProperties();
-                    // These properties carry the formatting rules to handleData, which turns them
-                    // into strings with String.valueOf.
+                    // These properties carry the formatting rules to handleData, which reads them
+                    // back as strings; a missing date format stays null.
                     customProperties.put(CUSTOM_PROPERTY_DATA_TYPE, msgDataHeadFieldBo.getDataType());
                     customProperties.put(CUSTOM_PROPERTY_DATE_FORMAT, msgDataHeadFieldBo.getDateShowFormatMask());
                     customProperties.put(CUSTOM_PROPERTY_CONTROL_TYPE, msgDataHeadFieldBo.getControlType());

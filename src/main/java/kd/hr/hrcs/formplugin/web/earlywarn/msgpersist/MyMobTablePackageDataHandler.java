@@ -83,7 +83,7 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
 
                         Map<String, Object> customProperties = fieldBo.getCustomProperties();
                         String dataType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATA_TYPE));
-                        String dateFormat = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATE_FORMAT));
+                        String dateFormat = (String) customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATE_FORMAT);
                         String controlType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_CONTROL_TYPE));
 
                         // The values must be in the same order as the columns and at least as
