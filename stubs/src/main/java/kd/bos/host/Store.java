@@ -143,6 +143,7 @@ public final class Store {
         String entity = record.getDataEntityType().getName();
         assignIds(record, entity);
         table(entity).put(key(entity, record.getPkValue()), copy(record, 0, true));
+        record.getDataEntityState().setFromDatabase(true);
         return record.getPkValue();
     }
 
@@ -174,6 +175,7 @@ public final class Store {
      */
     private DynamicObject copy(DynamicObject source, int depth, boolean toStore) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
+        target.getDataEntityState().setFromDatabase(!toStore);
         for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
             DynamicProperty property = source.getDataEntityType().getProperty(value.getKey());
             Object v = value.getValue();

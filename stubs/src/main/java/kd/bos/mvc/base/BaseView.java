@@ -177,6 +177,8 @@ public class BaseView implements IBillView {
                 data.getValues().putAll(stored.getValues());
                 if (copy) {
                     clearIds(data);
+                } else {
+                    data.getDataEntityState().setFromDatabase(true);
                 }
                 model.setDataEntity(data);
             }

@@ -348,7 +348,7 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
 			// 除去自身字段后：
 			entry.getValue().removeAll(fieldAliasSet);
 			// 获取对象字段，不用获取带 .id 的简化字段
-			refFieldAll.addAll(entry.getValue().stream().filter(field -> !field.contains(".id")).collect(Collectors.toSet()));
+			refFieldAll.addAll(entry.getValue().stream().filter(field -> !field.endsWith(".id")).collect(Collectors.toSet()));
 		}
 
 		if (!refFieldAll.isEmpty()) {
@@ -374,7 +374,7 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
 				Set<String> entityNames = entityNumbers.stream().map(e -> EntityMetadataCache.getDataEntityType(e).getDisplayName().getLocaleValue()).collect(Collectors.toSet());
 				// The joiner "”、“" combines with the quotes in the message pattern to quote each
 				// name separately.
-				getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("修改失败，预警方案{1}引用了此预警对象字段。",
+				getView().showTipNotification(MessageFormat.format(ResManager.loadKDString("修改失败，预警方案“{1}”引用了此预警对象字段。",
 					"WarnSceneValidator_1", "hrmp-hrcs-warn-opplugin"),
 					String.join("”、“", entityNames),
 					String.join("”、“", refSchemeNames)));

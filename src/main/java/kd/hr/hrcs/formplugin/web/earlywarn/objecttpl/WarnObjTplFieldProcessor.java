@@ -247,9 +247,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 
 	/**
 	 * Each selected row's primary key is read as "entity__app". The entity goes into fromentity,
-	 * and the app goes into bizapp only when the split gives exactly two parts. keys[1] is still
-	 * passed to changeWarnFormEntityEntry, so a key without "__" throws there. With several rows,
-	 * the last one wins.
+	 * and the app goes into bizapp and changeWarnFormEntityEntry only when the split gives exactly
+	 * two parts. With several rows, the last one wins.
 	 */
 	public void setFromEntityAndBizApp(Object returnData, HRDataBaseEdit base) {
 		if (!(returnData instanceof ListSelectedRowCollection)) {
@@ -265,7 +264,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 					this.getView().getModel().setValue("bizapp", keys[1]);
 				}
 				WarnObjComUtils.setDataPermHeader(base, row.getName());
-				WarnObjComUtils.changeWarnFormEntityEntry(getModel(), getPageCache(), getView(), keys[0], null, keys[1]);
+				WarnObjComUtils.changeWarnFormEntityEntry(getModel(), getPageCache(), getView(), keys[0], null, keys.length == 2 ? keys[1] : null);
 				continue;
 			}
 			// A row with no key clears the entity, the app and the data permission header, and

@@ -575,13 +575,13 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
         if (HRStringUtils.equals(tab.getCurrentTab(), "definefield")) {
             List<WarnJoinEntityBo> allJoinEntity = commonProcessor.getAllJoinEntity();
             boolean virtualEntity = allJoinEntity.get(0).getVirtualEntity();
-            fieldProcessor.setBaseDataIdFields(virtualEntity);
             if (!virtualEntity) {
                 //设置字段控件类型
                 fieldProcessor.setFieldControlType();
                 //设置复杂对象类型
                 fieldProcessor.setFieldComplexType();
             }
+            fieldProcessor.setBaseDataIdFields(virtualEntity);
 
         }
         // The four cached JSON strings go to the save operation as option variables. They are read

@@ -4,7 +4,32 @@
  */
 package kd.hr.hbp.common.model.complexobj;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.model.complexobj.labelandreport.EntityRelationCommonBo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
+
 public class HRComplexObjContext {
+
+    /**
+     * The entities of the query, the main one first, and how each joined one is joined.
+     */
+    private List<JoinEntityCommonBo> joinEntities = new ArrayList<>();
+
+    private List<EntityRelationCommonBo> entityRelations = new ArrayList<>();
+
+    private List<QueryFieldCommonBo> queryFields = new ArrayList<>();
+
+    /**
+     * The calculated columns in evaluation order, each {number, expr, valueType}.
+     */
+    private List<Map<String, String>> calculateFields = new ArrayList<>();
+
+    private List<QFilter> filters = new ArrayList<>();
 
     /**
      * Key of the background query job.
@@ -30,5 +55,45 @@ public class HRComplexObjContext {
 
     public void setTransferField(boolean transferField) {
         this.transferField = transferField;
+    }
+
+    public List<JoinEntityCommonBo> getJoinEntities() {
+        return joinEntities;
+    }
+
+    public void setJoinEntities(List<JoinEntityCommonBo> joinEntities) {
+        this.joinEntities = joinEntities;
+    }
+
+    public List<EntityRelationCommonBo> getEntityRelations() {
+        return entityRelations;
+    }
+
+    public void setEntityRelations(List<EntityRelationCommonBo> entityRelations) {
+        this.entityRelations = entityRelations;
+    }
+
+    public List<QueryFieldCommonBo> getQueryFields() {
+        return queryFields;
+    }
+
+    public void setQueryFields(List<QueryFieldCommonBo> queryFields) {
+        this.queryFields = queryFields;
+    }
+
+    public List<Map<String, String>> getCalculateFields() {
+        return calculateFields;
+    }
+
+    public void setCalculateFields(List<Map<String, String>> calculateFields) {
+        this.calculateFields = calculateFields;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public void setFilters(List<QFilter> filters) {
+        this.filters = filters;
     }
 }

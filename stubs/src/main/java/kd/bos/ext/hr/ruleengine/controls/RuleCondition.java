@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the platform, not the platform: the rule-condition (data filter) control. It holds
+ * the condition JSON the user builds in it; what a plugin sends it (its parameters, a picked date,
+ * the target switch) is recorded on the view, in order.
+ */
+package kd.bos.ext.hr.ruleengine.controls;
+
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class RuleCondition extends Control {
+    private String value;
+
+    public void setContainTarget(boolean containTarget) {
+        record("containTarget:" + containTarget);
+    }
+
+    /** The condition JSON the control holds; the front end changes it as the user edits. */
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    /** Puts a date, as text, into the condition being edited. */
+    public void setDate(String date) {
+        record("date:" + date);
+    }
+
+    public void setData(Map<String, Object> data) {
+        record(data);
+    }
+}
