@@ -81,6 +81,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
 public class BaseView implements IBillView {
+    private static final String CLOSE_CONFIRM = "host.closeWithChanges";
     protected FormDefinition definition;
     protected FormShowParameter showParameter;
     protected BaseView parent;
@@ -184,6 +185,8 @@ public class BaseView implements IBillView {
                 data.getValues().putAll(stored.getValues());
                 if (copy) {
                     clearIds(data);
+                } else {
+                    data.getDataEntityState().setFromDatabase(true);
                 }
                 model.setDataEntity(data);
             }
@@ -463,9 +466,13 @@ public class BaseView implements IBillView {
             return;
         }
         if (event.isCheckDataChange() && "bill".equals(definition.getType()) && model.getDataChanged()) {
-            notifications.add("confirm: the data has changed; save it before closing?");
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(CLOSE_CONFIRM));
             return;
         }
+        release();
+    }
+
+    private void release() {
         closed = true;
         each(p -> p.pageRelease(new EventObject(this)));
         Host.release(this);
@@ -653,6 +660,12 @@ public class BaseView implements IBillView {
         Object[] confirm = pendingConfirm;
         pendingConfirm = null;
         ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        if (CLOSE_CONFIRM.equals(listener.getCallBackId())) {
+            if (result == MessageBoxResult.Yes) {
+                release();
+            }
+            return;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, (String) confirm[2]);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);

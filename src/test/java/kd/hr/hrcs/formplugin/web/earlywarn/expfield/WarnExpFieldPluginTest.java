@@ -58,7 +58,7 @@ class WarnExpFieldPluginTest {
     /** Opens the dialog as an opener does: the edited field (or none) and the other computed fields. */
     private static BaseView open(String current, String... calFields) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hrcs_warncalfield");
+        parameter.setFormId("hrcs_warnexpfield");
         parameter.setCustomParam("fields", DATA.getString("fields"));
         parameter.setCustomParam("joinEntities", DATA.getString("joinEntities"));
         parameter.setCustomParam("hideFields", Collections.singletonList("hrpi_person.name"));
