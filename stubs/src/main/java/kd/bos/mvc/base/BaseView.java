@@ -614,7 +614,7 @@ public class BaseView implements IBillView {
         }
     }
 
-    /** A user clicks a toolbar item; unless a plugin cancels, its operation then runs. */
+    /** A user clicks a toolbar item; unless a plugin cancels, its operation runs, then itemClick. */
     public OperationResult itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
@@ -623,11 +623,12 @@ public class BaseView implements IBillView {
         if (before.isCancel()) {
             return null;
         }
+        OperationResult result = operationKey == null || operationKey.isEmpty() ? null : invokeOperation(operationKey);
         ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
         for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
             plugin.itemClick(click);
         }
-        return operationKey == null || operationKey.isEmpty() ? null : invokeOperation(operationKey);
+        return result;
     }
 
     /** A user types or picks a value; the plugins hear the change. */
