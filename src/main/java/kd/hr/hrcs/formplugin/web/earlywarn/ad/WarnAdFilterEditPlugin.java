@@ -183,7 +183,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
     @Override
     public void afterBindData(EventObject e) {
         try{
-            super.beforeBindData(e);
+            super.afterBindData(e);
             this.initFormulaEditor();
         }catch(Exception exception){
             LOG.error("error:",exception);

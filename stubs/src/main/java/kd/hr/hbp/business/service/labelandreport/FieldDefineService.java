@@ -92,6 +92,13 @@ public class FieldDefineService {
         return trees;
     }
 
+    /** As the three-argument form, with no field disabled; takes lists of subclasses of the beans. */
+    public List<FieldTreeNode> getEntityAllFields(List<? extends JoinEntityCommonBo> joinEntities,
+                                                  List<? extends QueryFieldCommonBo> queryFields) {
+        return getEntityAllFields(new ArrayList<JoinEntityCommonBo>(joinEntities),
+                queryFields == null ? null : new ArrayList<QueryFieldCommonBo>(queryFields), null);
+    }
+
     private static void markSelected(FieldTreeNode node, Map<String, QueryFieldCommonBo> selected) {
         QueryFieldCommonBo field = node.getField() ? selected.get(node.getFieldAlias()) : null;
         if (field != null) {

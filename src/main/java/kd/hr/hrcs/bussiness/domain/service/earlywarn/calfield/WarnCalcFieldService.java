@@ -3,6 +3,8 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.calfield;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,5 +74,46 @@ public class WarnCalcFieldService {
     public DynamicObject[] loadAllFieldCalFieldsBySourceId(Object sourceId) {
         return WarnChildRecords.load(WarnChildRecords.CAL_FIELD, sourceId,
                 new QFilter("source", "=", WarnChildRecords.CAL_FIELD_SOURCE));
+    }
+
+    // ---- advanced condition (ad): the true/false condition of a template, scene or scheme, kept
+    // as one calculated field of its own source among the owner's calculated fields
+
+    /**
+     * The template's advanced-condition field (a list of at most one); fromDb false gives it
+     * without its record id, as the field of a new (copied) template.
+     */
+    public List<WarnCalFieldBo> loadObjTplADConditionCalFieldsForBo(DynamicObject objTpl, boolean fromDb) {
+        return loadADConditionCalFields(objTpl.getPkValue(), "warnObjTplAd", fromDb);
+    }
+
+    /** The scene's advanced-condition field (a list of at most one). */
+    public List<WarnCalFieldBo> loadSceneADConditionCalFieldsForBo(DynamicObject scene) {
+        return loadADConditionCalFields(scene.getPkValue(), "warnSceneAd", true);
+    }
+
+    /** The calculated fields of the scheme: its advanced-condition field, the only one it has. */
+    public List<WarnCalFieldBo> loadAllSchemeCalFieldsForBo(DynamicObject scheme) {
+        return loadADConditionCalFields(scheme.getPkValue(), "warnSchemeAD", true);
+    }
+
+    /**
+     * Makes the field (JSON of a WarnCalFieldBo, or null for none) the owner's advanced-condition
+     * field of that source, in place of the one it had.
+     */
+    public void saveADConditionCalField(Object ownerId, String source, String calFieldJson) {
+        List<DynamicObject> rows = new ArrayList<>();
+        if (calFieldJson != null) {
+            rows.add(WarnChildRecords.fromCalField(JSON.parseObject(calFieldJson, WarnCalFieldBo.class), source));
+        }
+        WarnChildRecords.replace(WarnChildRecords.CAL_FIELD, ownerId, rows, new QFilter("source", "=", source));
+    }
+
+    private List<WarnCalFieldBo> loadADConditionCalFields(Object ownerId, String source, boolean fromDb) {
+        List<WarnCalFieldBo> fields = new ArrayList<>();
+        for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.CAL_FIELD, ownerId, new QFilter("source", "=", source))) {
+            fields.add(WarnChildRecords.toCalField(row, fromDb));
+        }
+        return fields;
     }
 }
