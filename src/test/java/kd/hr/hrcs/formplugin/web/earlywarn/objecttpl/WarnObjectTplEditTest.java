@@ -124,7 +124,7 @@ class WarnObjectTplEditTest {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("hrcs_warnobjtpl");
         parameter.setPkId(1001L);
-        parameter.setCustomParam("iscopy", "true");
+        parameter.setCustomParam("iscopy", Boolean.TRUE);
         BaseView copy = Host.open(parameter);
         long newId = Long.parseLong(copy.getPageCache().get("copyWarnObjTplId"));
         assertEquals(newId, copy.getModel().getValue("id"));
