@@ -3,7 +3,7 @@
  * the classpath, metadata/<number>.json:
  *   {"name": display name, "table": table, "pk": "string" (else a long id),
  *    "fields": {key: type | {"type", "name", "target", "items": {value: name}, "column", "table",
- *               "fields" (for an entry)}}}
+ *               "fields" (for an entry), "default" (of a text field)}}}
  * Types: text, multilang, integer, long, bigint, decimal, date, datetime, boolean, combo,
  * basedata, mulbasedata, org, entry. Each main type has "id"; each entry row has "id" and "seq".
  */
@@ -141,6 +141,9 @@ public class EntityMetadataCache {
             }
             if (spec.getString("column") != null) {
                 property.setAlias(spec.getString("column"));
+            }
+            if (property instanceof TextProp && spec.containsKey("default")) {
+                ((TextProp) property).setDefaultValue(spec.getString("default"));
             }
             type.getProperties().add(property);
         }

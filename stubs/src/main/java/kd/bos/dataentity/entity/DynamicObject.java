@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform, not the platform: a data entity whose values are held by property
- * name, as its type declares them.
+ * name, as its type declares them. A dotted name ("org.id") reads through a referenced record.
  */
 package kd.bos.dataentity.entity;
 
@@ -41,6 +41,11 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         DynamicProperty property = property(name);
         Object value = property.getDefaultValue();

@@ -26,6 +26,10 @@ public class TreeNode {
         return text;
     }
 
+    public String getParentid() {
+        return parentid;
+    }
+
     public void setParentid(String parentid) {
         this.parentid = parentid;
     }

@@ -16,6 +16,7 @@ public class TreeView extends Control {
     private final List<String> expanded = new ArrayList<>();
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private TreeNode focusNode;
+    private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
@@ -45,6 +46,33 @@ public class TreeView extends Control {
         for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
             listener.treeNodeClick(event);
         }
+    }
+
+    /**
+     * Stand-in action: a user double-clicks the node with this id; it becomes the focused node of
+     * the tree's state, a parent when it has children.
+     */
+    public void nodeDoubleClick(String nodeId) {
+        TreeNode node = find(nodes, nodeId);
+        treeState.focus(node.getParentid(), node.getId(), node.getText(), !node.getChildren().isEmpty());
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeDoubleClick(event);
+        }
+    }
+
+    private static TreeNode find(List<TreeNode> nodes, String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = nodeId.equals(node.getId()) ? node : find(node.getChildren(), nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
     }
 
     /** The top nodes the tree shows. */

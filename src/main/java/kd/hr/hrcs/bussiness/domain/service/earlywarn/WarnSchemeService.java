@@ -3,16 +3,22 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.labelandreport.FieldDefineService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarnSchemeService {
 
@@ -68,5 +74,48 @@ public class WarnSchemeService {
             }
         }
         return aliases;
+    }
+
+    // ---- message page (scene/WarnSceneMsgPlugin)
+
+    /** The rows of the message table: channel, titleline, dataline ("#" + alias), seqrule. */
+    public static final String MSG_TABLE = "hrcs_warnmsgtable";
+
+    /** The message-table rows of the scheme (or scene) for the channel, in their saved order. */
+    public static DynamicObject[] queryMsgTableCollection(long sourceId, String sourceType, String channel) {
+        return new HRBaseServiceHelper(MSG_TABLE).query("channel,titleline,dataline,seqrule", new QFilter[]{
+            new QFilter("sourceid", "=", sourceId), new QFilter("sourcetype", "=", sourceType),
+            new QFilter("channel", "=", channel)});
+    }
+
+    /**
+     * The query fields of a business object: every field of the entity, a base-data field by its
+     * id, number and name; aliases are "<entity number>.<field path>".
+     */
+    public static List<WarnQueryFieldBo> getQueryFieldByEntity(String entityNumber) {
+        List<WarnQueryFieldBo> fields = new ArrayList<>();
+        addQueryFields(new FieldDefineService().getEntityFiledBo(entityNumber, entityNumber, true, null).getChildren(), fields);
+        return fields;
+    }
+
+    private static void addQueryFields(List<FieldTreeNode> nodes, List<WarnQueryFieldBo> fields) {
+        for (FieldTreeNode node : nodes == null ? Collections.<FieldTreeNode>emptyList() : nodes) {
+            if (!node.getField()) {
+                addQueryFields(node.getChildren(), fields);
+                continue;
+            }
+            WarnQueryFieldBo field = new WarnQueryFieldBo();
+            field.setFieldAlias(node.getFieldAlias());
+            field.setFieldNumber(node.getFieldAlias());
+            field.setFieldName(node.getName());
+            field.setFieldPath(node.getFieldPath());
+            field.setEntityNumber(node.getEntityNumber());
+            field.setEntityName(node.getEntityName());
+            field.setValueType(node.getValueType());
+            field.setControlType(node.getControlType());
+            field.setBaseDataNum(node.getBaseDataNum());
+            field.setBaseDataIdType(node.getBaseDataIdType());
+            fields.add(field);
+        }
     }
 }

@@ -349,7 +349,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             IPageCache parentPageCache = this.getView().getParentView().getPageCache();
             getView().getPageCache().put("queryFields", parentPageCache.get("queryFields"));
             getView().getPageCache().put("calculateFields", parentPageCache.get("calculateFields"));
-            getView().getPageCache().put("joinEntities", parentPageCache.get("calculateFields"));
+            getView().getPageCache().put("joinEntities", parentPageCache.get("joinEntities"));
             //预警场景引用多方案列表
             Set<String> refByReportFieldAliasList = WarningSceneService.getInstance()
                     .getRefBySchemeFieldAliasCollection((Long)(this.getView().getParentView().getModel().getValue("id")));
