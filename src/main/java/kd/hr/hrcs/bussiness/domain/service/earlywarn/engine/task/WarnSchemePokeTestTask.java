@@ -45,7 +45,8 @@ import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message
 
 public class WarnSchemePokeTestTask extends AbstractTask {
     /**
-     * A field in a message text: [#alias], e.g. [#creator.name].
+     * A field in a message text: [#alias], e.g. [#hrpi_person.creator.name]; an alias of the
+     * business object's field starts with its entity number.
      */
     private static final Pattern FIELD_TOKEN = Pattern.compile("\\[#([^\\]]+)\\]");
     private static final String[] MSG_TEXTS = {"msgtitle", "msgmain", "msgtabletitle", "msgconclusion"};
@@ -72,7 +73,14 @@ public class WarnSchemePokeTestTask extends AbstractTask {
             fail(ResManager.loadKDString("预警方案未配置消息，无法执行穿行测试。", "WarnSchemePokeTestTask_3", PROJECT));
             return;
         }
-        run(bizObj.getString("id"), receiverFields, msgConf, entityNumber);
+        String bizNumber = bizObj.getString("id");
+        run(bizNumber, receiverFields.stream().map(alias -> path(bizNumber, alias)).collect(Collectors.toList()),
+            msgConf, entityNumber);
+    }
+
+    /** The path of an alias in the business object: the alias without the entity number. */
+    private static String path(String bizNumber, String alias) {
+        return alias.startsWith(bizNumber + ".") ? alias.substring(bizNumber.length() + 1) : alias;
     }
 
     private void run(String bizNumber, List<String> receiverFields, DynamicObject msgConf, String entityNumber) {
@@ -87,7 +95,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         Set<String> fields = new LinkedHashSet<>(Collections.singletonList("id"));
         fields.addAll(columns.keySet());
         fields.addAll(receiverFields);
-        Arrays.stream(MSG_TEXTS).forEach(text -> fields.addAll(tokens(msgConf.getString(text))));
+        Arrays.stream(MSG_TEXTS).forEach(text -> tokens(msgConf.getString(text)).forEach(alias -> fields.add(path(bizNumber, alias))));
         // One row per record, or per entry row when a field lies in an entry: a record's
         // receivers are gathered over its rows.
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
@@ -124,7 +132,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         StringBuilder detail = new StringBuilder(csv(ResManager.loadKDString("消息接收人", "WarnSchemePokeTestTask_4", PROJECT)));
         columns.values().forEach(name -> detail.append(',').append(csv(name)));
         for (Map.Entry<Long, List<DynamicObject>> group : groups.entrySet()) {
-            messages.add(buildMessage(msgConf, group.getKey(), group.getValue(), columns.keySet()));
+            messages.add(buildMessage(msgConf, group.getKey(), group.getValue(), columns.keySet(), bizNumber));
             for (DynamicObject record : group.getValue()) {
                 detail.append('\n').append(csv(receiverNames.getOrDefault(group.getKey(), String.valueOf(group.getKey()))));
                 columns.keySet().forEach(column -> detail.append(',').append(csv(text(record.get(column)))));
@@ -154,16 +162,17 @@ public class WarnSchemePokeTestTask extends AbstractTask {
      * One message to the receiver: the title, text and conclusion take their fields from the
      * receiver's first record; the table under its title lists every record of the receiver.
      */
-    private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, List<DynamicObject> records, Set<String> columns) {
+    private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, List<DynamicObject> records, Set<String> columns,
+                                     String bizNumber) {
         DynamicObject first = records.get(0);
-        StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first));
-        content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first));
+        StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first, bizNumber));
+        content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first, bizNumber));
         for (DynamicObject record : records) {
             content.append('\n').append(columns.stream().map(column -> text(record.get(column))).collect(Collectors.joining(" | ")));
         }
-        content.append('\n').append(fill(msgConf.getString("msgconclusion"), first));
+        content.append('\n').append(fill(msgConf.getString("msgconclusion"), first, bizNumber));
         MessageInfo message = new MessageInfo();
-        message.setTitle(fill(msgConf.getString("msgtitle"), first));
+        message.setTitle(fill(msgConf.getString("msgtitle"), first, bizNumber));
         message.setContent(content.toString());
         message.setUserIds(Collections.singletonList(receiver));
         return message;
@@ -192,11 +201,11 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         return aliases;
     }
 
-    private static String fill(String text, DynamicObject record) {
+    private static String fill(String text, DynamicObject record, String bizNumber) {
         Matcher matcher = FIELD_TOKEN.matcher(text == null ? "" : text);
         StringBuffer filled = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(filled, Matcher.quoteReplacement(text(record.get(matcher.group(1)))));
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(text(record.get(path(bizNumber, matcher.group(1))))));
         }
         return matcher.appendTail(filled).toString();
     }
