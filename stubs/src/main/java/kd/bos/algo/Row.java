@@ -17,6 +17,16 @@ public interface Row {
         return value == null ? null : value.toString();
     }
 
+    default String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null || value instanceof Long ? (Long) value : Long.valueOf(value.toString());
+    }
+
     default Long getLong(String field) {
         Object value = get(field);
         if (value == null || value instanceof Long) {

@@ -7,6 +7,8 @@ public class WarnObjTplBo {
 
     private String id;
 
+    private String name;
+
     /**
      * True for the template the scene uses.
      */
@@ -26,5 +28,13 @@ public class WarnObjTplBo {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

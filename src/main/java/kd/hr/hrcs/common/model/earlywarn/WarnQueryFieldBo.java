@@ -1,5 +1,8 @@
 package kd.hr.hrcs.common.model.earlywarn;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
 
 /**
@@ -23,6 +26,11 @@ public class WarnQueryFieldBo extends QueryFieldCommonBo {
      * Id of the template or scene it belongs to.
      */
     private String sourceId;
+
+    /**
+     * The values of a drop-down field ({value, name} each), for the condition controls.
+     */
+    private List<Map<String, String>> comboItems;
 
     public String getFieldNumber() {
         return fieldNumber;
@@ -54,5 +62,13 @@ public class WarnQueryFieldBo extends QueryFieldCommonBo {
 
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
+    }
+
+    public List<Map<String, String>> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<Map<String, String>> comboItems) {
+        this.comboItems = comboItems;
     }
 }

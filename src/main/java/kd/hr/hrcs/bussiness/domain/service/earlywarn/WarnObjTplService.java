@@ -27,6 +27,7 @@ import kd.hr.hrcs.common.constants.earlywarn.WarnSceneControlSceneEnum;
 import kd.hr.hrcs.common.model.earlywarn.WarnCommonConditionBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnObjTplBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarnObjTplService {
@@ -172,5 +173,20 @@ public class WarnObjTplService {
         if (!aliases.isEmpty()) {
             map.computeIfAbsent(category, key -> new HashSet<>()).addAll(aliases);
         }
+    }
+
+    // ---- scene edit form (scene)
+
+    /** The templates whose enable flag has the value ("1": enabled), as the scene designer offers them. */
+    public List<WarnObjTplBo> queryFields(String enable) {
+        List<WarnObjTplBo> templates = new ArrayList<>();
+        for (DynamicObject template : new HRBaseServiceHelper(WARN_OBJ_TPL)
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("enable", "=", enable)})) {
+            WarnObjTplBo bo = new WarnObjTplBo();
+            bo.setId(template.getString("id"));
+            bo.setName(template.getString("name"));
+            templates.add(bo);
+        }
+        return templates;
     }
 }

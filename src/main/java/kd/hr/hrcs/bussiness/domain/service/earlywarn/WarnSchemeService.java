@@ -3,11 +3,14 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -68,5 +71,14 @@ public class WarnSchemeService {
             }
         }
         return aliases;
+    }
+
+    // ---- scene edit form (scene)
+
+    /** The names of the schemes made from the scene. */
+    public static List<String> getSceneRelSchemeNames(Object scenePk) {
+        return Arrays.stream(new HRBaseServiceHelper("hrcs_warnscheme")
+                        .loadDynamicObjectArray(new QFilter[]{new QFilter("warnscene", "=", scenePk)}))
+                .map(scheme -> scheme.getString("name")).collect(Collectors.toList());
     }
 }

@@ -3,13 +3,18 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarningSceneService {
 
@@ -37,5 +42,60 @@ public class WarningSceneService {
     /** The scene's own stored join entities, with their record ids. */
     public List<WarnJoinEntityBo> queryJoinEntitiesAndAssembleByID(Long sceneId) {
         return WarnChildRecords.joinEntities(sceneId, true);
+    }
+
+    // ---- scene edit form (scene)
+
+    /**
+     * The core join entities of the scene's template, then the scene's own (the template's other
+     * entities become the scene's own when the scene takes the template over), with record ids.
+     */
+    public List<WarnJoinEntityBo> queryAllJoinEntitiesAndAssemble(DynamicObject scene) {
+        List<WarnJoinEntityBo> entities = WarnChildRecords.joinEntities(templateId(scene), true);
+        entities.removeIf(entity -> !entity.isCore());
+        entities.addAll(WarnChildRecords.joinEntities(scene.getPkValue(), true));
+        return entities;
+    }
+
+    /** The scene's own query fields. */
+    public List<WarnQueryFieldBo> queryWarnQueryFieldsAndAssemble(DynamicObject scene) {
+        return WarnObjTplService.getInstance().queryAndAssembleQueryFields((Long) scene.getPkValue(), true);
+    }
+
+    /** The template's relations that join its core entities, then the scene's own. */
+    public List<WarnEntityRelationBo> queryAllEntityRelationsAndAssemble(DynamicObject scene) {
+        Set<String> coreAliases = WarnChildRecords.joinEntities(templateId(scene), false).stream()
+                .filter(WarnJoinEntityBo::isCore).map(WarnJoinEntityBo::getEntityAlias).collect(Collectors.toSet());
+        List<WarnEntityRelationBo> relations = WarnChildRecords.relations(templateId(scene), true);
+        relations.removeIf(relation -> !coreAliases.contains(relation.getJoinEntityAlias()));
+        relations.addAll(WarnChildRecords.relations(scene.getPkValue(), true));
+        return relations;
+    }
+
+    /** Whether a scheme is made from the scene. */
+    public boolean isWarnObjRefByScheme(Object scenePk) {
+        return new HRBaseServiceHelper("hrcs_warnscheme").isExists(new QFilter[]{new QFilter("warnscene", "=", scenePk)});
+    }
+
+    /**
+     * The aliases the schemes of the scene (or of the scenes of the template, given its id)
+     * reference: in their conditions, receivers and message texts.
+     */
+    public Set<String> getRefBySchemeFieldAliasCollection(Long id) {
+        Set<String> aliases = new HashSet<>();
+        DynamicObject[] schemes = WarnSchemeService.getSceneRefSchemeDys(id);
+        for (DynamicObject scheme : schemes) {
+            aliases.addAll(WarnSchemeService.getSchemeDyBCRefFieldAlias(scheme));
+            scheme.getDynamicObjectCollection("rcrelationentryentity").forEach(row -> aliases.add(row.getString("rcuser")));
+        }
+        for (DynamicObject msgConf : WarnSchemeService.getSchemeMsgConfDys(
+                Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray())) {
+            aliases.addAll(WarnSchemeService.getMsgConfigRefFieldAlias(msgConf));
+        }
+        return aliases;
+    }
+
+    private static Object templateId(DynamicObject scene) {
+        return scene.getDynamicObject("warnobjtpl").getPkValue();
     }
 }

@@ -73,4 +73,23 @@ public class WarnCalcFieldService {
         return WarnChildRecords.load(WarnChildRecords.CAL_FIELD, sourceId,
                 new QFilter("source", "=", WarnChildRecords.CAL_FIELD_SOURCE));
     }
+
+    // ---- scene edit form (scene)
+
+    /**
+     * The template's calculated fields of that source, all of them in their saved order; keepId
+     * false gives them without record ids, as the fields a scene takes over.
+     */
+    public List<WarnCalFieldBo> loadAllFieldCalFieldsBySourceIdForScene(Long sourceId, boolean keepId, String source) {
+        List<WarnCalFieldBo> fields = new ArrayList<>();
+        for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.CAL_FIELD, sourceId, new QFilter("source", "=", source))) {
+            fields.add(WarnChildRecords.toCalField(row, keepId));
+        }
+        return fields;
+    }
+
+    /** The scene's own calculated fields made in the field designer, all of them. */
+    public List<WarnCalFieldBo> loadSceneAllFieldCalFieldsBySourceId(DynamicObject scene, boolean fromDb) {
+        return loadAllFieldCalFieldsBySourceIdForBo(scene.getPkValue(), true, fromDb);
+    }
 }

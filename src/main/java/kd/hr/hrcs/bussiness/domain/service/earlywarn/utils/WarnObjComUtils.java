@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnSchemeService;
 import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarnObjComUtils {
@@ -72,5 +73,29 @@ public class WarnObjComUtils {
             }
         }
         view.updateView(PERM_ENTRY);
+    }
+
+    // ---- scene edit form (scene)
+
+    /**
+     * The given aliases that the message configurations of the schemes name ("[#alias]" or
+     * "#alias"). A matched alias leaves fieldAlias, so it counts for one configuration only, and
+     * that configuration's scheme goes to refSchemeIds. No scheme, no reference.
+     */
+    public static Set<String> getDelMsgRefFieldAlias(Set<Long> schemeIds, Set<Long> refSchemeIds, Set<String> fieldAlias) {
+        Set<String> result = new HashSet<>();
+        if (schemeIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject msgConf : WarnSchemeService.getSchemeMsgConfDys(schemeIds.toArray())) {
+            Set<String> matches = WarnSchemeService.getMsgConfigRefFieldAlias(msgConf).stream()
+                    .filter(fieldAlias::contains).collect(Collectors.toSet());
+            if (!matches.isEmpty()) {
+                fieldAlias.removeAll(matches);
+                result.addAll(matches);
+                refSchemeIds.add(msgConf.getLong("sourceid"));
+            }
+        }
+        return result;
     }
 }
