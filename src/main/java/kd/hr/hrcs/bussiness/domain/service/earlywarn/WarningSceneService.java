@@ -3,11 +3,11 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -44,22 +44,37 @@ public class WarningSceneService {
         return WarnChildRecords.joinEntities(sceneId, true);
     }
 
-    // ---- message page (scene/WarnSceneMsgPlugin); the scene loaders are the scene form's (issue 6)
+    // ---- scene edit form (scene)
+
+    /**
+     * The core join entities of the scene's template, then the scene's own (the template's other
+     * entities become the scene's own when the scene takes the template over), with record ids.
+     */
+    public List<WarnJoinEntityBo> queryAllJoinEntitiesAndAssemble(DynamicObject scene) {
+        List<WarnJoinEntityBo> entities = WarnChildRecords.joinEntities(templateId(scene), true);
+        entities.removeIf(entity -> !entity.isCore());
+        entities.addAll(WarnChildRecords.joinEntities(scene.getPkValue(), true));
+        return entities;
+    }
 
     /** The scene's own query fields. */
     public List<WarnQueryFieldBo> queryWarnQueryFieldsAndAssemble(DynamicObject scene) {
-        List<WarnQueryFieldBo> fields = new ArrayList<>();
-        for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, scene.getPkValue())) {
-            fields.add(WarnChildRecords.toQueryField(row));
-        }
-        return fields;
+        return WarnObjTplService.getInstance().queryAndAssembleQueryFields((Long) scene.getPkValue(), true);
     }
 
-    /** The join entities of the scene's template followed by the scene's own. */
-    public List<WarnJoinEntityBo> queryAllJoinEntitiesAndAssemble(DynamicObject scene) {
-        List<WarnJoinEntityBo> entities = WarnChildRecords.joinEntities(scene.getLong("warnobjtpl.id"), true);
-        entities.addAll(WarnChildRecords.joinEntities(scene.getPkValue(), true));
-        return entities;
+    /** The template's relations that join its core entities, then the scene's own. */
+    public List<WarnEntityRelationBo> queryAllEntityRelationsAndAssemble(DynamicObject scene) {
+        Set<String> coreAliases = WarnChildRecords.joinEntities(templateId(scene), false).stream()
+                .filter(WarnJoinEntityBo::isCore).map(WarnJoinEntityBo::getEntityAlias).collect(Collectors.toSet());
+        List<WarnEntityRelationBo> relations = WarnChildRecords.relations(templateId(scene), true);
+        relations.removeIf(relation -> !coreAliases.contains(relation.getJoinEntityAlias()));
+        relations.addAll(WarnChildRecords.relations(scene.getPkValue(), true));
+        return relations;
+    }
+
+    /** Whether a scheme is made from the scene. */
+    public boolean isWarnObjRefByScheme(Object scenePk) {
+        return new HRBaseServiceHelper("hrcs_warnscheme").isExists(new QFilter[]{new QFilter("warnscene", "=", scenePk)});
     }
 
     /**
@@ -86,5 +101,9 @@ public class WarningSceneService {
         }
         aliases.remove(null);
         return aliases;
+    }
+
+    private static Object templateId(DynamicObject scene) {
+        return scene.getDynamicObject("warnobjtpl").getPkValue();
     }
 }

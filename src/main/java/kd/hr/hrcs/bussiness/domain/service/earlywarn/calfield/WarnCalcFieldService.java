@@ -84,17 +84,17 @@ public class WarnCalcFieldService {
      * without its record id, as the field of a new (copied) template.
      */
     public List<WarnCalFieldBo> loadObjTplADConditionCalFieldsForBo(DynamicObject objTpl, boolean fromDb) {
-        return loadADConditionCalFields(objTpl.getPkValue(), "warnObjTplAd", fromDb);
+        return loadBySource(objTpl.getPkValue(), "warnObjTplAd", fromDb);
     }
 
     /** The scene's advanced-condition field (a list of at most one). */
     public List<WarnCalFieldBo> loadSceneADConditionCalFieldsForBo(DynamicObject scene) {
-        return loadADConditionCalFields(scene.getPkValue(), "warnSceneAd", true);
+        return loadBySource(scene.getPkValue(), "warnSceneAd", true);
     }
 
     /** The calculated fields of the scheme: its advanced-condition field, the only one it has. */
     public List<WarnCalFieldBo> loadAllSchemeCalFieldsForBo(DynamicObject scheme) {
-        return loadADConditionCalFields(scheme.getPkValue(), "warnSchemeAD", true);
+        return loadBySource(scheme.getPkValue(), "warnSchemeAD", true);
     }
 
     /**
@@ -109,11 +109,27 @@ public class WarnCalcFieldService {
         WarnChildRecords.replace(WarnChildRecords.CAL_FIELD, ownerId, rows, new QFilter("source", "=", source));
     }
 
-    private List<WarnCalFieldBo> loadADConditionCalFields(Object ownerId, String source, boolean fromDb) {
+    /** The owner's calculated fields of that source, in their saved order. */
+    private List<WarnCalFieldBo> loadBySource(Object ownerId, String source, boolean keepId) {
         List<WarnCalFieldBo> fields = new ArrayList<>();
         for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.CAL_FIELD, ownerId, new QFilter("source", "=", source))) {
-            fields.add(WarnChildRecords.toCalField(row, fromDb));
+            fields.add(WarnChildRecords.toCalField(row, keepId));
         }
         return fields;
+    }
+
+    // ---- scene edit form (scene)
+
+    /**
+     * The template's calculated fields of that source, all of them in their saved order; keepId
+     * false gives them without record ids, as the fields a scene takes over.
+     */
+    public List<WarnCalFieldBo> loadAllFieldCalFieldsBySourceIdForScene(Long sourceId, boolean keepId, String source) {
+        return loadBySource(sourceId, source, keepId);
+    }
+
+    /** The scene's own calculated fields made in the field designer, all of them. */
+    public List<WarnCalFieldBo> loadSceneAllFieldCalFieldsBySourceId(DynamicObject scene, boolean fromDb) {
+        return loadAllFieldCalFieldsBySourceIdForBo(scene.getPkValue(), true, fromDb);
     }
 }
