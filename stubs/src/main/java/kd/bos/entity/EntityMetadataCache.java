@@ -2,8 +2,9 @@
  * Stand-in for the platform, not the platform: entity types built from plain JSON definitions on
  * the classpath, metadata/<number>.json:
  *   {"name": display name, "table": table, "pk": "string" (else a long id),
+ *    "mainorg": main organisation field, "datadimension": data permission dimension field,
  *    "fields": {key: type | {"type", "name", "target", "items": {value: name}, "column", "table",
- *               "fields" (for an entry)}}}
+ *               "fields" (for an entry), "orgfunc" and "viewscheme" (for an org)}}}
  * Types: text, multilang, integer, long, bigint, decimal, date, datetime, boolean, combo,
  * basedata, mulbasedata, org, entry. Each main type has "id"; each entry row has "id" and "seq".
  */
@@ -116,6 +117,8 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(number);
         type.setDisplayName(new LocaleString(def.getString("name") == null ? number : def.getString("name")));
         type.setAlias(def.getString("table"));
+        type.setMainOrg(def.getString("mainorg"));
+        type.getPermissionControlType().setDataDimensionField(def.getString("datadimension"));
         DynamicProperty pk = "string".equals(def.getString("pk")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias("fid");
@@ -179,7 +182,10 @@ public class EntityMetadataCache {
                 basedata.setBaseEntityId(spec.getString("target"));
                 return basedata;
             case "org":
-                return new OrgProp();
+                OrgProp org = new OrgProp();
+                org.setOrgFunc(spec.getString("orgfunc"));
+                org.setOrgViewScheme(spec.getString("viewscheme"));
+                return org;
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setBaseEntityId(spec.getString("target"));

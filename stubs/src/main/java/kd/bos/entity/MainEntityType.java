@@ -10,6 +10,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    private String mainOrg;
+    private final PermissionControlType permissionControlType = new PermissionControlType();
 
     public MainEntityType() {
     }
@@ -23,12 +25,28 @@ public class MainEntityType extends EntityType {
      * property added to the copy leaves this type as it is.
      */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
+        copy.setMainOrg(mainOrg);
+        copy.getPermissionControlType().setDataDimensionField(permissionControlType.getDataDimensionField());
         copy.setDisplayName(getDisplayName());
         copy.setAlias(getAlias());
         copy.getProperties().addAll(getProperties());
         return copy;
+    }
+
+    /** The field holding the record's main business organisation (metadata "mainorg"), or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    /** How data permission is controlled on the entity (metadata "datadimension"). */
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
     }
 
     /** Every property of the entity and of its entries, by name. */

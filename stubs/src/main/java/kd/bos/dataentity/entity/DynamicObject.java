@@ -42,6 +42,11 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name.endsWith("_id") && type.getProperty(name) == null) {
+            // the id of a reference reads as "<field>_id"
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         DynamicProperty property = property(name);
         Object value = property.getDefaultValue();
         if (property instanceof EntryProp) {

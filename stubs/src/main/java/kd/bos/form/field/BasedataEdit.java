@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform, not the platform: the edit control of a base-data field, which opens its picker (F7).
+ * Stand-in for the platform, not the platform: the edit control of a base-data field (one or several
+ * references), which opens its picker (F7).
  */
 package kd.bos.form.field;
 
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -24,7 +26,8 @@ public class BasedataEdit extends FieldEdit {
      */
     public ListShowParameter openF7(int row) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(((BasedataProp) getProperty()).getBaseEntityId());
+        parameter.setFormId(getProperty() instanceof MulBasedataProp ? ((MulBasedataProp) getProperty()).getBaseEntityId()
+                : ((BasedataProp) getProperty()).getBaseEntityId());
         parameter.setBillFormId(parameter.getFormId());
         parameter.setCustomParam("f7FieldKey", getFieldKey());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, getProperty(), parameter, row);

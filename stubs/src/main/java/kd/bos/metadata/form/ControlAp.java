@@ -16,6 +16,8 @@ public abstract class ControlAp {
     private LocaleString name;
     private LocaleString width;
     private LocaleString height;
+    private Style style;
+    private String customeStyles;
 
     public String getId() {
         return id;
@@ -45,6 +47,15 @@ public abstract class ControlAp {
         this.height = height;
     }
 
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    /** Custom styles, as the designer encodes them. */
+    public void setCustomeStyles(String customeStyles) {
+        this.customeStyles = customeStyles;
+    }
+
     /** The control's client metadata: its type (the class name), id, key and the layout set. */
     public Map<String, Object> createControl() {
         Map<String, Object> map = new LinkedHashMap<>();
@@ -54,6 +65,12 @@ public abstract class ControlAp {
         putText(map, "name", name);
         putText(map, "width", width);
         putText(map, "height", height);
+        if (style != null) {
+            map.put("s", style.createControl());
+        }
+        if (customeStyles != null) {
+            map.put("customeStyles", customeStyles);
+        }
         return map;
     }
 

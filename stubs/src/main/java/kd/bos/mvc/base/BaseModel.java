@@ -133,7 +133,12 @@ public class BaseModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        String entry = entryOf(key);
+        String entry;
+        try {
+            entry = entryOf(key);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (entry == null) {
             return type.getProperty(key);
         }

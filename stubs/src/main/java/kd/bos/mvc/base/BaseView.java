@@ -6,7 +6,8 @@
  * returned to the parent, its status and whether it closed. The public "user action" methods let
  * a program act on the form as a user would. When the form binds, each control it has handed out
  * binds its data. A bill with changed data asks before it closes. A control whose definition names
- * an "operation" runs it when clicked.
+ * an "operation" runs it when clicked. Control metadata a plugin adds while the form loads joins
+ * the container it names; a form with no entity saves nothing.
  */
 package kd.bos.mvc.base;
 
@@ -55,6 +56,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -146,6 +148,7 @@ public class BaseView implements IBillView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
+        applyControlMetas(metas.getItems());
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, type);
         each(p -> p.getEntityType(entityType));
         if (entityType.getNewEntityType() != null) {
@@ -159,6 +162,18 @@ public class BaseView implements IBillView {
             control.bindData();
         }
         each(p -> p.afterBindData(self));
+    }
+
+    /** Each item {"id": container key, "items": [...]} adds its items to that container's metadata. */
+    @SuppressWarnings("unchecked")
+    private void applyControlMetas(List<Map<String, Object>> items) {
+        for (Map<String, Object> item : items) {
+            Object children = item.get("items");
+            if (item.get("id") != null && children instanceof List) {
+                ((List<Object>) controlMetadata.computeIfAbsent(String.valueOf(item.get("id")), k -> new LinkedHashMap<>())
+                        .computeIfAbsent("items", k -> new ArrayList<>())).addAll((List<Object>) children);
+            }
+        }
     }
 
     private MainEntityType bareType() {
@@ -507,7 +522,7 @@ public class BaseView implements IBillView {
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && definition.getEntity() != null) {
             save(operate, result);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -554,11 +569,18 @@ public class BaseView implements IBillView {
     public void addCustomControls(String... keys) {
     }
 
+    /**
+     * Registers the controls and those they hold under their keys; a key the view already handed
+     * out keeps that control (plugins may have hooked it).
+     */
     @Override
     public void createControlIndex(List<Control> list) {
         for (Control control : list) {
             control.setView(this);
-            controls.put(control.getKey(), control);
+            controls.putIfAbsent(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
         }
     }
 

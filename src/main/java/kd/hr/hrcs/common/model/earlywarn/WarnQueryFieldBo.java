@@ -1,5 +1,8 @@
 package kd.hr.hrcs.common.model.earlywarn;
 
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
 
 /**
@@ -23,6 +26,11 @@ public class WarnQueryFieldBo extends QueryFieldCommonBo {
      * Id of the template or scene it belongs to.
      */
     private String sourceId;
+
+    /**
+     * The items of a drop-down field, filled from its entity's metadata when the field is shown.
+     */
+    private List<ValueMapItem> comboItems;
 
     public String getFieldNumber() {
         return fieldNumber;
@@ -54,5 +62,13 @@ public class WarnQueryFieldBo extends QueryFieldCommonBo {
 
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -3,16 +3,24 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.labelandreport.AnalyseObjectUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.FieldComplexType;
+import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarnSchemeService {
 
@@ -68,5 +76,49 @@ public class WarnSchemeService {
             }
         }
         return aliases;
+    }
+
+    // ---- scheme must-conditions (scheme)
+
+    /**
+     * The business object as the single main entity of its own query. It has no alias, so its
+     * fields go by their own paths ("org.id"), as the scheme's conditions name them.
+     */
+    public static WarnJoinEntityBo getBizObjJoinEntityBo(String entityNumber) {
+        WarnJoinEntityBo entity = new WarnJoinEntityBo();
+        entity.setEntityNumber(entityNumber);
+        entity.setDisplayName(EntityMetadataCache.getDataEntityType(entityNumber).getDisplayName().getLocaleValue());
+        entity.setVirtualEntity(false);
+        entity.setIndex(0);
+        entity.setType("main");
+        return entity;
+    }
+
+    /**
+     * The query fields of the field nodes, copied as the scene designer copies them. A node of
+     * referenced base data that carries no complex type gets that of its base data.
+     */
+    public static List<WarnQueryFieldBo> transFieldTreeNodeToQueryField(List<FieldTreeNode> nodes) {
+        List<WarnQueryFieldBo> fields = new ArrayList<>(nodes.size());
+        for (FieldTreeNode node : nodes) {
+            WarnQueryFieldBo field = new WarnQueryFieldBo();
+            field.setFieldName(node.getName());
+            field.setFieldNumber(node.getFieldAlias());
+            field.setEntityNumber(node.getEntityNumber());
+            field.setEntityName(node.getEntityName());
+            field.setFieldAlias(node.getFieldAlias());
+            field.setFieldPath(node.getFieldPath());
+            field.setValueType(node.getValueType());
+            field.setBaseDataNum(node.getBaseDataNum());
+            field.setBaseDataIdType(node.getBaseDataIdType());
+            String complexType = node.getComplexType();
+            if (complexType == null) {
+                complexType = node.getBaseDataNum() == null ? FieldComplexType.NORMAL.getValue()
+                        : AnalyseObjectUtil.getBaseDataType(node.getBaseDataNum());
+            }
+            field.setComplexType(complexType);
+            fields.add(field);
+        }
+        return fields;
     }
 }

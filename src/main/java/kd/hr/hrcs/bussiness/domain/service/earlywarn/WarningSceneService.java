@@ -3,6 +3,7 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarningSceneService {
 
@@ -37,5 +39,22 @@ public class WarningSceneService {
     /** The scene's own stored join entities, with their record ids. */
     public List<WarnJoinEntityBo> queryJoinEntitiesAndAssembleByID(Long sceneId) {
         return WarnChildRecords.joinEntities(sceneId, true);
+    }
+
+    // ---- scheme must-conditions (scheme)
+
+    /** The query fields of the scene's template followed by the scene's own, as stored. */
+    public List<WarnQueryFieldBo> queryAllQueryFieldsAndAssemble(DynamicObject sceneDy) {
+        DynamicObject template = sceneDy.getDynamicObject("warnobjtpl");
+        List<WarnQueryFieldBo> fields = new ArrayList<>();
+        for (Object ownerId : new Object[]{template == null ? null : template.getPkValue(), sceneDy.getPkValue()}) {
+            if (ownerId == null) {
+                continue;
+            }
+            for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, ownerId)) {
+                fields.add(WarnChildRecords.toQueryField(row));
+            }
+        }
+        return fields;
     }
 }

@@ -332,11 +332,13 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
                                 // of two.
                                 this.getModel().setValue(fieldAlias,new BigDecimal(value));
                                 break;
-                            // COMBO, MUL_COMBO and the text types fall through to default on
-                            // purpose, so the complex type, not the control type, decides how they
-                            // are restored.
+                            // COMBO and MUL_COMBO are always built as a multi-select combo, so
+                            // their string is restored as it is; the text types fall through to
+                            // default, where the complex type decides how they are restored.
                             case COMBO:
                             case MUL_COMBO:
+                                this.getModel().setValue(fieldAlias,value);
+                                break;
                                 // 字符串或者文本都可能是关联的有类型基础资料，可以看成是选择基础资料
                             case TEXT:
                             case MUL_LANG_TEXT:

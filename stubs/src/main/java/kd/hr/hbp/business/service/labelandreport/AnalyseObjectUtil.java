@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HR platform library, not the library: works out the supplementary (complex)
- * type and the control type of queried fields from the entity metadata.
+ * type and the control type of queried fields from the entity metadata, and resolves field
+ * aliases to the entity's properties.
  */
 package kd.hr.hbp.business.service.labelandreport;
 
@@ -22,6 +23,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
+import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hbp.common.model.complexobj.FieldControlType;
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
@@ -84,6 +86,20 @@ public final class AnalyseObjectUtil {
             type = FieldControlType.CHECKBOX;
         }
         return type.getValue();
+    }
+
+    /**
+     * The property a field alias names in the entity: its path ("org"), or the path led by the
+     * entity's alias in a query ("hr_person.org"); null when there is none.
+     */
+    public static IDataEntityProperty parseFieldAliasGetProperty(String entityNumber, String alias,
+                                                                 MainEntityTypeUtil entityTypeUtil) {
+        if (alias == null || !EntityMetadataCache.exists(entityNumber)) {
+            return null;
+        }
+        String first = alias.split("\\.")[0];
+        boolean led = alias.contains(".") && EntityMetadataCache.getDataEntityType(entityNumber).getProperty(first) == null;
+        return property(entityNumber, led ? alias.substring(first.length() + 1) : alias);
     }
 
     /** The property a path such as "org.name" or "entry.field" names in the entity, or null. */

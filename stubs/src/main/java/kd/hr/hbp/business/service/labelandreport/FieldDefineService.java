@@ -3,7 +3,8 @@
  * designer from the entity metadata, and the data-source tree from the entities whose metadata
  * names a "cloud". An entity node (number = the entity's alias in the query) holds one node per
  * field; a base-data field is a group node holding its id, number and name; the main entity also
- * shows its entries. Field aliases are "<entity alias>.<field path>".
+ * shows its entries. Field aliases are "<entity alias>.<field path>"; an entity given without an
+ * alias (a business object queried on its own) gives plain field paths.
  */
 package kd.hr.hbp.business.service.labelandreport;
 
@@ -67,7 +68,7 @@ public class FieldDefineService {
         entityNode.setNumber(entityAlias);
         entityNode.setEntityNumber(entityNumber);
         entityNode.setEntityName(type.getDisplayName().getLocaleValue());
-        entityNode.setChildren(fields(type, entityNode, entityAlias + ".", "", isMain,
+        entityNode.setChildren(fields(type, entityNode, entityAlias == null ? "" : entityAlias + ".", "", isMain,
                 refFieldKeys == null ? Collections.emptySet() : refFieldKeys));
         return entityNode;
     }
