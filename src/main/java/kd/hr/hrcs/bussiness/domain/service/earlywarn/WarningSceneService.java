@@ -3,6 +3,7 @@
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -105,5 +106,22 @@ public class WarningSceneService {
 
     private static Object templateId(DynamicObject scene) {
         return scene.getDynamicObject("warnobjtpl").getPkValue();
+    }
+
+    // ---- scheme must-conditions (scheme)
+
+    /** The query fields of the scene's template followed by the scene's own, as stored. */
+    public List<WarnQueryFieldBo> queryAllQueryFieldsAndAssemble(DynamicObject sceneDy) {
+        DynamicObject template = sceneDy.getDynamicObject("warnobjtpl");
+        List<WarnQueryFieldBo> fields = new ArrayList<>();
+        for (Object ownerId : new Object[]{template == null ? null : template.getPkValue(), sceneDy.getPkValue()}) {
+            if (ownerId == null) {
+                continue;
+            }
+            for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, ownerId)) {
+                fields.add(WarnChildRecords.toQueryField(row));
+            }
+        }
+        return fields;
     }
 }
