@@ -18,12 +18,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnChildRecords;
-import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
-import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
 public class WarnObjTplSaveOp extends AbstractOperationServicePlugIn {
 
@@ -58,21 +55,7 @@ public class WarnObjTplSaveOp extends AbstractOperationServicePlugIn {
                 }
                 WarnChildRecords.replace(WarnChildRecords.ENTITY_RELATION, id, rows);
             }
-            if (queryFields != null) {
-                List<DynamicObject> rows = new ArrayList<>();
-                for (WarnQueryFieldBo field : JSON.parseArray(queryFields, WarnQueryFieldBo.class)) {
-                    rows.add(WarnChildRecords.fromQueryField(field, SOURCE));
-                }
-                WarnChildRecords.replace(WarnChildRecords.QUERY_FIELD, id, rows);
-            }
-            if (calculateFields != null) {
-                List<DynamicObject> rows = new ArrayList<>();
-                for (WarnCalFieldBo field : JSON.parseArray(calculateFields, WarnCalFieldBo.class)) {
-                    rows.add(WarnChildRecords.fromCalField(field, WarnChildRecords.CAL_FIELD_SOURCE));
-                }
-                WarnChildRecords.replace(WarnChildRecords.CAL_FIELD, id, rows,
-                        new QFilter("source", "=", WarnChildRecords.CAL_FIELD_SOURCE));
-            }
+            WarnChildRecords.replaceFields(id, SOURCE, queryFields, calculateFields);
         }
     }
 }

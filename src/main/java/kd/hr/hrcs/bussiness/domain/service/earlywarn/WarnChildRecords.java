@@ -74,6 +74,27 @@ public final class WarnChildRecords {
         }
     }
 
+    /**
+     * Makes the query fields and the designer's calculated fields given as JSON lists the owner's
+     * own; a list not given (null) leaves those records as they are.
+     */
+    public static void replaceFields(Object sourceId, String source, String queryFields, String calculateFields) {
+        if (queryFields != null) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (WarnQueryFieldBo field : JSON.parseArray(queryFields, WarnQueryFieldBo.class)) {
+                rows.add(fromQueryField(field, source));
+            }
+            replace(QUERY_FIELD, sourceId, rows);
+        }
+        if (calculateFields != null) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (WarnCalFieldBo field : JSON.parseArray(calculateFields, WarnCalFieldBo.class)) {
+                rows.add(fromCalField(field, CAL_FIELD_SOURCE));
+            }
+            replace(CAL_FIELD, sourceId, rows, new QFilter("source", "=", CAL_FIELD_SOURCE));
+        }
+    }
+
     public static WarnJoinEntityBo toJoinEntity(DynamicObject row, boolean keepId) {
         WarnJoinEntityBo bo = new WarnJoinEntityBo();
         bo.setId(keepId ? row.getString("id") : null);
