@@ -237,6 +237,14 @@ public final class WarnChildRecords {
         return relations;
     }
 
+    public static List<WarnQueryFieldBo> queryFields(Object sourceId) {
+        List<WarnQueryFieldBo> fields = new ArrayList<>();
+        for (DynamicObject row : load(QUERY_FIELD, sourceId)) {
+            fields.add(toQueryField(row));
+        }
+        return fields;
+    }
+
     private static DynamicObject newRecord(String entity, String id) {
         DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
         row.set("id", HRStringUtils.isEmpty(id) ? 0L : Long.parseLong(id));

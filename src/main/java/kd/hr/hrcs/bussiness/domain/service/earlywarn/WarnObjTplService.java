@@ -74,12 +74,9 @@ public class WarnObjTplService {
         return WarnChildRecords.joinEntities(id, fromDb);
     }
 
+    /** The template's query fields; they carry no record ids, so fromDb changes nothing. */
     public List<WarnQueryFieldBo> queryAndAssembleQueryFields(Long id, boolean fromDb) {
-        List<WarnQueryFieldBo> fields = new ArrayList<>();
-        for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, id)) {
-            fields.add(WarnChildRecords.toQueryField(row));
-        }
-        return fields;
+        return WarnChildRecords.queryFields(id);
     }
 
     /** The relations; with fromDb false they carry no ids of the source's entity records. */
@@ -157,12 +154,13 @@ public class WarnObjTplService {
     }
 
     /** The scenes made from the template. */
-    private static DynamicObject[] scenes(Long warnObjTplId) {
+    static DynamicObject[] scenes(Long warnObjTplId) {
         return new HRBaseServiceHelper("hrcs_warnscene")
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("warnobjtpl", "=", warnObjTplId)});
     }
 
-    private static Set<String> rcUsers(DynamicObject record) {
+    /** The receiver fields (aliases) of the scene's or scheme's receiver entry. */
+    static Set<String> rcUsers(DynamicObject record) {
         return record.getDynamicObjectCollection("rcrelationentryentity").stream()
                 .map(row -> row.getString("rcuser")).filter(HRStringUtils::isNotEmpty).collect(Collectors.toSet());
     }

@@ -45,8 +45,7 @@ public class WarnSchemeService {
     public static DynamicObject[] getSceneRefSchemeDys(Long id) {
         Set<Object> sceneIds = new HashSet<>();
         sceneIds.add(id);
-        for (DynamicObject scene : new HRBaseServiceHelper("hrcs_warnscene")
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("warnobjtpl", "=", id)})) {
+        for (DynamicObject scene : WarnObjTplService.scenes(id)) {
             sceneIds.add(scene.getPkValue());
         }
         return new HRBaseServiceHelper("hrcs_warnscheme")

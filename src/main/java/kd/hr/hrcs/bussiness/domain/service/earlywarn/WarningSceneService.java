@@ -60,7 +60,7 @@ public class WarningSceneService {
 
     /** The scene's own query fields. */
     public List<WarnQueryFieldBo> queryWarnQueryFieldsAndAssemble(DynamicObject scene) {
-        return WarnObjTplService.getInstance().queryAndAssembleQueryFields((Long) scene.getPkValue(), true);
+        return WarnChildRecords.queryFields(scene.getPkValue());
     }
 
     /** The template's relations that join its core entities, then the scene's own. */
@@ -90,7 +90,7 @@ public class WarningSceneService {
         DynamicObject[] schemes = WarnSchemeService.getSceneRefSchemeDys(id);
         Object[] schemeIds = Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray();
         for (DynamicObject scheme : schemes) {
-            scheme.getDynamicObjectCollection("rcrelationentryentity").forEach(row -> aliases.add(row.getString("rcuser")));
+            aliases.addAll(WarnObjTplService.rcUsers(scheme));
             aliases.addAll(WarnSchemeService.getSchemeDyBCRefFieldAlias(scheme));
         }
         for (DynamicObject msgConf : WarnSchemeService.getSchemeMsgConfDys(schemeIds)) {
@@ -118,9 +118,7 @@ public class WarningSceneService {
             if (ownerId == null) {
                 continue;
             }
-            for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, ownerId)) {
-                fields.add(WarnChildRecords.toQueryField(row));
-            }
+            fields.addAll(WarnChildRecords.queryFields(ownerId));
         }
         return fields;
     }

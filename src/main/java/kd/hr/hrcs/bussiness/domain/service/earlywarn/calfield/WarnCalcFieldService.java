@@ -61,11 +61,9 @@ public class WarnCalcFieldService {
      * gives them without record ids, as the fields of a new (copied) owner.
      */
     public List<WarnCalFieldBo> loadAllFieldCalFieldsBySourceIdForBo(Object sourceId, boolean includeUnselected, boolean fromDb) {
-        List<WarnCalFieldBo> fields = new ArrayList<>();
-        for (DynamicObject row : loadAllFieldCalFieldsBySourceId(sourceId)) {
-            if (includeUnselected || row.getBoolean("selected")) {
-                fields.add(WarnChildRecords.toCalField(row, fromDb));
-            }
+        List<WarnCalFieldBo> fields = loadBySource(sourceId, WarnChildRecords.CAL_FIELD_SOURCE, fromDb);
+        if (!includeUnselected) {
+            fields.removeIf(field -> !field.getSelected());
         }
         return fields;
     }
