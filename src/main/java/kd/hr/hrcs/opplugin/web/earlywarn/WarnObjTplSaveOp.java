@@ -11,7 +11,6 @@ package kd.hr.hrcs.opplugin.web.earlywarn;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,10 +44,7 @@ public class WarnObjTplSaveOp extends AbstractOperationServicePlugIn {
                 WarnChildRecords.replace(WarnChildRecords.JOIN_ENTITY, id, rows);
             }
             if (entityRelations != null) {
-                Map<String, Object> entityIds = new HashMap<>();
-                for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.JOIN_ENTITY, id)) {
-                    entityIds.put(row.getString("entityalias"), row.getPkValue());
-                }
+                Map<String, Object> entityIds = WarnChildRecords.entityIdsByAlias(id);
                 List<DynamicObject> rows = new ArrayList<>();
                 for (WarnEntityRelationBo relation : JSON.parseArray(entityRelations, WarnEntityRelationBo.class)) {
                     rows.add(WarnChildRecords.fromRelation(relation, SOURCE, entityIds));

@@ -11,7 +11,6 @@ package kd.hr.hrcs.opplugin.web.earlywarn;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,15 +46,9 @@ public class WarnSceneSaveOp extends AbstractOperationServicePlugIn {
                 WarnChildRecords.replace(WarnChildRecords.JOIN_ENTITY, id, rows);
             }
             if (entityRelations != null) {
-                Map<String, Object> entityIds = new HashMap<>();
                 DynamicObject template = scene.getDynamicObject("warnobjtpl");
-                for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.JOIN_ENTITY, template == null ? 0L : template.getPkValue())) {
-                    entityIds.put(row.getString("entityalias"), row.getPkValue());
-                }
-                Map<String, Object> ownIds = new HashMap<>();
-                for (DynamicObject row : WarnChildRecords.load(WarnChildRecords.JOIN_ENTITY, id)) {
-                    ownIds.put(row.getString("entityalias"), row.getPkValue());
-                }
+                Map<String, Object> entityIds = WarnChildRecords.entityIdsByAlias(template == null ? 0L : template.getPkValue());
+                Map<String, Object> ownIds = WarnChildRecords.entityIdsByAlias(id);
                 entityIds.putAll(ownIds);
                 List<DynamicObject> rows = new ArrayList<>();
                 for (WarnEntityRelationBo relation : JSON.parseArray(entityRelations, WarnEntityRelationBo.class)) {

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -243,6 +244,15 @@ public final class WarnChildRecords {
             fields.add(toQueryField(row));
         }
         return fields;
+    }
+
+    /** The ids of the owner's join-entity records by their alias. */
+    public static Map<String, Object> entityIdsByAlias(Object sourceId) {
+        Map<String, Object> ids = new HashMap<>();
+        for (DynamicObject row : load(JOIN_ENTITY, sourceId)) {
+            ids.put(row.getString("entityalias"), row.getPkValue());
+        }
+        return ids;
     }
 
     private static DynamicObject newRecord(String entity, String id) {

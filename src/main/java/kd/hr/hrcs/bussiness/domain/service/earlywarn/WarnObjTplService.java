@@ -114,7 +114,7 @@ public class WarnObjTplService {
 
     /**
      * Adds the given aliases that the schemes of those scenes reference (receivers, message
-     * texts); the names of the schemes with a reference go to schemeNames.
+     * texts).
      */
     public void getWarnSchemeFields(Set<String> fieldAlias, Map<WarnSceneControlSceneEnum, Set<String>> refFieldAliasMap,
                                     Set<Long> sceneIds) {
@@ -128,6 +128,7 @@ public class WarnObjTplService {
         getWarnSceneFields(warnObjTplId, schemeNames, fieldAlias, new ArrayList<>(delFields), refFieldAliasMap, sceneIds);
     }
 
+    /** As getWarnSchemeFields; the names of the schemes with a reference go to schemeNames. */
     public void checkWarnSchemeFields(Set<String> schemeNames, Set<String> fieldAlias,
                                       Map<WarnSceneControlSceneEnum, Set<String>> refFieldAliasMap, Set<Long> sceneIds) {
         if (sceneIds.isEmpty()) {
