@@ -52,7 +52,7 @@ class WarnPokeTestResultPluginTest {
         assertEquals(2, sent.size());
         assertEquals(Collections.singletonList(11L), sent.get(0).getUserIds());
         assertEquals("张三，员工预警", sent.get(0).getTitle());
-        assertEquals("以下员工需要关注：\n员工清单\nE001 | 王五 | 张三 | \nE003 | 钱七 | 张三 | \n请及时处理。",
+        assertEquals("张三，以下员工需要关注：\n员工清单\nE001 | 王五 | 张三 | \nE003 | 钱七 | 张三 | \n请及时处理。",
             sent.get(0).getContent());
         assertEquals(Collections.singletonList(12L), sent.get(1).getUserIds());
         assertEquals(Collections.singletonList("message: 成功发送消息2条"), result.getNotifications());

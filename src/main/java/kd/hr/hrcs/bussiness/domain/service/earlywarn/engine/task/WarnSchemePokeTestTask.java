@@ -49,6 +49,10 @@ public class WarnSchemePokeTestTask extends AbstractTask {
      * business object's field starts with its entity number.
      */
     private static final Pattern FIELD_TOKEN = Pattern.compile("\\[#([^\\]]+)\\]");
+    /**
+     * The system parameter a message text may hold besides fields: the message's receiver.
+     */
+    private static final String RECEIVER_PARAM = "sys_receiver";
     private static final String[] MSG_TEXTS = {"msgtitle", "msgmain", "msgtabletitle", "msgconclusion"};
     private static final String PROJECT = "hrmp-hrcs-warn-business";
 
@@ -95,7 +99,8 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         Set<String> fields = new LinkedHashSet<>(Collections.singletonList("id"));
         fields.addAll(columns.keySet());
         fields.addAll(receiverFields);
-        Arrays.stream(MSG_TEXTS).forEach(text -> tokens(msgConf.getString(text)).forEach(alias -> fields.add(path(bizNumber, alias))));
+        Arrays.stream(MSG_TEXTS).forEach(text -> tokens(msgConf.getString(text)).stream()
+            .filter(alias -> !RECEIVER_PARAM.equals(alias)).forEach(alias -> fields.add(path(bizNumber, alias))));
         // One row per record, or per entry row when a field lies in an entry: a record's
         // receivers are gathered over its rows.
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
@@ -132,9 +137,10 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         StringBuilder detail = new StringBuilder(csv(ResManager.loadKDString("消息接收人", "WarnSchemePokeTestTask_4", PROJECT)));
         columns.values().forEach(name -> detail.append(',').append(csv(name)));
         for (Map.Entry<Long, List<DynamicObject>> group : groups.entrySet()) {
-            messages.add(buildMessage(msgConf, group.getKey(), group.getValue(), columns.keySet(), bizNumber));
+            String receiverName = receiverNames.getOrDefault(group.getKey(), String.valueOf(group.getKey()));
+            messages.add(buildMessage(msgConf, group.getKey(), receiverName, group.getValue(), columns.keySet(), bizNumber));
             for (DynamicObject record : group.getValue()) {
-                detail.append('\n').append(csv(receiverNames.getOrDefault(group.getKey(), String.valueOf(group.getKey()))));
+                detail.append('\n').append(csv(receiverName));
                 columns.keySet().forEach(column -> detail.append(',').append(csv(text(record.get(column)))));
             }
         }
@@ -160,19 +166,19 @@ public class WarnSchemePokeTestTask extends AbstractTask {
 
     /**
      * One message to the receiver: the title, text and conclusion take their fields from the
-     * receiver's first record; the table under its title lists every record of the receiver.
+     * receiver's first record (the receiver parameter is the receiver's name); the table under its title lists every record of the receiver.
      */
-    private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, List<DynamicObject> records, Set<String> columns,
-                                     String bizNumber) {
+    private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, String receiverName, List<DynamicObject> records,
+                                     Set<String> columns, String bizNumber) {
         DynamicObject first = records.get(0);
-        StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first, bizNumber));
-        content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first, bizNumber));
+        StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first, bizNumber, receiverName));
+        content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first, bizNumber, receiverName));
         for (DynamicObject record : records) {
             content.append('\n').append(columns.stream().map(column -> text(record.get(column))).collect(Collectors.joining(" | ")));
         }
-        content.append('\n').append(fill(msgConf.getString("msgconclusion"), first, bizNumber));
+        content.append('\n').append(fill(msgConf.getString("msgconclusion"), first, bizNumber, receiverName));
         MessageInfo message = new MessageInfo();
-        message.setTitle(fill(msgConf.getString("msgtitle"), first, bizNumber));
+        message.setTitle(fill(msgConf.getString("msgtitle"), first, bizNumber, receiverName));
         message.setContent(content.toString());
         message.setUserIds(Collections.singletonList(receiver));
         return message;
@@ -201,11 +207,12 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         return aliases;
     }
 
-    private static String fill(String text, DynamicObject record, String bizNumber) {
+    private static String fill(String text, DynamicObject record, String bizNumber, String receiverName) {
         Matcher matcher = FIELD_TOKEN.matcher(text == null ? "" : text);
         StringBuffer filled = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(filled, Matcher.quoteReplacement(text(record.get(path(bizNumber, matcher.group(1))))));
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(RECEIVER_PARAM.equals(matcher.group(1)) ? receiverName
+                : text(record.get(path(bizNumber, matcher.group(1))))));
         }
         return matcher.appendTail(filled).toString();
     }
