@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
     private final List<Map<String, Object>> rows;
     private int next;
 
@@ -46,15 +46,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
                 return ordered.get(index);
             }
         };
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
-    }
-
-    public int count() {
-        return rows.size();
     }
 
     @Override

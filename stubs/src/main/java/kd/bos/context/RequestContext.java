@@ -10,7 +10,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private volatile long currUserId = 1L;
-    private volatile Lang lang = Lang.zh_CN;
+    private final Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -26,9 +26,5 @@ public class RequestContext {
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

@@ -4,11 +4,4 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
-
-    public EntryType() {
-    }
-
-    public EntryType(String name) {
-        super(name);
-    }
 }

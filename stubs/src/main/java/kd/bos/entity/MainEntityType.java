@@ -3,18 +3,9 @@
  */
 package kd.bos.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.EntryProp;
-
 public class MainEntityType extends EntityType {
     private String mainOrg;
     private final PermissionControlType permissionControlType = new PermissionControlType();
-
-    public MainEntityType() {
-    }
 
     public MainEntityType(String name) {
         super(name);
@@ -47,24 +38,5 @@ public class MainEntityType extends EntityType {
     /** How data permission is controlled on the entity (metadata "datadimension"). */
     public PermissionControlType getPermissionControlType() {
         return permissionControlType;
-    }
-
-    /** Every property of the entity and of its entries, by name. */
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        for (IDataEntityProperty property : getProperties()) {
-            all.put(property.getName(), property);
-            if (property instanceof EntryProp) {
-                for (IDataEntityProperty child : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
-                    all.putIfAbsent(child.getName(), child);
-                }
-            }
-        }
-        return all;
-    }
-
-    /** The property of this name on the entity or on one of its entries. */
-    public IDataEntityProperty findProperty(String name) {
-        return getAllFields().get(name);
     }
 }

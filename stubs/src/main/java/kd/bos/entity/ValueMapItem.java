@@ -6,12 +6,9 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String imageKey;
-    private String value;
-    private LocaleString name;
-
-    public ValueMapItem() {
-    }
+    private final String imageKey;
+    private final String value;
+    private final LocaleString name;
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
@@ -27,15 +24,7 @@ public class ValueMapItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

@@ -8,24 +8,12 @@ public class FieldTip {
     private String fieldKey;
     private String tip;
 
-    public Boolean getSuccess() {
-        return success;
-    }
-
     public void setSuccess(Boolean success) {
         this.success = success;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public String getTip() {
-        return tip;
     }
 
     public void setTip(String tip) {

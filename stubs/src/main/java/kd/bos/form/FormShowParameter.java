@@ -16,7 +16,7 @@ import kd.bos.host.FormDefinition;
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;
-    private String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private String rootPageId;
     private String serviceAppId;
@@ -38,10 +38,6 @@ public class FormShowParameter implements Serializable {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
@@ -60,10 +56,6 @@ public class FormShowParameter implements Serializable {
 
     public String getServiceAppId() {
         return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
     }
 
     public String getCaption() {

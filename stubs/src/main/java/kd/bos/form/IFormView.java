@@ -32,8 +32,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
     OperationStatus getStatus();
 
     void setStatus(OperationStatus status);
@@ -51,8 +49,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer showTime);
 
     void showMessage(String message);
 

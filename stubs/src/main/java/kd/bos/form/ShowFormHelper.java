@@ -15,9 +15,7 @@ public final class ShowFormHelper {
                                                        boolean showApproved) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
-        parameter.setBillFormId(formId);
         parameter.setMultiSelect(isMultiSelect);
-        parameter.setLookUp(true);
         return parameter;
     }
 }

@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, InCurrentForm, InContainer, NonModal, Floating, NewWindow
+    Modal, InCurrentForm, InContainer
 }

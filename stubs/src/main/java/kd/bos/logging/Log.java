@@ -5,12 +5,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void info(String message);
-
-    void warn(String message);
-
-    void warn(String message, Throwable e);
-
     void error(String message);
 
     void error(Throwable e);
@@ -21,6 +15,4 @@ public interface Log {
     default void error(String message, Object arg) {
         error(message.replace("{}", String.valueOf(arg)));
     }
-
-    void debug(String message);
 }

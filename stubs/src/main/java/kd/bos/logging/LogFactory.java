@@ -19,21 +19,6 @@ public final class LogFactory {
             }
 
             @Override
-            public void info(String message) {
-                write("INFO", message, null);
-            }
-
-            @Override
-            public void warn(String message) {
-                write("WARN", message, null);
-            }
-
-            @Override
-            public void warn(String message, Throwable e) {
-                write("WARN", message, e);
-            }
-
-            @Override
             public void error(String message) {
                 write("ERROR", message, null);
             }
@@ -46,10 +31,6 @@ public final class LogFactory {
             @Override
             public void error(String message, Throwable e) {
                 write("ERROR", message, e);
-            }
-
-            @Override
-            public void debug(String message) {
             }
         };
     }

@@ -15,12 +15,4 @@ public class ORM {
     public long genLongId(String entityName) {
         return NEXT_ID.incrementAndGet();
     }
-
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(entityName);
-        }
-        return ids;
-    }
 }

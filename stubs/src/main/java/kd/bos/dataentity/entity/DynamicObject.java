@@ -4,12 +4,9 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
@@ -63,16 +60,8 @@ public class DynamicObject extends DataEntityBase {
         return value;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         values.put(name, property(name).convert(value));
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public String getString(String name) {
@@ -103,18 +92,6 @@ public class DynamicObject extends DataEntityBase {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
@@ -134,10 +111,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         return type.getProperty("id") == null ? null : get("id");
-    }
-
-    public void setPkValue(Object value) {
-        set("id", value);
     }
 
     /** The values set on this object so far, by property name. */

@@ -6,11 +6,4 @@ package kd.bos.dataentity.entity;
 
 public class OrmLocaleValue extends LocaleString {
     private static final long serialVersionUID = 1L;
-
-    public OrmLocaleValue() {
-    }
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
 }

@@ -4,7 +4,6 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataEntityProperty {
 
@@ -13,8 +12,6 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     Class<?> getPropertyType();
-
-    DynamicObjectType getParent();
 
     boolean isDbIgnore();
 

@@ -29,10 +29,6 @@ public final class StringUtils {
         return value != null && !isBlank(value.toString());
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

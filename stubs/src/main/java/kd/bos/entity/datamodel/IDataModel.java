@@ -30,11 +30,7 @@ public interface IDataModel {
 
     int createNewEntryRow(String key);
 
-    void deleteEntryRow(String key, int row);
-
     void deleteEntryData(String key);
-
-    int getEntryRowCount(String key);
 
     int getEntryCurrentRowIndex(String key);
 
@@ -49,6 +45,4 @@ public interface IDataModel {
     void endInit();
 
     void putContextVariable(String key, Object value);
-
-    Object getContextVariable(String key);
 }

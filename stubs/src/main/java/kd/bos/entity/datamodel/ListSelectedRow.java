@@ -9,7 +9,6 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private String name;
-    private String number;
 
     public ListSelectedRow() {
     }
@@ -32,13 +31,5 @@ public class ListSelectedRow implements Serializable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 }

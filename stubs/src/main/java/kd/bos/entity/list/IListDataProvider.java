@@ -8,8 +8,4 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IListDataProvider {
 
     DynamicObjectCollection getData(int start, int limit);
-
-    default int getRealCount() {
-        return getData(0, Integer.MAX_VALUE).size();
-    }
 }

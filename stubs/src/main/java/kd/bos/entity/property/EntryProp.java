@@ -24,17 +24,8 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    public int getDefaultRows() {
-        return defaultRows;
-    }
-
     public void setDefaultRows(int defaultRows) {
         this.defaultRows = defaultRows;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObjectCollection.class;
     }
 
     @Override

@@ -7,21 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
     private String filterControlType;
-    private boolean mustInput;
-
-    public String getFilterControlType() {
-        return filterControlType;
-    }
 
     public void setFilterControlType(String filterControlType) {
         this.filterControlType = filterControlType;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

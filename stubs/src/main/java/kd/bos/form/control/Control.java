@@ -53,10 +53,6 @@ public class Control {
     public void bindData() {
     }
 
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
-    }
-
     /** Records what the control is sent, for a reader of the stand-in's view. */
     protected void record(Object data) {
         ((BaseView) view).addControlData(key, data);

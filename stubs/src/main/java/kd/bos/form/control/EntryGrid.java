@@ -44,16 +44,8 @@ public class EntryGrid extends Container {
         this.model = model;
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
     public void setSplitPage(boolean splitPage) {
         this.splitPage = splitPage;
-    }
-
-    public int getPageRow() {
-        return pageRow;
     }
 
     public void setPageRow(int pageRow) {

@@ -10,8 +10,4 @@ public class Label extends Control {
     public void setText(String text) {
         ((BaseView) view).setText(key, text);
     }
-
-    public String getText() {
-        return ((BaseView) view).getText(key);
-    }
 }

@@ -83,8 +83,4 @@ public class TreeView extends Control {
     public TreeNode getFocusNode() {
         return focusNode;
     }
-
-    public List<String> getExpanded() {
-        return expanded;
-    }
 }

@@ -23,8 +23,4 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
-
-    public Object getView() {
-        return getSource();
-    }
 }

@@ -22,20 +22,16 @@ public class BasedataEdit extends FieldEdit {
 
     /**
      * Stand-in action: a user opens the picker of this field (in the given entry row, or -1). The
-     * listeners may change or cancel it; the picker is then shown and its parameter returned.
+     * listeners may change it; the picker is then shown and its parameter returned.
      */
     public ListShowParameter openF7(int row) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(getProperty() instanceof MulBasedataProp ? ((MulBasedataProp) getProperty()).getBaseEntityId()
                 : ((BasedataProp) getProperty()).getBaseEntityId());
-        parameter.setBillFormId(parameter.getFormId());
         parameter.setCustomParam("f7FieldKey", getFieldKey());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, getProperty(), parameter, row);
         for (BeforeF7SelectListener listener : new ArrayList<>(f7Listeners)) {
             listener.beforeF7Select(event);
-        }
-        if (event.isCancel()) {
-            return null;
         }
         view.showForm(parameter);
         return parameter;

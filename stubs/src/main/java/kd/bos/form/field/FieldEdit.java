@@ -20,8 +20,4 @@ public class FieldEdit extends Control {
     public IDataEntityProperty getProperty() {
         return getModel().getProperty(getFieldKey());
     }
-
-    public void setMustInput(boolean mustInput) {
-        record("mustInput:" + mustInput);
-    }
 }

@@ -8,12 +8,10 @@ import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final IFormView view;
     private final OperateOption option = OperateOption.create();
 
     protected AbstractOperate(String operateKey, IFormView view) {
         this.operateKey = operateKey;
-        this.view = view;
     }
 
     public String getOperateKey() {
@@ -22,9 +20,5 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

@@ -159,21 +159,10 @@ public class BaseModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String key, int row) {
-        getEntryEntity(key).remove(row);
-        dataChanged = true;
-    }
-
-    @Override
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();
         currentRows.remove(key);
         dataChanged = true;
-    }
-
-    @Override
-    public int getEntryRowCount(String key) {
-        return getEntryEntity(key).size();
     }
 
     @Override
@@ -209,10 +198,5 @@ public class BaseModel implements IDataModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
-    }
-
-    @Override
-    public Object getContextVariable(String key) {
-        return contextVariables.get(key);
     }
 }

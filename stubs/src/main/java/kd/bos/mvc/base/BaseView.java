@@ -100,7 +100,6 @@ public class BaseView implements IBillView {
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
-    private final List<FieldTip> fieldTips = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<BaseView> childViews = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
@@ -221,9 +220,6 @@ public class BaseView implements IBillView {
         }
         BizDataEventArgs create = new BizDataEventArgs(this);
         each(p -> p.createNewData(create));
-        if (create.getDataEntity() != null) {
-            model.setDataEntity(create.getDataEntity());
-        }
         each(p -> p.afterCreateNewData(self));
     }
 
@@ -254,10 +250,6 @@ public class BaseView implements IBillView {
 
     public FormDefinition getFormDefinition() {
         return definition;
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     // ---- IFormView
@@ -292,7 +284,7 @@ public class BaseView implements IBillView {
         if (controlClass != null) {
             return (Control) newInstance(controlClass.getName());
         }
-        IDataEntityProperty property = model == null ? null : findField(key);
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
         if (property == null) {
             return null;
         }
@@ -303,14 +295,6 @@ public class BaseView implements IBillView {
         }
         edit.setKey(key);
         return edit;
-    }
-
-    private IDataEntityProperty findField(String key) {
-        try {
-            return model.getProperty(key);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     @Override
@@ -354,13 +338,6 @@ public class BaseView implements IBillView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String key : keys) {
-            enabled.put(key + "#" + row, value);
         }
     }
 
@@ -429,18 +406,12 @@ public class BaseView implements IBillView {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer showTime) {
-        showSuccessNotification(message);
-    }
-
-    @Override
     public void showMessage(String message) {
         notifications.add("message: " + message);
     }
 
     @Override
     public void showFieldTip(FieldTip fieldTip) {
-        fieldTips.add(fieldTip);
     }
 
     @Override
@@ -480,7 +451,7 @@ public class BaseView implements IBillView {
         if (event.isCancel()) {
             return;
         }
-        if (event.isCheckDataChange() && "bill".equals(definition.getType()) && model.getDataChanged()) {
+        if ("bill".equals(definition.getType()) && model.getDataChanged()) {
             showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(CLOSE_CONFIRM));
             return;
         }
@@ -519,7 +490,6 @@ public class BaseView implements IBillView {
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
-            result.setMessage(before.getCancelMessage());
             return result;
         }
         if ("save".equals(operateKey) && definition.getEntity() != null) {
@@ -754,10 +724,6 @@ public class BaseView implements IBillView {
 
     public List<String> getNotifications() {
         return notifications;
-    }
-
-    public List<FieldTip> getFieldTips() {
-        return fieldTips;
     }
 
     /** The open confirm box's message, or null. */

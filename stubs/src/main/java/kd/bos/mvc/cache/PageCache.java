@@ -22,10 +22,6 @@ public class PageCache implements IPageCache {
         PAGES.clear();
     }
 
-    public static void release(String pageId) {
-        PAGES.remove(pageId);
-    }
-
     @Override
     public String get(String key) {
         return values.get(key);
@@ -41,18 +37,8 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> all) {
-        all.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 
     @Override

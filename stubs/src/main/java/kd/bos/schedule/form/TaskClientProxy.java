@@ -25,11 +25,6 @@ public final class TaskClientProxy {
         BACKGROUND_TASKS.put(taskInfo.getId(), taskInfo);
     }
 
-    /** The state of a background task as its monitor last saw it, or null. */
-    public static TaskInfo getTask(String taskId) {
-        return BACKGROUND_TASKS.get(taskId);
-    }
-
     static void updateTask(TaskInfo taskInfo) {
         BACKGROUND_TASKS.put(taskInfo.getId(), taskInfo);
     }

@@ -14,7 +14,7 @@ public class DynamicObjectType {
     private String extendName;
     private LocaleString displayName;
     private String alias;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -29,10 +29,6 @@ public class DynamicObjectType {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getExtendName() {
-        return extendName == null ? name : extendName;
     }
 
     public void setExtendName(String extendName) {
@@ -67,9 +63,5 @@ public class DynamicObjectType {
     public ISimpleProperty getPrimaryKey() {
         IDataEntityProperty pk = properties.get("id");
         return pk instanceof ISimpleProperty ? (ISimpleProperty) pk : null;
-    }
-
-    public void registerSimpleProperty(DynamicProperty property) {
-        properties.add(property);
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public abstract class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
-    private DynamicObjectType parent;
     private boolean dbIgnore;
     private String alias;
 
@@ -29,15 +28,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

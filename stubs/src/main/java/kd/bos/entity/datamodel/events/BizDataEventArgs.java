@@ -1,25 +1,14 @@
 /*
- * Stand-in for the platform, not the platform: the event in which a plugin may give a new form its data.
+ * Stand-in for the platform, not the platform: the event in which a new form creates its data.
  */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class BizDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private transient DynamicObject dataEntity;
 
     public BizDataEventArgs(Object source) {
         super(source);
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
     }
 }

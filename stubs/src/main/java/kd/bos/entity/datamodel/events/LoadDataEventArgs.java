@@ -7,17 +7,8 @@ import java.util.EventObject;
 
 public class LoadDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
 
     public LoadDataEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

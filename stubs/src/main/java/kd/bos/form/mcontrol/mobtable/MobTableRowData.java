@@ -7,15 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MobTableRowData {
-    private final int index;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public MobTableRowData(int index) {
-        this.index = index;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public void setValue(String fieldKey, Object value) {

@@ -19,10 +19,6 @@ public class FieldAp extends ControlAp {
     private boolean quickAddNew = true;
     private LocaleString labelWidth;
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
     }

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.TextProp;
 import kd.bos.host.Paths;
 import kd.bos.host.Store;
@@ -27,25 +26,12 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     public DynamicObject loadSingle(Object pk) {
         return Store.get().find(entityName, pk);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return loadDynamicObject(new QFilter[]{filter});
-    }
-
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        DynamicObject[] found = loadDynamicObjectArray(filters);
-        return found.length == 0 ? null : found[0];
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
@@ -81,10 +67,6 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOne(String fields, QFilter[] filters) {
         DynamicObject[] rows = query(fields, filters);
         return rows.length == 0 ? null : rows[0];
-    }
-
-    public DynamicObject queryOne(String fields, Object pk) {
-        return queryOne(fields, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
@@ -128,33 +110,8 @@ public class HRBaseServiceHelper {
         return Store.get().save(record);
     }
 
-    public Object[] save(DynamicObject[] records) {
-        Object[] pks = new Object[records.length];
-        for (int i = 0; i < records.length; i++) {
-            pks[i] = Store.get().save(records[i]);
-        }
-        return pks;
-    }
-
-    public DynamicObject saveOne(DynamicObject record) {
-        Store.get().save(record);
-        return record;
-    }
-
     public void delete(Object pk) {
         Store.get().delete(entityName, pk);
-    }
-
-    public void delete(Object[] pks) {
-        for (Object pk : pks) {
-            delete(pk);
-        }
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject record : loadDynamicObjectArray(filters)) {
-            delete(record.getPkValue());
-        }
     }
 
     private static List<String> fieldList(String fields) {
@@ -165,10 +122,5 @@ public class HRBaseServiceHelper {
             }
         }
         return names;
-    }
-
-    /** The entity's type, as the metadata defines it. */
-    public MainEntityType getEntityType() {
-        return EntityMetadataCache.getDataEntityType(entityName);
     }
 }

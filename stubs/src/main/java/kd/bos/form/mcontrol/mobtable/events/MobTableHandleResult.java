@@ -21,10 +21,6 @@ public class MobTableHandleResult {
         this.mobTableRowDataList = mobTableRowDataList;
     }
 
-    public Map<String, Object> getFmtInfo() {
-        return fmtInfo;
-    }
-
     public void setFmtInfo(Map<String, Object> fmtInfo) {
         this.fmtInfo = fmtInfo;
     }

@@ -49,10 +49,6 @@ public class HRComplexObjContext {
         this.algoxJobKey = algoxJobKey;
     }
 
-    public boolean isTransferField() {
-        return transferField;
-    }
-
     public void setTransferField(boolean transferField) {
         this.transferField = transferField;
     }
@@ -65,32 +61,16 @@ public class HRComplexObjContext {
         this.joinEntities = joinEntities;
     }
 
-    public List<EntityRelationCommonBo> getEntityRelations() {
-        return entityRelations;
-    }
-
     public void setEntityRelations(List<EntityRelationCommonBo> entityRelations) {
         this.entityRelations = entityRelations;
-    }
-
-    public List<QueryFieldCommonBo> getQueryFields() {
-        return queryFields;
     }
 
     public void setQueryFields(List<QueryFieldCommonBo> queryFields) {
         this.queryFields = queryFields;
     }
 
-    public List<Map<String, String>> getCalculateFields() {
-        return calculateFields;
-    }
-
     public void setCalculateFields(List<Map<String, String>> calculateFields) {
         this.calculateFields = calculateFields;
-    }
-
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     public void setFilters(List<QFilter> filters) {

@@ -15,7 +15,7 @@ public class DataSourceCloudBo {
     /**
      * The entities of the cloud, each {number, name}.
      */
-    private List<Map<String, String>> entities = new ArrayList<>();
+    private final List<Map<String, String>> entities = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -27,9 +27,5 @@ public class DataSourceCloudBo {
 
     public List<Map<String, String>> getEntities() {
         return entities;
-    }
-
-    public void setEntities(List<Map<String, String>> entities) {
-        this.entities = entities;
     }
 }
