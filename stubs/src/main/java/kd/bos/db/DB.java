@@ -50,7 +50,7 @@ public class DB {
             columns.add(column.trim().toLowerCase());
         }
         List<Map<String, Object>> tableRows = tableRows(select.group(2).toLowerCase());
-        List<Object[]> conditions = conditions(select.group(3), params);
+        QFilter conditions = conditions(select.group(3), params);
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> row : tableRows) {
             if (!meets(row, conditions)) {
@@ -68,10 +68,10 @@ public class DB {
         return new DataSet(result);
     }
 
-    private static List<Object[]> conditions(String where, Object[] params) {
-        List<Object[]> conditions = new ArrayList<>();
+    private static QFilter conditions(String where, Object[] params) {
+        QFilter conditions = null;
         if (where == null) {
-            return conditions;
+            return null;
         }
         int paramIndex = 0;
         String joiner = "and";
@@ -100,7 +100,8 @@ public class DB {
             } else {
                 value = literal(raw);
             }
-            conditions.add(new Object[]{joiner, new QFilter(m.group(1).toLowerCase(), op, value)});
+            QFilter condition = new QFilter(m.group(1).toLowerCase(), op, value);
+            conditions = conditions == null ? condition : "and".equals(joiner) ? conditions.and(condition) : conditions.or(condition);
         }
         return conditions;
     }
@@ -109,19 +110,13 @@ public class DB {
         return text.startsWith("'") ? text.substring(1, text.length() - 1) : text;
     }
 
-    private static boolean meets(Map<String, Object> row, List<Object[]> conditions) {
-        boolean result = true;
-        for (int i = 0; i < conditions.size(); i++) {
-            QFilter filter = (QFilter) conditions.get(i)[1];
-            boolean ok = filter.test(column -> {
-                if (!row.containsKey(column)) {
-                    throw new IllegalArgumentException("no column " + column);
-                }
-                return Arrays.asList(row.get(column));
-            });
-            result = i == 0 ? ok : "and".equals(conditions.get(i)[0]) ? result && ok : result || ok;
-        }
-        return result;
+    private static boolean meets(Map<String, Object> row, QFilter conditions) {
+        return conditions == null || conditions.test(column -> {
+            if (!row.containsKey(column)) {
+                throw new IllegalArgumentException("no column " + column);
+            }
+            return Arrays.asList(row.get(column));
+        });
     }
 
     /** The rows of a table as column maps: an entity's records, or the rows of an entry. */

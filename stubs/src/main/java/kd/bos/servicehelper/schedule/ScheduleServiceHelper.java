@@ -20,6 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 public final class ScheduleServiceHelper {
     private static final Log LOGGER = LogFactory.getLog(ScheduleServiceHelper.class);
@@ -35,9 +36,7 @@ public final class ScheduleServiceHelper {
         taskInfo.setId(taskId);
         taskInfo.setStatus("RUNNING");
         TASKS.put(taskId, taskInfo);
-        Thread thread = new Thread(() -> run(taskId, jobInfo), "schedule-task-" + taskId);
-        thread.setDaemon(true);
-        thread.start();
+        ThreadPools.executeOnce("schedule-task-" + taskId, () -> run(taskId, jobInfo));
         return taskId;
     }
 
