@@ -50,7 +50,10 @@ public class QFilter implements Serializable {
         return all;
     }
 
-    /** Whether the values the resolver finds for each path meet the condition (any one of them). */
+    /**
+     * Whether the values the resolver finds for each path meet the condition (any one of them; for
+     * a negated operator such as != or not in, none of them meets the operator it negates).
+     */
     public boolean test(Function<String, List<Object>> resolver) {
         boolean result = testSelf(resolver.apply(property));
         for (Object[] nest : nests) {
@@ -66,7 +69,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.startsWith("not") || cp.equals("is not null");
         for (Object item : found) {
-            if (testOne(item) != negative) {
+            if (testOne(item)) {
                 return !negative;
             }
         }
