@@ -14,6 +14,8 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.common.io.ByteStreams;
+
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.cache.PageCache;
@@ -56,12 +58,7 @@ public final class Host {
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream(resource)) {
             String json;
             if (in != null) {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                json = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                json = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             } else {
                 Path path = Paths.get(resource);
                 json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
