@@ -30,38 +30,14 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** The property paths this filter and the ones joined to it read. */
@@ -74,7 +50,10 @@ public class QFilter implements Serializable {
         return all;
     }
 
-    /** Whether the values the resolver finds for each path meet the condition (any one of them). */
+    /**
+     * Whether the values the resolver finds for each path meet the condition (any one of them; for
+     * a negated operator such as != or not in, none of them meets the operator it negates).
+     */
     public boolean test(Function<String, List<Object>> resolver) {
         boolean result = testSelf(resolver.apply(property));
         for (Object[] nest : nests) {
@@ -90,7 +69,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.startsWith("not") || cp.equals("is not null");
         for (Object item : found) {
-            if (testOne(item) != negative) {
+            if (testOne(item)) {
                 return !negative;
             }
         }
