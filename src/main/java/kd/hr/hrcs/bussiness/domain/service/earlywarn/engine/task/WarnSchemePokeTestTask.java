@@ -1,9 +1,10 @@
 /*
  * The walk-through test of a warning scheme. The progress page has the schedule service run it in
  * the background (custom param taskClassName) with the scheme form's params: entitynumber (the
- * scheme entity) and schemeId. It runs the scheme on the stored records of its business object and
- * sends nothing: each record goes to the users its receiver fields (rcrelationentryentity.rcuser)
- * name, one message per receiver is built from the scheme's message configuration and cached for
+ * scheme entity) and schemeId. It runs the scheme on the stored records of its business object that
+ * meet its must-conditions (mustconditiondata) and its advanced condition, and sends nothing: each
+ * record goes to the users its receiver fields (rcrelationentryentity.rcuser) name, one message per
+ * receiver is built from the scheme's message configuration and table rows and cached for
  * MessageSender, and the records grouped by receiver are written to a file for download. It reports
  * total/complete as it goes and stops when the progress page has set its suspend key.
  */
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
+import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -40,8 +46,16 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.message.MessageInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.hr.hbp.business.function.service.ReportFunctionExecuteService;
+import kd.hr.hbp.business.service.function.FunctionSubPageService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.FieldComplexType;
+import kd.hr.hbp.common.model.complexobj.FieldControlType;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnSchemeService;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.calfield.WarnCalcFieldService;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageSender;
+import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
+import kd.hr.hrcs.common.model.earlywarn.WarnSchemeBizObjMustConditionBo;
 
 public class WarnSchemePokeTestTask extends AbstractTask {
     /**
@@ -55,6 +69,11 @@ public class WarnSchemePokeTestTask extends AbstractTask {
     private static final String RECEIVER_PARAM = "sys_receiver";
     private static final String[] MSG_TEXTS = {"msgtitle", "msgmain", "msgtabletitle", "msgconclusion"};
     private static final String PROJECT = "hrmp-hrcs-warn-business";
+    /** The must-conditions whose value holds several values joined by commas: base data and combos. */
+    private static final List<String> SEVERAL_VALUES = Arrays.asList(FieldControlType.BASE_DATA.getValue(),
+        FieldControlType.HR_USER.getValue(), FieldControlType.HIS_BASE_DATA.getValue(), FieldControlType.COMBO.getValue(),
+        FieldControlType.MUL_COMBO.getValue(), FieldComplexType.BASE_DATA.getValue(), FieldComplexType.ADMIN_ORG.getValue(),
+        FieldComplexType.HIS_BASE_DATA.getValue());
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
@@ -79,7 +98,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         }
         String bizNumber = bizObj.getString("id");
         run(bizNumber, receiverFields.stream().map(alias -> path(bizNumber, alias)).collect(Collectors.toList()),
-            msgConf, entityNumber);
+            msgConf, entityNumber, scheme);
     }
 
     /** The path of an alias in the business object: the alias without the entity number. */
@@ -87,7 +106,8 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         return alias.startsWith(bizNumber + ".") ? alias.substring(bizNumber.length() + 1) : alias;
     }
 
-    private void run(String bizNumber, List<String> receiverFields, DynamicObject msgConf, String entityNumber) {
+    private void run(String bizNumber, List<String> receiverFields, DynamicObject msgConf, String entityNumber,
+                     DynamicObject scheme) {
         // The columns of the records: the business object's own fields, base data by name.
         Map<String, String> columns = new LinkedHashMap<>();
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(bizNumber).getProperties()) {
@@ -99,13 +119,21 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         Set<String> fields = new LinkedHashSet<>(Collections.singletonList("id"));
         fields.addAll(columns.keySet());
         fields.addAll(receiverFields);
+        Map<String, String> tableColumns = tableColumns(scheme, entityNumber, msgConf.getString("channel"), bizNumber, columns);
+        fields.addAll(tableColumns.keySet());
+        List<WarnCalFieldBo> conditions = WarnCalcFieldService.getInstance().loadAllSchemeCalFieldsForBo(scheme);
+        conditions.forEach(condition -> condition.getRefEntityFields().forEach(alias -> fields.add(path(bizNumber, alias))));
         Arrays.stream(MSG_TEXTS).forEach(text -> tokens(msgConf.getString(text)).stream()
             .filter(alias -> !RECEIVER_PARAM.equals(alias)).forEach(alias -> fields.add(path(bizNumber, alias))));
         // One row per record, or per entry row when a field lies in an entry: a record's
-        // receivers are gathered over its rows.
+        // receivers are gathered over its rows that meet the conditions.
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
         Map<Object, Set<Long>> recordReceivers = new LinkedHashMap<>();
-        for (DynamicObject row : new HRBaseServiceHelper(bizNumber).queryOriginalCollection(String.join(",", fields), null)) {
+        for (DynamicObject row : new HRBaseServiceHelper(bizNumber).queryOriginalCollection(String.join(",", fields),
+            mustFilters(scheme, bizNumber))) {
+            if (!meets(conditions, row, bizNumber)) {
+                continue;
+            }
             records.putIfAbsent(row.get("id"), row);
             Set<Long> receivers = recordReceivers.computeIfAbsent(row.get("id"), id -> new LinkedHashSet<>());
             for (String field : receiverFields) {
@@ -138,7 +166,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
         columns.values().forEach(name -> detail.append(',').append(csv(name)));
         for (Map.Entry<Long, List<DynamicObject>> group : groups.entrySet()) {
             String receiverName = receiverNames.getOrDefault(group.getKey(), String.valueOf(group.getKey()));
-            messages.add(buildMessage(msgConf, group.getKey(), receiverName, group.getValue(), columns.keySet(), bizNumber));
+            messages.add(buildMessage(msgConf, group.getKey(), receiverName, group.getValue(), tableColumns, bizNumber));
             for (DynamicObject record : group.getValue()) {
                 detail.append('\n').append(csv(receiverName));
                 columns.keySet().forEach(column -> detail.append(',').append(csv(text(record.get(column)))));
@@ -155,6 +183,60 @@ public class WarnSchemePokeTestTask extends AbstractTask {
     }
 
     /**
+     * The query filters of the scheme's must-conditions: a value of base data or a combo holds
+     * several values joined by commas, any one of which the field may have; "All" restricts nothing.
+     */
+    private static QFilter[] mustFilters(DynamicObject scheme, String bizNumber) {
+        String data = scheme.getString("mustconditiondata");
+        List<QFilter> filters = new ArrayList<>();
+        for (WarnSchemeBizObjMustConditionBo condition : StringUtils.isBlank(data)
+            ? Collections.<WarnSchemeBizObjMustConditionBo>emptyList() : JSON.parseArray(data, WarnSchemeBizObjMustConditionBo.class)) {
+            String value = condition.getValue();
+            if (StringUtils.isBlank(value) || "All".equals(value)) {
+                continue;
+            }
+            String field = path(bizNumber, condition.getFieldAlias());
+            filters.add(SEVERAL_VALUES.contains(condition.getControlType()) || SEVERAL_VALUES.contains(condition.getComplexType())
+                ? new QFilter(field, "in", Arrays.stream(value.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList()))
+                : new QFilter(field, "=", value));
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    /** Whether the row's values make each advanced condition (a formula over field aliases) true. */
+    private static boolean meets(List<WarnCalFieldBo> conditions, DynamicObject row, String bizNumber) {
+        for (WarnCalFieldBo condition : conditions) {
+            Map<String, Object> values = new HashMap<>();
+            condition.getRefEntityFields().forEach(alias -> {
+                Object value = row.get(path(bizNumber, alias));
+                values.put(alias, value instanceof ILocaleString ? text(value) : value);
+            });
+            if (!Boolean.TRUE.equals(new FunctionSubPageService().preExecuteExpr(condition.getExpr(), values,
+                new StringBuilder(), ReportFunctionExecuteService.class.getName()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The columns of a message's table, path to title: the scheme's table rows of the channel
+     * (data line "#" + alias) in seqrule order, or every column when it has none.
+     */
+    private static Map<String, String> tableColumns(DynamicObject scheme, String entityNumber, String channel, String bizNumber,
+                                                    Map<String, String> columns) {
+        List<DynamicObject> rows = Lists.newArrayList(WarnSchemeService.queryMsgTableCollection(
+            Long.parseLong(String.valueOf(scheme.getPkValue())), entityNumber, channel));
+        if (rows.isEmpty()) {
+            return columns;
+        }
+        rows.sort(Comparator.comparingInt(row -> NumberUtils.toInt(row.getString("seqrule"), Integer.MAX_VALUE)));
+        Map<String, String> tableColumns = new LinkedHashMap<>();
+        rows.forEach(row -> tableColumns.put(path(bizNumber, row.getString("dataline").replace("#", "")), row.getString("titleline")));
+        return tableColumns;
+    }
+
+    /**
      * The configuration in the run's language, else the first of the scheme's.
      */
     private DynamicObject queryMsgConf(Object schemeId, String entityNumber, String localeId) {
@@ -166,15 +248,17 @@ public class WarnSchemePokeTestTask extends AbstractTask {
 
     /**
      * One message to the receiver: the title, text and conclusion take their fields from the
-     * receiver's first record (the receiver parameter is the receiver's name); the table under its title lists every record of the receiver.
+     * receiver's first record (the receiver parameter is the receiver's name); the table under its title has a line of the
+     * column titles and lists every record of the receiver.
      */
     private MessageInfo buildMessage(DynamicObject msgConf, Long receiver, String receiverName, List<DynamicObject> records,
-                                     Set<String> columns, String bizNumber) {
+                                     Map<String, String> tableColumns, String bizNumber) {
         DynamicObject first = records.get(0);
         StringBuilder content = new StringBuilder(fill(msgConf.getString("msgmain"), first, bizNumber, receiverName));
         content.append('\n').append(fill(msgConf.getString("msgtabletitle"), first, bizNumber, receiverName));
+        content.append('\n').append(String.join(" | ", tableColumns.values()));
         for (DynamicObject record : records) {
-            content.append('\n').append(columns.stream().map(column -> text(record.get(column))).collect(Collectors.joining(" | ")));
+            content.append('\n').append(tableColumns.keySet().stream().map(column -> text(record.get(column))).collect(Collectors.joining(" | ")));
         }
         content.append('\n').append(fill(msgConf.getString("msgconclusion"), first, bizNumber, receiverName));
         MessageInfo message = new MessageInfo();
