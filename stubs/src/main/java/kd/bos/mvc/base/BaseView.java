@@ -461,10 +461,11 @@ public class BaseView implements IBillView {
     private void release() {
         closed = true;
         each(p -> p.pageRelease(new EventObject(this)));
-        Host.release(this);
+        // the opener's close callback can still reach this page by its id
         if (parent != null && showParameter.getCloseCallBack() != null) {
             parent.deliverClosed(showParameter.getCloseCallBack(), returnData);
         }
+        Host.release(this);
     }
 
     private void deliverClosed(CloseCallBack callBack, Object data) {

@@ -293,4 +293,23 @@ class WarnSceneCommonEditTest {
         view.setValue("fromentity", null);
         assertNull(view.getModel().getValue("bizapp"));
     }
+
+    @Test
+    void aScenesEditedMessageIsStoredOnSaveAndShownOnReopeningAnUneditedOneLeavesNothing() {
+        BaseView scene = open(9001L, false);
+        WarnSceneMsgPluginTest.editor(scene, "sms").close();
+        BaseView editor = WarnSceneMsgPluginTest.editor(scene, "email");
+        assertEquals(9001L, (Long) editor.getFormShowParameter().getCustomParam("schemeId"));
+        editor.customEvent("msgtitle", "returnMsgTitleText", "[#sc_org.name]变动");
+        editor.customEvent("maintable", "getAllMainTableData", "{\"dataSource\":[{\"titleline\":\"组织\",\"datalineRes\":\"sc_org.name\"}]}");
+        editor.close();
+        assertTrue(scene.itemClick("bar_save", "save").isSuccess());
+
+        editor = WarnSceneMsgPluginTest.editor(open(9001L, false), "email");
+        assertEquals("[场景组织名称]变动", sent(editor, "msgtitle").getString("text"));
+        assertEquals("组织", sent(editor, "maintable").getJSONArray("data").getJSONObject(0).getString("titleline"));
+        assertEquals("hrcs_warnscene [#sc_org.name]变动", WarnSceneMsgPluginTest.stored("hrcs_warnmsgconf", 9001, "email", "sourcetype", "msgtitle"));
+        assertEquals("#sc_org.name", WarnSceneMsgPluginTest.stored("hrcs_warnmsgtable", 9001, "email", "dataline"));
+        assertEquals("", WarnSceneMsgPluginTest.stored("hrcs_warnmsgconf", 9001, "sms", "id"));
+    }
 }

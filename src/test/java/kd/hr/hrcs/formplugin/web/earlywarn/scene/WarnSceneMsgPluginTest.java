@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,6 +22,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnChildRecords;
 
 class WarnSceneMsgPluginTest {
 
@@ -56,6 +59,19 @@ class WarnSceneMsgPluginTest {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> last(BaseView view, String key) {
         return (Map<String, Object>) view.getLastControlData(key);
+    }
+
+    /** The message editor of the channel, opened by the form's button. */
+    static BaseView editor(BaseView form, String channel) {
+        form.click("msg_" + channel);
+        return form.getChildView("hrcs_warnmsgedit");
+    }
+
+    /** The stored rows of the record's channel, each as its values of the fields. */
+    static String stored(String entity, long id, String channel, String... fields) {
+        return Arrays.stream(WarnChildRecords.load(entity, id, new QFilter("channel", "=", channel)))
+                .map(row -> Arrays.stream(fields).map(row::getString).collect(Collectors.joining(" ")))
+                .collect(Collectors.joining("|"));
     }
 
     private static String tree(BaseView view, String key) {
@@ -167,5 +183,45 @@ class WarnSceneMsgPluginTest {
         String fields = tree(view, "queryfieldtree");
         assertTrue(fields.startsWith("人员[id | hr_person.id, 工号 | hr_person.number, 姓名 | hr_person.name"), fields);
         assertTrue(fields.contains("部门.名称 | hr_person.org.name"), fields);
+    }
+
+    @Test
+    void aSchemesEditedEmailMessageIsShownAgainAndStoredOnSaveWhileSmsKeepsItsOwn() {
+        BaseView scheme = parent("hrcs_warnscheme", 7001);
+        BaseView editor = editor(scheme, "email");
+        assertEquals("hrcs_warnscheme", editor.getFormShowParameter().getCustomParam("entity"));
+        editor.customEvent("msgtitle", "returnMsgTitleText", "[#hr_org.name]提醒");
+        editor.customEvent("msgmain", "returnMsgMainText", "[#hr_person.name]属于[#hr_org.name]");
+        editor.customEvent("maintable", "getAllMainTableData", "{\"dataSource\":[{\"titleline\":\"姓名\",\"datalineRes\":"
+                + "\"hr_person.name\",\"seqrule\":\"asc\"},{\"titleline\":\"组织\",\"datalineRes\":\"hr_org.name\"}]}");
+        editor.close();
+        assertEquals("[名称]提醒", last(editor(scheme, "email"), "msgtitle").get("text"));
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+
+        editor = editor(parent("hrcs_warnscheme", 7001), "email");
+        assertEquals("[姓名]属于[名称]", last(editor, "msgmain").get("text"));
+        assertEquals(2, ((List<?>) last(editor, "maintable").get("data")).size());
+        assertEquals("en_US [#hr_org.name]提醒 [#hr_person.name]属于[#hr_org.name] [#cal10]，请处理",
+                stored("hrcs_warnmsgconf", 7001, "email", "localeid", "msgtitle", "msgmain", "msgconclusion"));
+        assertEquals("姓名 #hr_person.name asc|组织 #hr_org.name null", stored("hrcs_warnmsgtable", 7001, "email", "titleline", "dataline", "seqrule"));
+        assertEquals("8002 短信预警", stored("hrcs_warnmsgconf", 7001, "sms", "id", "msgtitle"));
+    }
+
+    @Test
+    void closingTheEditorWithNothingEditedChangesNothing() {
+        BaseView scheme = parent("hrcs_warnscheme", 7001);
+        editor(scheme, "email").close();
+        editor(scheme, "email").close();
+        BaseView editor = editor(scheme, "email");
+        assertEquals("[姓名]的预警", last(editor, "msgtitle").get("text"));
+        assertEquals(1, ((List<?>) last(editor, "maintable").get("data")).size());
+        scheme.invokeOperation("save");
+        assertEquals("[#hr_person.name]的预警 所属：[#hr_org.name]", stored("hrcs_warnmsgconf", 7001, "email", "msgtitle", "msgmain"));
+        assertEquals("姓名 #hr_person.name asc", stored("hrcs_warnmsgtable", 7001, "email", "titleline", "dataline", "seqrule"));
+
+        BaseView other = parent("hrcs_warnscheme", 7002);
+        editor(other, "sms").close();
+        other.invokeOperation("save");
+        assertEquals("", stored("hrcs_warnmsgconf", 7002, "sms", "id"));
     }
 }
