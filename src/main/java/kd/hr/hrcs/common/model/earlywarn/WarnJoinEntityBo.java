@@ -84,4 +84,11 @@ public class WarnJoinEntityBo extends JoinEntityCommonBo {
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
     }
+
+    /**
+     * Read from JSON, the relation is a warning relation, so that its source and record ids stay.
+     */
+    public void setEntityRelation(WarnEntityRelationBo entityRelation) {
+        super.setEntityRelation(entityRelation);
+    }
 }

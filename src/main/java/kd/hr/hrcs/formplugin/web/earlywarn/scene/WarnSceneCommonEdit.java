@@ -5,15 +5,18 @@
  * they register come back here, and hands the form's events to them. The designer's getAllData
  * reply is cached by the template form's data processor, whose work is the same for a scene. The
  * page cache keys joinEntities, queryFields, entityRelations and calculateFields go to the save
- * operation and the data preview.
+ * operation and the data preview. The designer's "editCalField" opens the calculated-field dialog;
+ * the list it returns replaces calculateFields.
  */
 package kd.hr.hrcs.formplugin.web.earlywarn.scene;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +30,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -58,6 +65,7 @@ import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 import kd.hr.hrcs.common.util.earlywarn.WarnComplexObjTransferUtil;
+import kd.hr.hrcs.formplugin.web.earlywarn.expfield.WarnExpFieldPlugin;
 import kd.hr.hrcs.formplugin.web.earlywarn.objecttpl.WarnObjTplDataProcessor;
 import kd.hr.hrcs.formplugin.web.earlywarn.objecttpl.WarnObjectTplEdit;
 import kd.hr.hrcs.formplugin.web.earlywarn.scene.process.WarnObjCommonProcessor;
@@ -78,6 +86,9 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit implements BeforeF7Selec
 
     /** The template a replacement would drop, put back when the user does not confirm. */
     private static final String OLD_OBJ_TPL = "oldWarnObjTplId";
+
+    /** The calculated-field dialog, also the id of its close callback. */
+    private static final String CAL_FIELD_FORM = "hrcs_warnexpfield";
 
     /** The keys of the designer's state handed to the save operation. */
     private static final String[] DESIGN_KEYS = {"joinEntities", "queryFields", "entityRelations", "calculateFields"};
@@ -133,6 +144,9 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit implements BeforeF7Selec
                     break;
                 case "modifyFieldName":
                     fieldProcessor.openModifyFieldPage(args);
+                    break;
+                case "editCalField":
+                    openCalFieldPage(JSON.parseObject(args.getEventArgs()));
                     break;
                 case "clickWarnObjTpl":
                     getModel().setValue("warnobjtpl", Long.valueOf(args.getEventArgs()));
@@ -281,6 +295,9 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit implements BeforeF7Selec
             case CLOSE_CALL_BACK_FUNCTION_ENTITY:
                 fieldProcessor.setFromEntityAndBizApp(returnData, false, this);
                 break;
+            case CAL_FIELD_FORM:
+                setCalculateFields((String) ((Map<?, ?>) returnData).get(WarnExpFieldPlugin.RETURN_LIST_EXP_FIELD_KEY));
+                break;
             default:
                 break;
         }
@@ -330,6 +347,49 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit implements BeforeF7Selec
         } catch (Exception exception) {
             LOG.error("WarnSceneCommonEdit.beforeDoOperation_error:", exception);
         }
+    }
+
+    /**
+     * The calculated-field dialog on the designer's args: its selected field nodes (fieldNodes),
+     * its calculated fields (calFields) and the one edited (currentCalField, none for a new one).
+     * The fields that use the edited one, directly or through others, are not offered in it.
+     */
+    private void openCalFieldPage(JSONObject args) {
+        List<WarnCalFieldBo> calFields = commonProcessor.getAllCalculateFields(args.get("calFields"));
+        String joinEntities = getPageCache().get("joinEntities");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(CAL_FIELD_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("fields", SerializationUtils.toJsonString(commonProcessor.getAllFieldsForCalFieldPage(args.get("fieldNodes"), joinEntities)));
+        parameter.setCustomParam("calFields", SerializationUtils.toJsonString(calFields));
+        parameter.setCustomParam("joinEntities", joinEntities);
+        List<String> hideFields = new ArrayList<>();
+        JSONObject current = args.getJSONObject("currentCalField");
+        if (current != null) {
+            parameter.setCustomParam("currentCalField", current.toJSONString());
+            hideFields.add(current.getString("fieldNumber"));
+            for (int i = 0; i < hideFields.size(); i++) {
+                String used = hideFields.get(i);
+                calFields.stream().filter(field -> !hideFields.contains(field.getFieldNumber()) && field.getRefCalculateFields().stream()
+                        .anyMatch(ref -> used.equals(ref.getFieldNumber()))).forEach(field -> hideFields.add(field.getFieldNumber()));
+            }
+            hideFields.remove(0);
+        }
+        parameter.setCustomParam("hideFields", hideFields);
+        parameter.setCloseCallBack(new CloseCallBack(this, CAL_FIELD_FORM));
+        getView().showForm(parameter);
+    }
+
+    /** The dialog's list replaces the calculated fields, in the page cache and on the designer. */
+    private void setCalculateFields(String calFieldsStr) {
+        getPageCache().put("calculateFields", calFieldsStr);
+        List<WarnCalFieldBo> calFields = JSON.parseArray(calFieldsStr, WarnCalFieldBo.class);
+        Map<String, Object> data = new HashMap<>();
+        data.put("method", "setCalFields");
+        data.put("calFields", calFields);
+        data.put("refFieldAliasList", commonProcessor.getAllRefFieldAliasByCalField(calFields));
+        data.put("time", System.currentTimeMillis());
+        ((CustomControl) getControl(WarnObjCommonProcessor.CUSTOM_CONTROL)).setData(data);
     }
 
     /** Control and complex types (not for a virtual entity), then the id fields of base data. */

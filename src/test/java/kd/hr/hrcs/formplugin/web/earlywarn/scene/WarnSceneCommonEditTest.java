@@ -84,6 +84,31 @@ class WarnSceneCommonEditTest {
                 .fluentPut("queryFields", fields).fluentPut("calFields", cached(view, "calculateFields")).fluentPut("operate", operate).toJSONString());
     }
 
+    /** The designer opens the calculated-field dialog on its selected fields and calculated fields. */
+    private static BaseView calField(BaseView view, Object current) {
+        JSONArray selected = cached(view, "allFieldTreeNodes");
+        selected.removeIf(node -> !((JSONObject) node).getBooleanValue("selected"));
+        view.customEvent("customcontrolap", "editCalField", new JSONObject().fluentPut("fieldNodes", selected)
+                .fluentPut("calFields", cached(view, "calculateFields")).fluentPut("currentCalField", current).toJSONString());
+        return view.getChildView("hrcs_warnexpfield");
+    }
+
+    /** A new string field of that formula, confirmed in the dialog. */
+    private static BaseView newField(BaseView view, String number, String formula) {
+        BaseView dialog = calField(view, null);
+        dialog.setValue("name", number);
+        dialog.setValue("number", number);
+        dialog.setValue("type", "string");
+        dialog.setValue("confway", "1");
+        return formula(dialog, formula);
+    }
+
+    private static BaseView formula(BaseView dialog, String formula) {
+        dialog.getChildView("hbp_funceditor").setValue("displayfunctiontext", formula);
+        dialog.invokeOperation("ok");
+        return dialog;
+    }
+
     private static void delete(BaseView view, int entity, JSONArray calFields) {
         view.customEvent("customcontrolap", "delEntity", new JSONObject().fluentPut("entityInfo", cached(view, "joinEntities").get(entity))
                 .fluentPut("calFields", calFields).toJSONString());
@@ -292,5 +317,70 @@ class WarnSceneCommonEditTest {
         assertEquals("人员", view.getControlMetadata("warnpermentryentity").get("caption"));
         view.setValue("fromentity", null);
         assertNull(view.getModel().getValue("bizapp"));
+    }
+
+    @Test
+    void aCalculatedFieldAddedFromTheDesignerIsSavedAndReadBack() {
+        BaseView view = onDefineField(9001L);
+        BaseView dialog = newField(view, "salute", "[员工] + \"先生\"");
+        assertTrue(((String) dialog.getFormShowParameter().getCustomParam("fields")).contains("\"fieldNumber\":\"sc_org.name\""));
+        assertTrue(dialog.isClosed());
+        JSONObject sent = sent(view, "customcontrolap");
+        assertEquals("setCalFields", sent.getString("method"));
+        assertEquals(Arrays.asList("scal", "salute"), keys(sent.getJSONArray("calFields"), "fieldNumber"));
+        assertEquals(Arrays.asList("sc_org.name", "hr_person.name"), sent.getJSONArray("refFieldAliasList").toJavaList(String.class));
+
+        view.itemClick("bar_save", "save");
+        reply(view, "save", "hr_person.name", "sc_org.name");
+        JSONArray saved = cached(open(9001L, false), "calculateFields");
+        assertEquals(Arrays.asList("scal", "salute"), keys(saved, "fieldNumber"));
+        assertEquals("[hr_person.name] + \"先生\"", saved.getJSONObject(1).getString("viewExpr"));
+    }
+
+    @Test
+    void aCalculatedFieldIsEditedWithoutTheFieldsUsingItAndAFormulaErrorKeepsTheDialogOpen() {
+        BaseView view = onDefineField(9001L);
+        newField(view, "salute", "[组织标签] + \"先生\"");
+        BaseView dialog = calField(view, cached(view, "calculateFields").get(0));
+        assertEquals(Arrays.asList("salute"), dialog.getFormShowParameter().getCustomParam("hideFields"));
+        formula(dialog, "[场景组织名称] +");
+        assertTrue(dialog.getNotifications().get(0).startsWith("tip: 表达式有误"));
+        assertFalse(dialog.isClosed());
+        formula(dialog, "[场景组织名称] + \"部\"");
+        assertTrue(dialog.isClosed());
+        assertEquals("[sc_org.name] + \"部\"", cached(view, "calculateFields").getJSONObject(0).getString("viewExpr"));
+    }
+
+    @Test
+    void aCalculatedFieldDialogClosedWithoutOkChangesNothing() {
+        BaseView view = onDefineField(9001L);
+        String calFields = view.getPageCache().get("calculateFields");
+        BaseView dialog = calField(view, null);
+        dialog.setValue("number", "salute");
+        dialog.close();
+        assertTrue(dialog.isClosed());
+        assertEquals(calFields, view.getPageCache().get("calculateFields"));
+        assertEquals("init", sent(view, "customcontrolap").getString("method"));
+    }
+
+    @Test
+    void aTemplateRelationOpensReadOnlyAfterADrag() {
+        BaseView view = onDefineField(9002L);
+        view.customEvent("customcontrolap", "dragEntity", ORG_SUB);
+        view.customEvent("customcontrolap", "clickRelevance", cached(view, "joinEntities").getJSONObject(1).getString("entityRelation"));
+        assertEquals(OperationStatus.VIEW, view.getShownForm("hbp_setentityrelation").getStatus());
+        assertEquals("view", view.getShownForm("hbp_setentityrelation").getCustomParam("pageStatus"));
+    }
+
+    @Test
+    void aTemplatePickedOnTheFirstStepGivesEachFieldOnce() {
+        BaseView view = open(null, false);
+        view.setValue("warnobjtpl", 1001L);
+        view.itemClick("nextstepbtn", "nextstep");
+        List<String> aliases = keys(cached(view, "allFieldTreeNodes"), "fieldAlias");
+        assertEquals(aliases.stream().distinct().count(), aliases.size());
+        view.itemClick("bar_save", "save");
+        reply(view, "save", "hr_person.name", "hr_org.name");
+        assertEquals(2, WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, view.getModel().getValue("id")).length);
     }
 }

@@ -168,4 +168,16 @@ class WarnSceneMsgPluginTest {
         assertTrue(fields.startsWith("人员[id | hr_person.id, 工号 | hr_person.number, 姓名 | hr_person.name"), fields);
         assertTrue(fields.contains("部门.名称 | hr_person.org.name"), fields);
     }
+
+    @Test
+    void fromTheSceneFormADoubleClickedFieldAddsATableRowInTheScenesLanguage() {
+        BaseView scene = parent("hrcs_warnscene", 5001);
+        scene.getModel().setValue("localeid", "en_US");
+        BaseView view = open(scene, "hrcs_warnscene", "email", 5001L, null);
+        view.customEvent("maintable", "returnCurFocusText", "maintable");
+        ((TreeView) view.getControl("queryfieldtree")).nodeDoubleClick("hr_person.name");
+        Map<String, Object> added = last(view, "maintable");
+        assertEquals("treeNodeDoubleClick", added.get("method"));
+        assertEquals("Name", added.get("titleContent"));
+    }
 }

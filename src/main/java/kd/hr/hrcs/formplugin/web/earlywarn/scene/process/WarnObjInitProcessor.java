@@ -388,6 +388,8 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
                 WarningCommonUtils.changeFieldTreeNodeName(e, fieldNameMap);
             }
         });
+        // The tree of all entities replaces the one a template chosen on the first step cached.
+        getView().getPageCache().remove("allFieldTreeNodes");
         setAllFieldsToCache(entityAllFields);
 
         List<DataSourceCloudBo> dataSourceCloudBos = service.getDataSourceTree();
