@@ -224,4 +224,16 @@ class WarnSceneMsgPluginTest {
         other.invokeOperation("save");
         assertEquals("", stored("hrcs_warnmsgconf", 7002, "sms", "id"));
     }
+
+    @Test
+    void fromTheSceneFormADoubleClickedFieldAddsATableRowInTheScenesLanguage() {
+        BaseView scene = parent("hrcs_warnscene", 5001);
+        scene.getModel().setValue("localeid", "en_US");
+        BaseView view = open(scene, "hrcs_warnscene", "email", 5001L, null);
+        view.customEvent("maintable", "returnCurFocusText", "maintable");
+        ((TreeView) view.getControl("queryfieldtree")).nodeDoubleClick("hr_person.name");
+        Map<String, Object> added = last(view, "maintable");
+        assertEquals("treeNodeDoubleClick", added.get("method"));
+        assertEquals("Name", added.get("titleContent"));
+    }
 }
