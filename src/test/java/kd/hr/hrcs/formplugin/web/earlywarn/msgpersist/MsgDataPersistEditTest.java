@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.container.Container;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.formplugin.web.earlywarn.msgpersist.control.MsgShowEntryGrid;
 
 class MsgDataPersistEditTest {
@@ -111,6 +112,17 @@ class MsgDataPersistEditTest {
         assertNull(view.getVisible("showentity"));
 
         assertFalse(open(1002L).getVisible("showentity"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDateKeptAsTextInItsMaskShowsInItAndOtherTextShowsEmpty() {
+        BaseView view = open(1004L);
+        assertFalse(view.isCancelled());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((MsgShowEntryGrid) view.getControl("showentity"))
+                .getEntryData().getData().get("rows");
+        assertEquals("2024-03-05 14:30", HRDateTimeUtils.format((Date) rows.get(0).get("signtime"), "yyyy-MM-dd HH:mm"));
+        assertNull(rows.get(1).get("signtime"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.warn.MsgDataHeadFieldBo;
 import kd.hr.hbp.common.model.warn.MsgDataRowBo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.common.constants.msgpersist.MsgPersistConstants;
 
@@ -46,22 +47,31 @@ public class MsgShowEntryGrid extends EntryGrid implements MsgPersistConstants {
             row.set("seq", index + 1);
             for (int i = 0; headFields != null && i < headFields.size() && i < columnData.size(); i++) {
                 String name = headFields.get(i).getFieldAliasWithDot();
-                row.set(name, toValue(row.getDataEntityType().getProperty(name), columnData.get(i)));
+                row.set(name, toValue(row.getDataEntityType().getProperty(name), columnData.get(i),
+                        headFields.get(i).getDateShowFormatMask()));
             }
         }
         super.bindData();
     }
 
     /**
-     * The stored text as the column's property takes it: dates are kept as epoch milliseconds,
-     * the rest is converted by the property itself.
+     * The stored text as the column's property takes it: dates are kept as epoch milliseconds or
+     * as text in the column's mask (a text in no such mask leaves the cell empty), the rest is
+     * converted by the property itself.
      */
-    private static Object toValue(IDataEntityProperty property, String text) {
+    private static Object toValue(IDataEntityProperty property, String text, String mask) {
         if (HRStringUtils.isEmpty(text)) {
             return null;
         }
         if (property instanceof DateProp && text.matches("-?\\d+")) {
             return new Date(Long.parseLong(text));
+        }
+        if (property instanceof DateProp) {
+            try {
+                return HRDateTimeUtils.parseDate(text, mask);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         return text;
     }
