@@ -183,12 +183,23 @@ class WarnObjectTplEditTest {
         assertEquals(2, ((Map<String, List<?>>) filter.get("valueParam")).get("hr_person.gender").size());
         assertEquals(view.getModel().getValue("datafilter"), filter.get("value"));
 
+        String rule = "{\"conditionList\":[{\"param\":\"hr_person.name\"}]}";
+        ((RuleCondition) view.getControl("hrfilterap")).setValue(rule);
         view.itemClick("bar_save", "save");
         BaseView reopened = open(1001L, OperationStatus.EDIT);
         assertEquals(Arrays.asList("hr_person.name", "hr_person.gender", "hr_person.org.name", "hr_person.org.id"),
                 keys(cached(reopened, "queryFields"), "fieldAlias"));
         assertEquals(Arrays.asList("2001", "2002"), keys(cached(reopened, "joinEntities"), "id"));
         assertEquals("2001", cached(reopened, "entityRelations").getJSONObject(0).getString("entityId"));
+        reopened.itemClick("nextstepbtn", "nextstep");
+        reopened.itemClick("nextstepbtn", "nextstep");
+        reply(reopened, "nextStep", "hr_person.name", "hr_person.gender", "hr_person.org.name");
+        assertEquals(rule, sent(reopened, "hrfilterap").get("value"));
+
+        // a filter cleared and saved stays cleared
+        ((RuleCondition) reopened.getControl("hrfilterap")).setValue("");
+        reopened.itemClick("bar_save", "save");
+        assertEquals("", open(1001L, OperationStatus.EDIT).getModel().getValue("datafilter"));
     }
 
     @Test

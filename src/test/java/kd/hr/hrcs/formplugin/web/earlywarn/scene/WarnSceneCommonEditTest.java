@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
@@ -248,9 +249,12 @@ class WarnSceneCommonEditTest {
         assertEquals(2, conditions.getJSONArray("queryFieldBos").getJSONObject(1).getJSONArray("comboItems").size());
         assertFalse(keys(conditions.getJSONArray("queryFieldBos"), "fieldAlias").contains("hr_person.org.id"));
         view.customEvent("hrwarnscene", "updateCondition", "[]");
+        String rule = "{\"conditionList\":[{\"param\":\"sc_org.name\"}]}";
+        ((RuleCondition) view.getControl("hrfilterap")).setValue(rule);
 
         view.itemClick("bar_save", "save");
         BaseView reopened = open(9001L, false);
+        assertEquals(rule, reopened.getModel().getValue("datafilter"));
         assertEquals(Arrays.asList("hr_person.name", "hr_person.gender", "hr_person.org.name", "sc_org.name", "hr_person.org.id"),
                 keys(cached(reopened, "queryFields"), "fieldAlias"));
         assertEquals(Arrays.asList("hr_person", "hr_org", "sc_org"), keys(cached(reopened, "joinEntities"), "entityAlias"));
