@@ -4,7 +4,8 @@
  *    "plugins": [class names, in order],
  *    "controls": {key: control class | {"type": control class, "items": [keys],
  *                  "operation": operation key run on a click, ...}},
- *    "operations": {operation key: [operation plugin class names]}}
+ *    "operations": {operation key: [operation plugin class names]},
+ *    "mustinput": [keys of the fields an operation needs filled]}
  * A control class is a simple name from the platform's control packages or a full class name.
  */
 package kd.bos.host;
@@ -76,6 +77,10 @@ public final class FormDefinition {
     public List<String> getOperationPlugins(String operationKey) {
         JSONObject operations = json.getJSONObject("operations");
         return operations == null ? Collections.emptyList() : strings(operations.getJSONArray(operationKey));
+    }
+
+    public List<String> getMustInputFields() {
+        return strings(json.getJSONArray("mustinput"));
     }
 
     public boolean hasControl(String key) {

@@ -6,8 +6,9 @@
  * returned to the parent, its status and whether it closed. The public "user action" methods let
  * a program act on the form as a user would. When the form binds, each control it has handed out
  * binds its data. A bill with changed data asks before it closes. A control whose definition names
- * an "operation" runs it when clicked. Control metadata a plugin adds while the form loads joins
- * the container it names; a form with no entity saves nothing.
+ * an "operation" runs it when clicked; the "close" operation closes the form, and no operation
+ * runs while a field the definition marks "mustinput" is empty. Control metadata a plugin adds
+ * while the form loads joins the container it names; a form with no entity saves nothing.
  */
 package kd.bos.mvc.base;
 
@@ -28,6 +29,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -261,9 +263,7 @@ public class BaseView implements IBillView {
         if (control != null) {
             return (T) control;
         }
-        OnGetControlArgs args = new OnGetControlArgs(this, key);
-        each(p -> p.onGetControl(args));
-        control = args.getControl();
+        control = pluginControl(key);
         if (control == null) {
             control = createControl(key);
         }
@@ -277,6 +277,13 @@ public class BaseView implements IBillView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** The control the plugins give for the key in onGetControl, or null. */
+    private Control pluginControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        each(p -> p.onGetControl(args));
+        return args.getControl();
     }
 
     private Control createControl(String key) {
@@ -486,18 +493,38 @@ public class BaseView implements IBillView {
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
+        String empty = emptyMustInput();
+        if (empty != null) {
+            showTipNotification("请填写“" + empty + "”。");
+            result.setSuccess(false);
+            return result;
+        }
+        each(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
         }
         if ("save".equals(operateKey) && definition.getEntity() != null) {
             save(operate, result);
+        } else if ("close".equals(operateKey)) {
+            close();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The name of the first field the definition marks "mustinput" that is empty, or null. */
+    private String emptyMustInput() {
+        for (String key : definition.getMustInputFields()) {
+            Object value = model.getValue(key);
+            value = value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
+            if (value == null || value.toString().trim().isEmpty()) {
+                return model.getProperty(key).getDisplayName().getLocaleValue();
+            }
+        }
+        return null;
     }
 
     /** The save operation's work: its operation plugins run around storing the record. */
@@ -541,13 +568,17 @@ public class BaseView implements IBillView {
 
     /**
      * Registers the controls and those they hold under their keys; a key the view already handed
-     * out keeps that control (plugins may have hooked it).
+     * out keeps that control (plugins may have hooked it), and one a plugin gives in onGetControl
+     * takes the place of the built control.
      */
     @Override
     public void createControlIndex(List<Control> list) {
         for (Control control : list) {
             control.setView(this);
-            controls.putIfAbsent(control.getKey(), control);
+            if (!controls.containsKey(control.getKey())) {
+                Control given = pluginControl(control.getKey());
+                controls.put(control.getKey(), given != null ? given : control);
+            }
             if (control instanceof Container) {
                 createControlIndex(((Container) control).getItems());
             }

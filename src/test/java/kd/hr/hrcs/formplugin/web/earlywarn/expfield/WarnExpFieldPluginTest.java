@@ -230,6 +230,8 @@ class WarnExpFieldPluginTest {
 
     @Test
     void j5EachMistakeEndsInItsTipAndACancel() {
+        assertEquals("tip: 请填写“名称”。", cancelledTip(ok("", "abc", "integer", "[年龄] + 1")));
+        assertEquals("tip: 请填写“编码”。", cancelledTip(ok("甲乙", "", "integer", "[年龄] + 1")));
         assertEquals("tip: 编码不能以数字开头，请修改。", cancelledTip(ok("甲乙", "1abc", "integer", "[年龄] + 1")));
         assertEquals("tip: 名称已存在，请修改。", cancelledTip(ok("工龄", "abc", "integer", "[年龄] + 1")));
         assertEquals("tip: 编码已存在，请修改。", cancelledTip(ok("戊", "CALB", "integer", "[年龄] + 1", "calB")));

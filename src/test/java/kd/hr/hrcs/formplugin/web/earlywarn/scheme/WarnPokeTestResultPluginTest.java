@@ -22,6 +22,7 @@ import kd.bos.host.Host;
 import kd.bos.message.MessageInfo;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.message.MessageServiceHelper;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageSender;
 
 class WarnPokeTestResultPluginTest {
 
@@ -84,14 +85,24 @@ class WarnPokeTestResultPluginTest {
     }
 
     @Test
-    void okDropsTheCachedMessagesSoALaterSendFails() {
+    void okAndCancelDropTheCachedMessagesAndClose() {
         BaseView result = WalkThrough.start(1001L).toResult();
         String key = taskData(result, "messageCacheKey");
         assertFalse(AppCache.get("hrcs").get(key, String.class).isEmpty());
-
         result.click("btnok");
         assertNull(AppCache.get("hrcs").get(key, String.class));
+        assertTrue(result.isClosed());
 
+        BaseView other = WalkThrough.start(1001L).toResult();
+        other.click("btncancel");
+        assertNull(AppCache.get("hrcs").get(taskData(other, "messageCacheKey"), String.class));
+        assertTrue(other.isClosed());
+    }
+
+    @Test
+    void aSendOfDroppedMessagesFailsAndHidesTheSendButton() {
+        BaseView result = WalkThrough.start(1001L).toResult();
+        MessageSender.getInstance().removeKey(taskData(result, "messageCacheKey"));
         result.click("btnsendmsg");
         assertEquals(Collections.singletonList("error: 发送消息失败，错误信息：“消息已失效，请重新执行穿行测试。”。"),
             result.getNotifications());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -138,6 +139,15 @@ class WarnSchemeBizMustConditionShowEditPluginTest {
         assertEquals("01", org.getCustomParam("orgFuncId"));
         assertEquals("VS01", org.getCustomParam("orgViewSchemeNumber"));
         assertNull(child.openF7("dept.id", -1).getCustomParam("orgFuncId"));
+    }
+
+    @Test
+    void anOrgRowPicksItsOrgIntoTheConditions() {
+        BaseView scheme = scheme(1305L);
+        BaseView child = scheme.getChildView(CHILD);
+        assertEquals("bos_org", child.openF7("hr_person.payorg.id", -1).getFormId());
+        child.closeChild("bos_org", Collections.singletonList(601L));
+        assertEquals("601", cache(scheme).getJSONObject(0).getString("value"));
     }
 
     @Test
