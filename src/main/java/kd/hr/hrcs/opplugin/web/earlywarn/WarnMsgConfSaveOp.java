@@ -35,9 +35,10 @@ public class WarnMsgConfSaveOp extends AbstractOperationServicePlugIn {
         if (msgContentSrc == null) {
             return;
         }
+        List<MsgContent> contents = JSON.parseArray(msgContentSrc, MsgContent.class);
         for (DynamicObject record : e.getDataEntities()) {
             String entity = record.getDataEntityType().getName();
-            for (MsgContent content : JSON.parseArray(msgContentSrc, MsgContent.class)) {
+            for (MsgContent content : contents) {
                 QFilter[] channel = {new QFilter("sourcetype", "=", entity), new QFilter("channel", "=", content.getChannel())};
                 List<DynamicObject> rows = new ArrayList<>();
                 for (Map<String, Object> line : content.getMsgMainTable() == null

@@ -76,9 +76,9 @@ public class WarnMsgChannelPlugin extends AbstractFormPlugin {
                     contents.remove(old);
                 });
         IDataModel model = editor.getModel();
-        content.setMsgTitle((String) model.getValue("msgtitlehide"));
-        content.setMsgMain((String) model.getValue("msgmainhide"));
-        content.setMsgConclusion((String) model.getValue("msgconclusionhide"));
+        content.setMsgTitle((String) model.getValue(WarnSceneMsgPlugin.MSG_TITLE_HIDE));
+        content.setMsgMain((String) model.getValue(WarnSceneMsgPlugin.MSG_MAIN_HIDE));
+        content.setMsgConclusion((String) model.getValue(WarnSceneMsgPlugin.MSG_CONCLUSION_HIDE));
         String rows = editor.getPageCache().get("mainTableData");
         if (rows != null) {
             content.setMsgMainTable(JSON.parseObject(rows, new TypeReference<List<Map<String, Object>>>() {

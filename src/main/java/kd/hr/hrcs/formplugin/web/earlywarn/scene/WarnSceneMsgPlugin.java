@@ -72,9 +72,9 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
      * Hidden model fields holding the raw title, body and conclusion text; initCodeMirror reads
      * them to fill the editors, and customEvent writes the edited text back into them.
      */
-    private static final String MSG_TITLE_HIDE = "msgtitlehide";
-    private static final String MSG_MAIN_HIDE = "msgmainhide";
-    private static final String MSG_CONCLUSION_HIDE = "msgconclusionhide";
+    static final String MSG_TITLE_HIDE = "msgtitlehide";
+    static final String MSG_MAIN_HIDE = "msgmainhide";
+    static final String MSG_CONCLUSION_HIDE = "msgconclusionhide";
 
     /*******************************************注册事件***************************************************/
     @Override
