@@ -1,8 +1,8 @@
 /*
  * Does the host's part: opens the module's main form, a warning object template loaded from
  * examples/objecttpl.json, steps to its field designer and prints what the designer shows. Then one
- * walk-through: opens a warning scheme form, opens the walk-through confirm dialog from it, clicks
- * OK, and prints the form the dialog shows with its custom params.
+ * walk-through: opens a warning scheme form, clicks its walk-through button, clicks OK in the
+ * confirm dialog, and prints the form the dialog shows with its custom params.
  */
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
@@ -26,11 +26,7 @@ public class WalkThroughExample {
         schemeForm.setFormId("hrcs_warnscheme");
         BaseView scheme = Host.open(schemeForm);
 
-        FormShowParameter dialog = new FormShowParameter();
-        dialog.setFormId("hrcs_warnpoketest");
-        dialog.setCustomParam("entitynumber", "hrcs_warnscheme");
-        dialog.setCustomParam("entityname", "预警方案");
-        scheme.showForm(dialog);
+        scheme.click("btnpoketest");
         BaseView confirm = scheme.getChildView("hrcs_warnpoketest");
         System.out.println("dialog text: " + confirm.getText("labelap"));
 

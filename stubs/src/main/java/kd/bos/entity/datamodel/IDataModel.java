@@ -32,6 +32,8 @@ public interface IDataModel {
 
     void deleteEntryData(String key);
 
+    void deleteEntryRow(String key, int row);
+
     int getEntryCurrentRowIndex(String key);
 
     void setEntryCurrentRowIndex(String key, int row);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform, not the platform: the grid of an entry. It shows the rows of its entry in the
- * model; a user clicks its cells.
+ * model; a user clicks its cells, adds a row and deletes one.
  */
 package kd.bos.form.control;
 
@@ -67,6 +67,18 @@ public class EntryGrid extends Container {
                 listener.cellClick(event);
             }
         }
+    }
+
+    /** Stand-in action: a user adds a row (the grid's new-row button); it becomes the focused row. */
+    public int addRow() {
+        int row = getModel().createNewEntryRow(getEntryKey());
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        return row;
+    }
+
+    /** Stand-in action: a user deletes a row (the grid's delete-row button). */
+    public void deleteRow(int row) {
+        getModel().deleteEntryRow(getEntryKey(), row);
     }
 
     /** The rows of the entry as the grid shows them. */

@@ -166,6 +166,13 @@ public class BaseModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRow(String key, int row) {
+        getEntryEntity(key).remove(row);
+        currentRows.remove(key);
+        dataChanged = true;
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String key) {
         return currentRows.getOrDefault(key, 0);
     }

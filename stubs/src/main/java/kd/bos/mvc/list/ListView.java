@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform, not the platform: the view of a list. Its rows come from the data provider a list
  * plugin gives it, else from the stored records of the list's entity; a user selects rows by
- * primary key.
+ * primary key and confirms them, which returns them to the opener.
  */
 package kd.bos.mvc.list;
 
@@ -69,6 +69,12 @@ public class ListView extends BaseView {
             }
             selectedRows.add(row);
         }
+    }
+
+    /** A user confirms the selected rows (the picker's OK): they go back to the opener and the list closes. */
+    public void returnSelectedRows() {
+        returnDataToParent(selectedRows);
+        close();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

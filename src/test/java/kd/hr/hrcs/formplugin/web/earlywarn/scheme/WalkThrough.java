@@ -8,14 +8,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.task.WarnSchemePokeTestTask;
 
-/** A walk-through test started as a scheme form starts it: scheme form, confirm dialog, OK. */
+/** A walk-through test started as a scheme form starts it: scheme form, its walk-through button, OK. */
 final class WalkThrough {
     final BaseView scheme;
     final BaseView confirm;
@@ -33,13 +31,7 @@ final class WalkThrough {
         form.setFormId("hrcs_warnscheme");
         form.setPkId(schemeId);
         BaseView scheme = Host.open(form);
-        FormShowParameter dialog = new FormShowParameter();
-        dialog.setFormId("hrcs_warnpoketest");
-        dialog.setCustomParam("entitynumber", "hrcs_warnscheme");
-        dialog.setCustomParam("entityname", "预警方案");
-        dialog.setCustomParam("schemeId", schemeId);
-        dialog.setCustomParam("taskClassName", WarnSchemePokeTestTask.class.getName());
-        scheme.showForm(dialog);
+        scheme.click("btnpoketest");
         return new WalkThrough(scheme, scheme.getChildView("hrcs_warnpoketest"));
     }
 

@@ -3,13 +3,19 @@ package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.task.WarnSchemePokeTestTask;
 
 class WarnPokeTestEditPluginTest {
 
@@ -26,19 +32,23 @@ class WarnPokeTestEditPluginTest {
     }
 
     @Test
-    void okOpensTheProgressFormWithTheDialogParamsAndTheParentPage() {
+    void theSchemeButtonOpensTheDialogAndOkTheProgressFormWithItsParamsAndTheSchemePage() {
+        Host.loadData("poketest.json");
         BillShowParameter scheme = new BillShowParameter();
         scheme.setFormId("hrcs_warnscheme");
+        scheme.setPkId(1001L);
         BaseView parent = Host.open(scheme);
-        parent.showForm(dialog());
+        parent.click("btnpoketest");
         BaseView confirm = parent.getChildView("hrcs_warnpoketest");
+        assertEquals(ShowType.Modal, confirm.getFormShowParameter().getOpenStyle().getShowType());
         assertTrue(confirm.getText("labelap").contains("穿行测试"));
 
         confirm.click("btnok");
 
         FormShowParameter progress = confirm.getShownForm("hrcs_warlktestprogress");
-        assertEquals("hrcs_warnscheme", progress.getCustomParam("entitynumber"));
-        assertEquals(parent.getPageId(), progress.getCustomParam("firstPageId"));
+        assertEquals(Arrays.asList("hrcs_warnscheme", "预警方案", 1001L, WarnSchemePokeTestTask.class.getName(), parent.getPageId()),
+                Stream.of("entitynumber", "entityname", "schemeId", "taskClassName", "firstPageId")
+                        .map(progress::getCustomParam).collect(Collectors.toList()));
     }
 
     @Test
