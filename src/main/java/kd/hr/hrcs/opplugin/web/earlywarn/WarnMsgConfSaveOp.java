@@ -1,10 +1,10 @@
 /*
  * The save operation's work for the messages of a warning scheme or scene. The form hands its
  * edited messages over as the option variable msgContentSrc (JSON list of MsgContent, one per push
- * channel). Each channel's message replaces the record's stored message of that channel: one
- * hrcs_warnmsgconf row with its texts and the record's message language, and its hrcs_warnmsgtable
- * rows (a field as "#" + alias). A message with no text and no rows leaves no rows. Channels not in
- * the list keep theirs.
+ * channel). Each channel's message replaces the record's stored message of that channel: its
+ * hrcs_warnmsgconf row, updated in place (what the editor does not edit kept) or made, with its
+ * texts and the record's message language, and its hrcs_warnmsgtable rows (a field as "#" +
+ * alias). A message with no text and no rows leaves no rows. Channels not in the list keep theirs.
  */
 package kd.hr.hrcs.opplugin.web.earlywarn;
 
@@ -49,7 +49,8 @@ public class WarnMsgConfSaveOp extends AbstractOperationServicePlugIn {
                     row.set("seqrule", line.get("seqrule"));
                     rows.add(row);
                 }
-                DynamicObject conf = newRow(MSG_CONF, entity, content.getChannel());
+                DynamicObject[] stored = WarnChildRecords.load(MSG_CONF, record.getPkValue(), channel);
+                DynamicObject conf = stored.length == 0 ? newRow(MSG_CONF, entity, content.getChannel()) : stored[0];
                 conf.set("localeid", record.getString("localeid"));
                 conf.set("msgtitle", content.getMsgTitle());
                 conf.set("msgmain", content.getMsgMain());

@@ -4,7 +4,7 @@
  * the editor closes, its texts (hidden fields) and its table rows (page cache mainTableData, kept
  * from the earlier message when the editor cached none) become the channel's MsgContent in this
  * page's cache msgContentSrc, which the save hands to WarnMsgConfSaveOp as the option variable of
- * that name.
+ * that name. A new record takes the session's language (localeid), the one its messages are kept in.
  */
 package kd.hr.hrcs.formplugin.web.earlywarn.scene;
 
@@ -16,6 +16,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
@@ -41,6 +42,12 @@ public class WarnMsgChannelPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners(CHANNEL_PREFIX + "email", CHANNEL_PREFIX + "sms");
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        getModel().setValue("localeid", RequestContext.get().getLang().name());
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -77,12 +78,12 @@ class WarnSceneCommonEditTest {
         return ((Tab) view.getControl("tabap")).getCurrentTab();
     }
 
-    /** The designer answers getAllData with its entities and the tree fields of these aliases selected. */
+    /** The designer answers getAllData with its entities, the tree fields of these aliases selected and its calculated fields (none on a new scene). */
     private static void reply(BaseView view, String operate, String... selected) {
         JSONArray fields = cached(view, "allFieldTreeNodes");
         fields.forEach(node -> ((JSONObject) node).put("selected", Arrays.asList(selected).contains(((JSONObject) node).getString("fieldAlias"))));
         view.customEvent("customcontrolap", "getAllData", new JSONObject().fluentPut("entityNodes", cached(view, "joinEntities"))
-                .fluentPut("queryFields", fields).fluentPut("calFields", cached(view, "calculateFields")).fluentPut("operate", operate).toJSONString());
+                .fluentPut("queryFields", fields).fluentPut("calFields", Optional.ofNullable(cached(view, "calculateFields")).orElseGet(JSONArray::new)).fluentPut("operate", operate).toJSONString());
     }
 
     /** The designer opens the calculated-field dialog on its selected fields and calculated fields. */
@@ -405,5 +406,19 @@ class WarnSceneCommonEditTest {
         view.itemClick("bar_save", "save");
         reply(view, "save", "hr_person.name", "hr_org.name");
         assertEquals(2, WarnChildRecords.load(WarnChildRecords.QUERY_FIELD, view.getModel().getValue("id")).length);
+    }
+
+    @Test
+    void aNewScenesTableRowIsTitledByTheFieldsNameAndStoredInTheSessionsLanguage() {
+        BaseView view = open(null, false);
+        view.setValue("warnobjtpl", 1001L);
+        view.itemClick("nextstepbtn", "nextstep");
+        reply(view, "nextStep", "hr_person.name");
+        assertEquals("姓名", WarnSceneMsgPluginTest.tableRow(view, "hr_person.name"));
+        view.itemClick("bar_save", "save");
+        reply(view, "save", "hr_person.name");
+        long id = (Long) view.getModel().getValue("id");
+        assertEquals("姓名", WarnSceneMsgPluginTest.stored("hrcs_warnmsgtable", id, "email", "titleline"));
+        assertEquals("zh_CN", WarnSceneMsgPluginTest.stored("hrcs_warnmsgconf", id, "email", "localeid"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
@@ -33,10 +35,11 @@ class WarnSceneMsgPluginTest {
         Host.loadData("scene/msg.json");
     }
 
+    /** The record of the form, or a new one for pk 0. */
     private static BaseView parent(String form, long pk) {
         BillShowParameter parent = new BillShowParameter();
         parent.setFormId(form);
-        parent.setPkId(pk);
+        parent.setPkId(pk == 0 ? null : pk);
         return Host.open(parent);
     }
 
@@ -65,6 +68,18 @@ class WarnSceneMsgPluginTest {
     static BaseView editor(BaseView form, String channel) {
         form.click("msg_" + channel);
         return form.getChildView("hrcs_warnmsgedit");
+    }
+
+    /** The field double-clicked into the email message's table and the row handed back as the table does; the row's title. */
+    static Object tableRow(BaseView form, String alias) {
+        BaseView editor = editor(form, "email");
+        editor.customEvent("maintable", "returnCurFocusText", "maintable");
+        ((TreeView) editor.getControl("queryfieldtree")).nodeDoubleClick(alias);
+        Object title = last(editor, "maintable").get("titleContent");
+        editor.customEvent("maintable", "getAllMainTableData", new JSONObject().fluentPut("dataSource",
+                Collections.singletonList(new JSONObject().fluentPut("titleline", title).fluentPut("datalineRes", alias))).toJSONString());
+        editor.close();
+        return title;
     }
 
     /** The stored rows of the record's channel, each as its values of the fields. */
@@ -235,5 +250,29 @@ class WarnSceneMsgPluginTest {
         Map<String, Object> added = last(view, "maintable");
         assertEquals("treeNodeDoubleClick", added.get("method"));
         assertEquals("Name", added.get("titleContent"));
+    }
+
+    @Test
+    void aNewSchemesTableRowIsTitledByTheFieldsNameAndStoredInTheSessionsLanguage() {
+        BaseView scheme = parent("hrcs_warnscheme", 0);
+        scheme.setValue("warnbizobj", "hr_person");
+        assertEquals("姓名", tableRow(scheme, "hr_person.name"));
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+        long id = (Long) scheme.getModel().getValue("id");
+        assertEquals("姓名", stored("hrcs_warnmsgtable", id, "email", "titleline"));
+        assertEquals("zh_CN", stored("hrcs_warnmsgconf", id, "email", "localeid"));
+    }
+
+    @Test
+    void aSaveUpdatesTheChannelsStoredRowAndKeepsItsTableTitle() {
+        BaseView scheme = parent("hrcs_warnscheme", 7001);
+        editor(scheme, "email").close();
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+        assertEquals("8001 人员清单", stored("hrcs_warnmsgconf", 7001, "email", "id", "msgtabletitle"));
+        BaseView editor = editor(scheme, "email");
+        editor.customEvent("msgtitle", "returnMsgTitleText", "新标题");
+        editor.close();
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+        assertEquals("8001 新标题 人员清单", stored("hrcs_warnmsgconf", 7001, "email", "id", "msgtitle", "msgtabletitle"));
     }
 }

@@ -137,7 +137,7 @@ class WarnPokeTestResultPluginTest {
         saveCondition(1005L, "[性别] = \"1\"");
         BaseView result = WalkThrough.start(1005L).toResult();
         assertEquals(Arrays.asList("3", "2", "2"), counts(result));
-        assertEquals(Arrays.asList("消息接收人,工号,姓名,性别,出生日期,部门,创建人", "张三,P001,甲,1,,研发部,张三",
+        assertEquals(Arrays.asList("消息接收人,工号,姓名,性别,出生日期,部门,创建人", "张三,P001,甲,1,1990-01-05,研发部,张三",
             "李四,P003,丙,1,,市场部,李四", "李四,P004,丁,1,,市场部,李四"), download(result));
         result.click("btnsendmsg");
         assertEquals("\n人员\n工号 | 姓名 | 性别 | 出生日期 | 部门 | 创建人\nP003 | 丙 | 1 |  | 市场部 | 李四\nP004 | 丁 | 1 |  | 市场部 | 李四\n",
@@ -148,7 +148,7 @@ class WarnPokeTestResultPluginTest {
     void aMustConditionOnOneDepartmentKeepsOnlyItsPeople() {
         BaseView result = WalkThrough.start(1006L).toResult();
         assertEquals(Arrays.asList("2", "1", "1"), counts(result));
-        assertEquals(Arrays.asList("消息接收人,工号,姓名,性别,出生日期,部门,创建人", "张三,P001,甲,1,,研发部,张三",
+        assertEquals(Arrays.asList("消息接收人,工号,姓名,性别,出生日期,部门,创建人", "张三,P001,甲,1,1990-01-05,研发部,张三",
             "张三,P002,乙,2,,研发部,张三"), download(result));
     }
 
@@ -169,5 +169,14 @@ class WarnPokeTestResultPluginTest {
         List<MessageInfo> sent = MessageServiceHelper.getSentMessages();
         assertEquals("\n人员\n姓名 | 部门\n甲 | 研发部\n乙 | 研发部\n戊 | 市场部\n", sent.get(0).getContent());
         assertEquals("\n人员\n姓名 | 部门\n丙 | 市场部\n丁 | 市场部\n", sent.get(1).getContent());
+    }
+
+    @Test
+    void aBirthdayIsWrittenAsYearMonthDayAndNoBirthdayAsAnEmptyCell() {
+        BaseView result = WalkThrough.start(1005L).toResult();
+        assertEquals(Arrays.asList("张三,P001,甲,1,1990-01-05,研发部,张三", "张三,P002,乙,2,,研发部,张三"), download(result).subList(1, 3));
+        result.click("btnsendmsg");
+        assertEquals("\n人员\n工号 | 姓名 | 性别 | 出生日期 | 部门 | 创建人\nP001 | 甲 | 1 | 1990-01-05 | 研发部 | 张三\nP002 | 乙 | 2 |  | 研发部 | 张三\n"
+            + "P005 | 戊 | 2 |  | 市场部 | 张三\n", MessageServiceHelper.getSentMessages().get(0).getContent());
     }
 }

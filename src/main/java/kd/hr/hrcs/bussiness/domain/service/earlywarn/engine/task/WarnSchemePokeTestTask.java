@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -51,6 +52,7 @@ import kd.hr.hbp.business.service.function.FunctionSubPageService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hbp.common.model.complexobj.FieldControlType;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnSchemeService;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.calfield.WarnCalcFieldService;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageSender;
@@ -304,6 +306,9 @@ public class WarnSchemePokeTestTask extends AbstractTask {
     private static String text(Object value) {
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Date) {
+            return HRDateTimeUtils.format((Date) value);
         }
         return value == null ? "" : String.valueOf(value);
     }
