@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
 
+import static kd.hr.hrcs.formplugin.web.earlywarn.scheme.WarnSchemeBizMustConditionPluginTest.scheme;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.Predicate;
@@ -7,8 +8,6 @@ import java.util.function.Predicate;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -27,10 +26,7 @@ final class WalkThrough {
     }
 
     static WalkThrough start(long schemeId) {
-        BillShowParameter form = new BillShowParameter();
-        form.setFormId("hrcs_warnscheme");
-        form.setPkId(schemeId);
-        BaseView scheme = Host.open(form);
+        BaseView scheme = scheme(schemeId);
         scheme.click("btnpoketest");
         return new WalkThrough(scheme, scheme.getChildView("hrcs_warnpoketest"));
     }

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
 
+import static kd.hr.hrcs.formplugin.web.earlywarn.scheme.WarnSchemeBizMustConditionPluginTest.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -34,10 +34,7 @@ class WarnPokeTestEditPluginTest {
     @Test
     void theSchemeButtonOpensTheDialogAndOkTheProgressFormWithItsParamsAndTheSchemePage() {
         Host.loadData("poketest.json");
-        BillShowParameter scheme = new BillShowParameter();
-        scheme.setFormId("hrcs_warnscheme");
-        scheme.setPkId(1001L);
-        BaseView parent = Host.open(scheme);
+        BaseView parent = scheme(1001L);
         parent.click("btnpoketest");
         BaseView confirm = parent.getChildView("hrcs_warnpoketest");
         assertEquals(ShowType.Modal, confirm.getFormShowParameter().getOpenStyle().getShowType());

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
 
+import static kd.hr.hrcs.formplugin.web.earlywarn.scheme.WarnSchemeBizMustConditionPluginTest.scheme;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.TempFileCache;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.Host;
@@ -39,10 +39,7 @@ class WarnPokeTestResultPluginTest {
 
     /** Saves the advanced condition on the scheme form as a user would. */
     private static void saveCondition(long schemeId, String condition) {
-        BillShowParameter form = new BillShowParameter();
-        form.setFormId("hrcs_warnscheme");
-        form.setPkId(schemeId);
-        BaseView scheme = Host.open(form);
+        BaseView scheme = scheme(schemeId);
         scheme.customEvent("conditioneditor", "change", condition);
         assertTrue(scheme.invokeOperation("save").isSuccess());
     }

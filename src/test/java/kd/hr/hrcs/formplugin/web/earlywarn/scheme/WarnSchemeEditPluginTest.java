@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scheme;
 
+import static kd.hr.hrcs.formplugin.web.earlywarn.scheme.WarnSchemeBizMustConditionPluginTest.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -22,13 +22,6 @@ class WarnSchemeEditPluginTest {
     void reset() {
         Host.reset();
         Host.loadData("poketest.json");
-    }
-
-    private static BaseView open(long schemeId) {
-        BillShowParameter form = new BillShowParameter();
-        form.setFormId("hrcs_warnscheme");
-        form.setPkId(schemeId);
-        return Host.open(form);
     }
 
     /** Adds a receiver row and opens the field list from its rcuser. */
@@ -46,7 +39,7 @@ class WarnSchemeEditPluginTest {
 
     @Test
     void aReceiverChosenFromTheListIsSavedAndGroupsTheWalkThrough() {
-        BaseView scheme = open(1008L);
+        BaseView scheme = scheme(1008L);
         ListView list = addRowAndOpenList(scheme);
         assertEquals("创建人", list.getListRows().get(0).getString("name"));
         list.selectRows("hr_person.creator.id");
@@ -61,7 +54,7 @@ class WarnSchemeEditPluginTest {
 
     @Test
     void aSecondRowIsChosenTheSameWayAndARowIsDeleted() {
-        BaseView scheme = open(1001L);
+        BaseView scheme = scheme(1001L);
         ListView list = addRowAndOpenList(scheme);
         assertEquals(Arrays.asList("test_employee.creator.id", "test_employee.manager.id"),
                 list.getListRows().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
@@ -71,12 +64,12 @@ class WarnSchemeEditPluginTest {
 
         ((EntryGrid) scheme.getControl("rcrelationentryentity")).deleteRow(0);
         assertTrue(scheme.invokeOperation("save").isSuccess());
-        assertEquals(Arrays.asList("test_employee.manager.id"), receivers(open(1001L)));
+        assertEquals(Arrays.asList("test_employee.manager.id"), receivers(scheme(1001L)));
     }
 
     @Test
     void aSceneSchemeListsItsUserQueryFieldsAndAListClosedWithoutAChoiceChangesNothing() {
-        BaseView scheme = open(1009L);
+        BaseView scheme = scheme(1009L);
         ListView list = addRowAndOpenList(scheme);
         assertEquals(Arrays.asList("p.creator.id"), list.getListRows().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
         list.close();
