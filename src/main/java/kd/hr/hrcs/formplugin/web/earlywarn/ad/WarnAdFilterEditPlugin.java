@@ -76,8 +76,8 @@ import kd.hr.hrcs.formplugin.web.earlywarn.scheme.enums.OperatorEnum;
 public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements WarnAdConditionConstants, WarnCalFieldConstants {
 
     /**
-     * Shared logger; every event handler below catches its own exceptions and only logs them here,
-     * so a failure never reaches the framework.
+     * Shared logger; every event handler below catches its own exceptions and logs them here, so a
+     * failure never reaches the framework. A failure before an operation also cancels it.
      */
     private static final Log LOG = LogFactory.getLog(WarnAdFilterEditPlugin.class);
 
@@ -229,6 +229,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
             }
         }catch(Exception exception){
             LOG.error("error:",exception);
+            args.setCancel(true);
         }
     }
 

@@ -578,6 +578,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			closeConfirmStatus = true;
 		} catch (Exception exception) {
 			LOGGER.error("WarnExpFieldPlugin.beforeDoOperation_error:", exception);
+			args.setCancel(true);
 		}
 	}
 	// endregion

@@ -468,6 +468,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
             Row row = dataSet.next();
             sceneMap.put(row.getLong("fid"), row.getString("fname"));
         }
+        dataSet.close();
         // A template with no scenes has no scene join relations to break.
         if (sceneMap.size() == 0) {
             return true;

@@ -233,7 +233,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 				newWarnQueryFieldBo.setControlType(fieldTreeNode.getControlType());
 				newWarnQueryFieldBo.setBaseDataNum(fieldTreeNode.getBaseDataNum());
 				newWarnQueryFieldBo.setBaseDataIdType(fieldTreeNode.getBaseDataIdType());
-				newWarnQueryFieldBo.setVirtualEntityField(false);
+				newWarnQueryFieldBo.setVirtualEntityField(virtualEntity);
 				newWarnQueryFieldBoList.add(newWarnQueryFieldBo);
 			}
 		}

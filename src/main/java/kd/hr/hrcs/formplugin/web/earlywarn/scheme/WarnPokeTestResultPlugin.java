@@ -48,12 +48,12 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 				return;
 			}
 			String key = taskData.getString("messageCacheKey");
-			// Starts at 0; if "msgcount" holds a value that is not an Integer, the cast throws,
-			// the exception is swallowed and the count stays 0, so send and download are both
-			// refused.
+			// Starts at 0 and stays 0 when "msgcount" is missing; if it holds a value that is not
+			// an Integer, the cast throws, the exception is swallowed and the count stays 0, so
+			// send and download are both refused.
 			Integer msgCount = 0;
 			try {
-				msgCount = (Integer) taskData.get("msgcount");
+				msgCount = (Integer) taskData.getOrDefault("msgcount", 0);
 			} catch (Exception exception) {
 			}
 			String clickKey = ((Control) evt.getSource()).getKey();

@@ -114,6 +114,7 @@ public class WarnSchemeBizMustConditionPlugin extends HRDataBaseEdit implements 
       }
     } catch (Exception exception) {
       LOGGER.error("beforeDoOperation_ERROR_", exception);
+      args.setCancel(true);
     }
   }
 

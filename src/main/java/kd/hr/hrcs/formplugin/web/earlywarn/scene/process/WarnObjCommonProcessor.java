@@ -416,7 +416,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
         while(dataSet2.hasNext()) {
             Row row = dataSet2.next();
-            sourceKey.reverse();
+            sourceKey.setLength(0);
             sourceKey.append(row.getString(0))
               .append(row.getString(1))
               .append(row.getString(2))

@@ -252,9 +252,9 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 					newWarnQueryFieldBo.setControlType(fieldTreeNode.getControlType());
 					newWarnQueryFieldBo.setBaseDataNum(fieldTreeNode.getBaseDataNum());
 					newWarnQueryFieldBo.setBaseDataIdType(fieldTreeNode.getBaseDataIdType());
-					// An id field built from the tree is always marked as not a virtual-entity
-					// field.
-					newWarnQueryFieldBo.setVirtualEntityField(false);
+					// An id field built from the tree is marked as a virtual-entity field when the
+					// main entity is virtual.
+					newWarnQueryFieldBo.setVirtualEntityField(virtualEntity);
 					newWarnQueryFieldBoList.add(newWarnQueryFieldBo);
 				}
 			}
