@@ -71,6 +71,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
     private static final String RECEIVER_PARAM = "sys_receiver";
     private static final String[] MSG_TEXTS = {"msgtitle", "msgmain", "msgtabletitle", "msgconclusion"};
     private static final String PROJECT = "hrmp-hrcs-warn-business";
+    private static final FunctionSubPageService FUNCTIONS = new FunctionSubPageService();
     /** The must-conditions whose value holds several values joined by commas: base data and combos. */
     private static final List<String> SEVERAL_VALUES = Arrays.asList(FieldControlType.BASE_DATA.getValue(),
         FieldControlType.HR_USER.getValue(), FieldControlType.HIS_BASE_DATA.getValue(), FieldControlType.COMBO.getValue(),
@@ -213,7 +214,7 @@ public class WarnSchemePokeTestTask extends AbstractTask {
                 Object value = row.get(path(bizNumber, alias));
                 values.put(alias, value instanceof ILocaleString ? text(value) : value);
             });
-            if (!Boolean.TRUE.equals(new FunctionSubPageService().preExecuteExpr(condition.getExpr(), values,
+            if (!Boolean.TRUE.equals(FUNCTIONS.preExecuteExpr(condition.getExpr(), values,
                 new StringBuilder(), ReportFunctionExecuteService.class.getName()))) {
                 return false;
             }
