@@ -86,7 +86,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 		dataMap.put("time", System.currentTimeMillis());
 		customcontrol.setData(dataMap);
 		ModifyFieldNameBo bo = (ModifyFieldNameBo) returnData;
-		String treeNodeStr = (String) this.getView().getPageCache().get("allFieldTreeNodes");
+		String treeNodeStr = this.getView().getPageCache().get("allFieldTreeNodes");
 		if (HRStringUtils.isNotEmpty(treeNodeStr)) {
 			List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(treeNodeStr, FieldTreeNode.class);
 			// At most one tree node is renamed. If several nodes share the alias, the others keep
@@ -96,9 +96,9 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 			this.getView().getPageCache().put("allFieldTreeNodes", SerializationUtils.toJsonString(fieldTreeNodes));
 		}
 
-		String queryFieldStr = (String) this.getView().getPageCache().get("queryFields");
+		String queryFieldStr = this.getView().getPageCache().get("queryFields");
 		if (HRStringUtils.isNotEmpty(queryFieldStr)) {
-			String changeNameAliasStr = (String) this.getView().getPageCache().get("changeNameQueryFieldAlias");
+			String changeNameAliasStr = this.getView().getPageCache().get("changeNameQueryFieldAlias");
 			List<String> changeNameFieldAliasList;
 			if (HRStringUtils.isNotEmpty(changeNameAliasStr)) {
 				changeNameFieldAliasList = JSON.parseArray(changeNameAliasStr, String.class);
