@@ -264,8 +264,8 @@ public class WarnObjTplCommonProcessor implements WarnObjTplConstants {
                 refFieldAlias.addAll(value);
             }
         }
-        // The cast assumes the form has a CustomControl under this key.
-        CustomControl customcontrol = (CustomControl)this.getView().getControl(CUSTOM_CONTROL);
+        // The form must have a CustomControl under this key.
+        CustomControl customcontrol = this.getView().getControl(CUSTOM_CONTROL);
         Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
         dataMap.put("method", "updateFilterFieldAliasList");
         dataMap.put("filterFieldAliasList", refFieldAlias);

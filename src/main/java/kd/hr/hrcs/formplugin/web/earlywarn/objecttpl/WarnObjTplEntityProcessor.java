@@ -70,7 +70,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
     public void dragEntity(CustomEventArgs args) {
         // The event payload is one serialized join entity; its type "main" marks the core root and
         // "sub" marks a child placed under the entity named by its parent long number.
-        WarnJoinEntityBo addJoinEntity = (WarnJoinEntityBo)SerializationUtils.fromJsonString(args.getEventArgs(),
+        WarnJoinEntityBo addJoinEntity = SerializationUtils.fromJsonString(args.getEventArgs(),
             WarnJoinEntityBo.class);
         // 设置核心对象标志
         if ("main".equalsIgnoreCase(addJoinEntity.getType())) {
@@ -548,7 +548,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
         if (HRStringUtils.isEmpty(currentCalFieldStr)) {
             return null;
         }
-        return (WarnCalFieldBo)SerializationUtils.fromJsonString(currentCalFieldStr, WarnCalFieldBo.class);
+        return SerializationUtils.fromJsonString(currentCalFieldStr, WarnCalFieldBo.class);
     }
 
     /**

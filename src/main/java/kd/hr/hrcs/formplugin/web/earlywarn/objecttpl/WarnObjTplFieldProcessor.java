@@ -77,7 +77,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 	 * cached lists, matched by field alias.
 	 */
 	public void setFieldNewName(Object returnData) {
-		CustomControl customcontrol = (CustomControl) this.getView().getControl("customcontrolap");
+		CustomControl customcontrol = this.getView().getControl("customcontrolap");
 		Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
 		dataMap.put("method", "modifyFieldName");
 		dataMap.put("data", returnData);

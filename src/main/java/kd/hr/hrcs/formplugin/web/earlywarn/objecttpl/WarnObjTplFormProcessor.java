@@ -42,7 +42,7 @@ public class WarnObjTplFormProcessor extends WarnObjTplCommonProcessor {
 	 * save. When nextTab is filterdata it stays nextStep, the same as the default.
 	 */
 	public void sendFlagForGetAllData(String operationKey, String nextTab) {
-		CustomControl customcontrol = (CustomControl) this.getView().getControl("customcontrolap");
+		CustomControl customcontrol = this.getView().getControl("customcontrolap");
 		Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
 		dataMap.put("method", "getAllData");
 		dataMap.put("operate", "nextStep");
@@ -66,7 +66,7 @@ public class WarnObjTplFormProcessor extends WarnObjTplCommonProcessor {
 	}
 
 	public void sendFlagForToStep2() {
-		CustomControl customcontrol = (CustomControl) this.getView().getControl("customcontrolap");
+		CustomControl customcontrol = this.getView().getControl("customcontrolap");
 		Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
 		dataMap.put("method", "toStep2");
 		// A random UUID makes every payload unique, so repeated calls still differ.
@@ -114,7 +114,7 @@ public class WarnObjTplFormProcessor extends WarnObjTplCommonProcessor {
 	}
 
 	public void clearDataFilterTable() {
-		CustomControl dataFilterControl = (CustomControl) this.getView().getControl("anobjdatafiltercontrol");
+		CustomControl dataFilterControl = this.getView().getControl("anobjdatafiltercontrol");
 		Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
 		dataMap.put("eventKey", "confirmDeleteDataFilter");
 		// The timestamp under "date" makes each delete request differ from the last.

@@ -35,7 +35,7 @@ public class WarnObjTplListPlugin extends HRDataBaseList {
             Object currentAnObjId = ((ListView) getView()).getCurrentSelectedRowInfo().getPrimaryKeyValue();
             HRWarnPreSQLHelper hrReportPreSQLHelper = new HRWarnPreSQLHelper();
             List<Long> idList = new ArrayList<>(16);
-            idList.add(((Long) currentAnObjId));
+            idList.add((Long) currentAnObjId);
             hrReportPreSQLHelper.generateHRWarnObjPreSQLFile(this, idList);
         }
     }
