@@ -2,8 +2,8 @@
  * Builds the field tree for the combined-condition advanced filter from the query fields and join
  * entities held in the page cache. getTreeFieldNodes parses both cached JSON lists and collects
  * the aliases of the non-core entities. It asks FieldDefineService for the full tree, then prunes
- * it recursively with setAllShow so that only core-entity branches remain. getCalFieldCacheKey
- * tells the parent class which page-cache key holds the calculated fields.
+ * it recursively with removeNotCoreEntityNodes so that only core-entity branches remain.
+ * getCalFieldCacheKey tells the parent class which page-cache key holds the calculated fields.
  */
 package kd.hr.hrcs.formplugin.web.earlywarn.objecttpl;
 
@@ -57,7 +57,7 @@ public class WarnObjTplAdFilterLeftTreeEditPlugin extends WarnAdFilterLeftTreeEd
             List<FieldTreeNode> allFields = fieldDefineService.getEntityAllFields(entityBos,
                     JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class));
             //过滤非核心实体节点
-            this.setAllShow(allFields,notCoreEntities);
+            this.removeNotCoreEntityNodes(allFields,notCoreEntities);
             return allFields;
         }
         // Returning an empty list rather than null lets callers iterate the result without a null
@@ -77,7 +77,7 @@ public class WarnObjTplAdFilterLeftTreeEditPlugin extends WarnAdFilterLeftTreeEd
      * @param fieldTreeNodes 字段树
      * @param notCoreEntities 非核心实体别名
      */
-    private void  setAllShow(List<FieldTreeNode> fieldTreeNodes,Set<String> notCoreEntities) {
+    private void removeNotCoreEntityNodes(List<FieldTreeNode> fieldTreeNodes,Set<String> notCoreEntities) {
         // A leaf node has null children, and this guard ends the recursion there.
         if (fieldTreeNodes == null) {
             return;
@@ -98,7 +98,7 @@ public class WarnObjTplAdFilterLeftTreeEditPlugin extends WarnAdFilterLeftTreeEd
             // the returned tree.
             List<FieldTreeNode> children = fieldTreeNode.getChildren();
             if (children != null) {
-                setAllShow(children,notCoreEntities);
+                removeNotCoreEntityNodes(children,notCoreEntities);
             }
         }
     }

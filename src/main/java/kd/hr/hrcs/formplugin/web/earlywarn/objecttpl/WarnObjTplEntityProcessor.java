@@ -633,12 +633,12 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
             allJoinEntity.removeIf(joinEntity -> delEntityAliasSet.contains(joinEntity.getEntityAlias()));
 
             // 重新给实体做编排
-            String delSuffix = deleteWarnJoinEntityBo.getLongNumber().substring(0,
+            String parentPrefix = deleteWarnJoinEntityBo.getLongNumber().substring(0,
                 deleteWarnJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
-            // delSuffix is the parent prefix including the trailing "!": deleting "0!2" gives
+            // parentPrefix is the parent long number plus "!": deleting "0!2" gives
             // "0!", which selects the siblings and their descendants but not the root "0".
             List<WarnJoinEntityBo> subEntities = allJoinEntity.stream()
-                .filter(joinEntity -> joinEntity.getLongNumber().startsWith(delSuffix))
+                .filter(joinEntity -> joinEntity.getLongNumber().startsWith(parentPrefix))
                 .collect(Collectors.toList());
             // 要删除的那个LongNumber
             String[] delNumSpArr = deleteWarnJoinEntityBo.getLongNumber().split("!");

@@ -33,10 +33,10 @@ public class WarnObjTplListPlugin extends HRDataBaseList {
             // The primary key is cast to Long and sent as a one-element id list; with zero or
             // several rows selected nothing is exported.
             Object currentAnObjId = ((ListView) getView()).getCurrentSelectedRowInfo().getPrimaryKeyValue();
-            HRWarnPreSQLHelper hrReportPreSQLHelper = new HRWarnPreSQLHelper();
+            HRWarnPreSQLHelper hrWarnPreSQLHelper = new HRWarnPreSQLHelper();
             List<Long> idList = new ArrayList<>(16);
             idList.add((Long) currentAnObjId);
-            hrReportPreSQLHelper.generateHRWarnObjPreSQLFile(this, idList);
+            hrWarnPreSQLHelper.generateHRWarnObjPreSQLFile(this, idList);
         }
     }
 }
