@@ -91,10 +91,10 @@ public class WarnObjTplCommonProcessor implements WarnObjTplConstants {
         String queryFieldsStr=this.getView().getPageCache().get("originQueryFields");
         Map<String,WarnQueryFieldBo> queryFieldMap=Collections.emptyMap();
         if (HRStringUtils.isNotEmpty(queryFieldsStr)){
-            List<WarnQueryFieldBo> WarnQueryFieldBos=JSON.parseArray(queryFieldsStr,WarnQueryFieldBo.class);
+            List<WarnQueryFieldBo> warnQueryFieldBos=JSON.parseArray(queryFieldsStr,WarnQueryFieldBo.class);
             // toMap throws IllegalStateException if two original query fields share an alias.
             // Looking up by alias keeps settings already stored on a field that is selected again.
-            queryFieldMap=WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias,field->field));
+            queryFieldMap=warnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias,field->field));
         }
 
         String changeNameAliasStr=this.getView().getPageCache().get("changeNameQueryFieldAlias");

@@ -109,12 +109,12 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 			// the list twice.
 			changeNameFieldAliasList.add(bo.getFieldAlias());
 			this.getView().getPageCache().put("changeNameQueryFieldAlias", SerializationUtils.toJsonString(changeNameFieldAliasList));
-			List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
-			WarnQueryFieldBoList.stream().
+			List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
+			warnQueryFieldBoList.stream().
 					filter(fieldBo ->
 							HRStringUtils.equals(bo.getFieldAlias(), fieldBo.getFieldAlias()))
 					.findAny().ifPresent(fieldBo -> fieldBo.setFieldName(bo.getName()));
-			this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+			this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
 		}
 	}
 
@@ -128,8 +128,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 		if (HRStringUtils.isEmpty(queryFieldsStr)) {
 			return;
 		}
-		List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-		for (WarnQueryFieldBo queryField : WarnQueryFieldBoList) {
+		List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		for (WarnQueryFieldBo queryField : warnQueryFieldBoList) {
 			if (queryField.getComplexType() != null) {
 				continue;
 			}
@@ -141,7 +141,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 			String baseDataType = AnalyseObjectUtil.getBaseDataType(baseDataNum);
 			queryField.setComplexType(baseDataType);
 		}
-		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
 	}
 
 	/**
@@ -157,17 +157,17 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 		}
 		List<QueryFieldCommonBo> queryFieldCommonBoList = JSON.parseArray(queryFieldsStr, QueryFieldCommonBo.class);
 		AnalyseObjectUtil.setFieldControlType(queryFieldCommonBoList);
-		List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-		for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBoList) {
-			if (HRStringUtils.isNotEmpty(WarnQueryFieldBo.getControlType())) {
+		List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		for (WarnQueryFieldBo warnQueryFieldBo : warnQueryFieldBoList) {
+			if (HRStringUtils.isNotEmpty(warnQueryFieldBo.getControlType())) {
 				continue;
 			}
 			queryFieldCommonBoList.stream()
-					.filter(field -> HRStringUtils.equals(field.getFieldAlias(), WarnQueryFieldBo.getFieldAlias()))
+					.filter(field -> HRStringUtils.equals(field.getFieldAlias(), warnQueryFieldBo.getFieldAlias()))
 					.findAny()
-					.ifPresent(field -> WarnQueryFieldBo.setControlType(field.getControlType()));
+					.ifPresent(field -> warnQueryFieldBo.setControlType(field.getControlType()));
 		}
-		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 		if (HRStringUtils.isEmpty(queryFieldsStr)) {
 			return;
 		}
-		List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 		String originalQueryFieldStr = this.getView().getPageCache().get("originQueryFields");
 		Map<String, WarnQueryFieldBo> originalFieldMap = Collections.emptyMap();
 		if (HRStringUtils.isNotEmpty(originalQueryFieldStr)) {
@@ -197,23 +197,23 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 			return;
 		}
 		List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(fieldTreeNodeStr, FieldTreeNode.class);
-		Map<String, WarnQueryFieldBo> WarnQueryFieldBoMap = WarnQueryFieldBos.stream()
+		Map<String, WarnQueryFieldBo> warnQueryFieldBoMap = warnQueryFieldBos.stream()
 				.collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
 		Map<String, FieldTreeNode> treeNodeMap = fieldTreeNodes.stream()
 				.collect(Collectors.toMap(FieldTreeNode::getFieldAlias, treeNode -> treeNode));
 		List<WarnQueryFieldBo> newWarnQueryFieldBoList = Lists.newArrayListWithCapacity(10);
 		Set<String> addAlias = Sets.newHashSetWithExpectedSize(16);
-		for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBos) {
-			if (!AnalyseObjectUtil.isBaseDataType(WarnQueryFieldBo.getComplexType())) {
+		for (WarnQueryFieldBo warnQueryFieldBo : warnQueryFieldBos) {
+			if (!AnalyseObjectUtil.isBaseDataType(warnQueryFieldBo.getComplexType())) {
 				continue;
 			}
-			String fieldAlias = WarnQueryFieldBo.getFieldAlias();
+			String fieldAlias = warnQueryFieldBo.getFieldAlias();
 			// The alias must contain a dot. Otherwise lastIndexOf returns -1 and substring throws.
 			fieldAlias = fieldAlias.substring(0, fieldAlias.lastIndexOf(".")) + ".id";
 			WarnQueryFieldBo originQueryField = originalFieldMap.get(fieldAlias);
 			// addAlias stops two fields of the same base data, such as "org.name" and
 			// "org.number", from adding "org.id" twice.
-			if (!WarnQueryFieldBoMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
+			if (!warnQueryFieldBoMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
 				if (originQueryField != null) {
 					newWarnQueryFieldBoList.add(originQueryField);
 					continue;
@@ -241,8 +241,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
 		if (newWarnQueryFieldBoList.isEmpty()) {
 			return;
 		}
-		WarnQueryFieldBos.addAll(newWarnQueryFieldBoList);
-		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBos));
+		warnQueryFieldBos.addAll(newWarnQueryFieldBoList);
+		this.getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBos));
 	}
 
 	/**
