@@ -109,11 +109,11 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         String queryFieldsStr = getView().getPageCache().get("originQueryFields");
         Map<String, WarnQueryFieldBo> queryFieldMap = Collections.emptyMap();
         if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-            List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+            List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
             // Indexed by alias so that a selected node reuses the settings already configured for
             // that field; two cached fields with the same alias would make toMap throw
             // IllegalStateException.
-            queryFieldMap = WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
+            queryFieldMap = queryFields.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
         }
 
         //获取字段设置界面修改显示名称的字段的别名
@@ -316,7 +316,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             dataFilterRefFieldAlias
               .addAll(delWarnQueryFieldBos
                 .stream()
-                .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                .filter(field -> paramList.contains(field.getHRFilterParam()))
                 .map(QueryFieldCommonBo::getFieldAlias)
                 .collect(Collectors.toList()));
         }
@@ -328,7 +328,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         // Candidates are intersected with the entity fields of the cached calculated condition
         // field; an empty intersection leaves RC_AD_FILTER out of the map.
         if (warnCalFieldBo != null && CollectionUtils.isNotEmpty(warnCalFieldBo.getRefEntityFields())) {
-            Set<String> adFilterRefFieldAlias = fieldAlias.stream().filter(fieldAlia -> warnCalFieldBo.getRefEntityFields().contains(fieldAlia))
+            Set<String> adFilterRefFieldAlias = fieldAlias.stream().filter(alias -> warnCalFieldBo.getRefEntityFields().contains(alias))
                     .collect(Collectors.toSet());
             if (!adFilterRefFieldAlias.isEmpty()) {
                 refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_AD_FILTER, adFilterRefFieldAlias);
@@ -462,18 +462,18 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             // 1. 获取字段设置界面设置的所有查询字段
             String queryFieldsStr = getView().getPageCache().get("queryFields");
             if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                        .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(queryFields.stream()
+                        .filter(field -> paramList.contains(field.getHRFilterParam()))
                         .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toList()));
             }
 
             // 2. 获取对象字段模板
             String queryObjTplFieldsStr = getView().getPageCache().get("queryObjTplFields");
             if(HRStringUtils.isNotEmpty(queryObjTplFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                  .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> queryObjTplFields = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(queryObjTplFields.stream()
+                  .filter(field -> paramList.contains(field.getHRFilterParam()))
                   .map(QueryFieldCommonBo::getFieldAlias)
                   .collect(Collectors.toList()));
             }

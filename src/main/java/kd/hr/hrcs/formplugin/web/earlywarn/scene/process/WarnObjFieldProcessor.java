@@ -65,8 +65,8 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		// Calculated field names are sent only when the cache holds calculated fields. They are
 		// sent as a JSON list of LocaleString names, not as whole WarnCalFieldBo objects.
 		if (HRStringUtils.isNotEmpty(allCalFieldStr)) {
-			List<WarnCalFieldBo> WarnCalFieldBos = JSON.parseArray(allCalFieldStr, WarnCalFieldBo.class);
-			List<LocaleString> calFieldNames = WarnCalFieldBos.stream().map(WarnCalFieldBo::getFieldName)
+			List<WarnCalFieldBo> calFields = JSON.parseArray(allCalFieldStr, WarnCalFieldBo.class);
+			List<LocaleString> calFieldNames = calFields.stream().map(WarnCalFieldBo::getFieldName)
 					.collect(Collectors.toList());
 			parameter.setCustomParam("calFieldNames", SerializationUtils.toJsonString(calFieldNames));
 		}
@@ -120,12 +120,12 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 			}
 			changeNameFieldAliasList.add(bo.getFieldAlias());
 			getView().getPageCache().put("changeNameQueryFieldAlias", SerializationUtils.toJsonString(changeNameFieldAliasList));
-			List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
-			WarnQueryFieldBoList.stream()
+			List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
+			queryFields.stream()
 					.filter(fieldBo -> HRStringUtils.equals(bo.getFieldAlias(), fieldBo.getFieldAlias()))
 					.findAny()
 					.ifPresent(fieldBo -> fieldBo.setFieldName(bo.getName()));
-			getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+			getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(queryFields));
 		}
 	}
 
@@ -138,8 +138,8 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		if (HRStringUtils.isEmpty(queryFieldsStr)) {
 			return;
 		}
-		List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-		for (WarnQueryFieldBo queryField : WarnQueryFieldBoList) {
+		List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		for (WarnQueryFieldBo queryField : queryFields) {
 			// Fields that already have a complex type are kept, so calling this again only fills
 			// in newly added fields.
 			if (queryField.getComplexType() != null) {
@@ -154,7 +154,7 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 			String baseDataType = AnalyseObjectUtil.getBaseDataType(baseDataNum);
 			queryField.setComplexType(baseDataType);
 		}
-		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(queryFields));
 	}
 
 	public void setFieldControlType() {
@@ -168,19 +168,19 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		List<QueryFieldCommonBo> queryFieldCommonBoList = JSON.parseArray(queryFieldsStr, QueryFieldCommonBo.class);
 		//设置字段控件类型
 		AnalyseObjectUtil.setFieldControlType(queryFieldCommonBoList);
-		List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-		for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBoList) {
+		List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		for (WarnQueryFieldBo queryField : queryFields) {
 			// Control types that are already set are kept. Empty ones are copied from the
 			// common-BO entry with the same alias.
-			if (HRStringUtils.isNotEmpty(WarnQueryFieldBo.getControlType())) {
+			if (HRStringUtils.isNotEmpty(queryField.getControlType())) {
 				continue;
 			}
 			queryFieldCommonBoList.stream()
-					.filter(field -> HRStringUtils.equals(field.getFieldAlias(), WarnQueryFieldBo.getFieldAlias()))
+					.filter(field -> HRStringUtils.equals(field.getFieldAlias(), queryField.getFieldAlias()))
 					.findAny()
-					.ifPresent(field -> WarnQueryFieldBo.setControlType(field.getControlType()));
+					.ifPresent(field -> queryField.setControlType(field.getControlType()));
 		}
-		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(queryFields));
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		if (HRStringUtils.isEmpty(queryFieldsStr)) {
 			return;
 		}
-		List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+		List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 		// 原始字段
 		String originalQueryFieldStr = getView().getPageCache().get("originQueryFields");
 		//处理获取原始字段
@@ -213,7 +213,7 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 			return;
 		}
 		List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(fieldTreeNodeStr, FieldTreeNode.class);
-		Map<String, WarnQueryFieldBo> WarnQueryFieldBoMap = WarnQueryFieldBos.stream()
+		Map<String, WarnQueryFieldBo> queryFieldMap = queryFields.stream()
 				.collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
 		Map<String, FieldTreeNode> treeNodeMap = fieldTreeNodes.stream()
 				.collect(Collectors.toMap(FieldTreeNode::getFieldAlias, treeNode -> treeNode));
@@ -221,17 +221,17 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		// Several base-data fields can share one id alias, for example "a.b.name" and "a.b.number"
 		// both give "a.b.id". This set makes sure each id field is added only once.
 		Set<String> addAlias = Sets.newHashSetWithExpectedSize(16);
-		for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBos) {
-			if (AnalyseObjectUtil.isBaseDataType(WarnQueryFieldBo.getComplexType())) {
+		for (WarnQueryFieldBo queryField : queryFields) {
+			if (AnalyseObjectUtil.isBaseDataType(queryField.getComplexType())) {
 				// 查询字段基础资料类型字段
-				String fieldAlias = WarnQueryFieldBo.getFieldAlias();
+				String fieldAlias = queryField.getFieldAlias();
 				// Replaces the last path segment with "id", for example "a.b.name" becomes
 				// "a.b.id". The alias must contain a dot.
 				fieldAlias = fieldAlias.substring(0, fieldAlias.lastIndexOf(".")) + ".id";
 				WarnQueryFieldBo originQueryField = originalFieldMap.get(fieldAlias);
 				// Id fields that are already queried are skipped. So are aliases already added in
 				// this loop.
-				if (!WarnQueryFieldBoMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
+				if (!queryFieldMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
 					// 基础资料属性字段
 					if (originQueryField != null) {
 						newWarnQueryFieldBoList.add(originQueryField);
@@ -264,8 +264,8 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 		}
 		// New id fields are appended after the existing ones. The cache is rewritten only when at
 		// least one was added.
-		WarnQueryFieldBos.addAll(newWarnQueryFieldBoList);
-		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBos));
+		queryFields.addAll(newWarnQueryFieldBoList);
+		getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(queryFields));
 	}
 
 	/**
