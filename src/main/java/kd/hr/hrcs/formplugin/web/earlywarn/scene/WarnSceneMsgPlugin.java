@@ -206,11 +206,11 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
         //从数据库获取消息
         Stream.of(this.queryMsgCollection())
                 .filter(dy -> dy.getString("channel").equals(pushChannel))
-                .findAny().ifPresent(dy2 -> {
+                .findAny().ifPresent(dy -> {
             //初始化模型
-            getModel().setValue(MSG_TITLE_HIDE, dy2.getString("msgtitle"));
-            getModel().setValue(MSG_MAIN_HIDE, dy2.getString("msgmain"));
-            getModel().setValue(MSG_CONCLUSION_HIDE, dy2.getString("msgconclusion"));
+            getModel().setValue(MSG_TITLE_HIDE, dy.getString("msgtitle"));
+            getModel().setValue(MSG_MAIN_HIDE, dy.getString("msgmain"));
+            getModel().setValue(MSG_CONCLUSION_HIDE, dy.getString("msgconclusion"));
         });
     }
 
@@ -275,12 +275,12 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
         DynamicObject[] dynamicObjects = this.queryMsgTableCollection();
         Stream.of(dynamicObjects)
                 .filter(dy -> dy.getString("channel").equals(getCurChannel()))
-                .forEach(dy2 -> {
+                .forEach(dy -> {
                     HashMap<String, Object> map = Maps.newHashMapWithExpectedSize(3);
-                    map.put("titleline", dy2.getString("titleline"));
-                    map.put("dataline", aliasToName.get(dy2.getString("dataline")));
-                    map.put("seqrule", dy2.getString("seqrule"));
-                    map.put("datalineRes", dy2.getString("dataline").replace("#", ""));
+                    map.put("titleline", dy.getString("titleline"));
+                    map.put("dataline", aliasToName.get(dy.getString("dataline")));
+                    map.put("seqrule", dy.getString("seqrule"));
+                    map.put("datalineRes", dy.getString("dataline").replace("#", ""));
                     list.add(map);
                 });
         // Rows are also cached under mainTableData, the key that getAllMainTableData later

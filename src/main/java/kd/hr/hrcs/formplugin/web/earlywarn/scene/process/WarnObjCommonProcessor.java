@@ -355,10 +355,10 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         if(null != schemeIds && schemeIds.size() > 0) {
             Set<String> fieldList = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
+            DataSet relationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
               String.format(sql, schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while(dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while(relationDataSet.hasNext()) {
+                Row row = relationDataSet.next();
                 String userAlias = row.getString("fuser");
                 // Only relation rows whose user alias is a candidate mark their scheme as
                 // referencing.
@@ -367,7 +367,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                     refSchemeIds.add(row.getLong("fid"));
                 }
             }
-            dataSet1.close();
+            relationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -410,12 +410,12 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         // Message configurations are loaded by sourceid within the scheme ids. The four text
         // columns and sourceid are read by index 0 to 4, so the select list order must stay as
         // written.
-        DataSet dataSet2 = new HRBaseServiceHelper("hrcs_warnmsgconf")
+        DataSet dataSet = new HRBaseServiceHelper("hrcs_warnmsgconf")
           .queryDataSet("WarnObjCommonProcessor.getMsgRefFieldAlias_query2",
             "msgtitle,msgmain,msgtabletitle,msgconclusion,sourceid",
             new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
-        while(dataSet2.hasNext()) {
-            Row row = dataSet2.next();
+        while(dataSet.hasNext()) {
+            Row row = dataSet.next();
             sourceKey.setLength(0);
             sourceKey.append(row.getString(0))
               .append(row.getString(1))
@@ -437,7 +437,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                 refSchemeIds.add(row.getLong(4)) ;
             }
         }
-        dataSet2.close();
+        dataSet.close();
         return result;
     }
 
@@ -518,16 +518,16 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         if(null != schemeIds && schemeIds.size() > 0) {
             Set<String> fieldList = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
+            DataSet relationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
               String.format(sql, schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while(dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while(relationDataSet.hasNext()) {
+                Row row = relationDataSet.next();
                 // Here every relation row counts: each user alias is collected and each scheme id
                 // is marked as referencing.
                 fieldList.add(row.getString("fuser"));
                 refSchemeIds.add(row.getLong("fid"));
             }
-            dataSet1.close();
+            relationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -557,8 +557,8 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         String queryFieldsStr = getPageCache().get("queryFields");
         if(!HRStringUtils.isEmpty(queryFieldsStr)) {
             List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr,WarnQueryFieldBo.class);
-            Set<String> collect = warnQueryFieldBos.stream().map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
-            return WarnObjComUtils.getDelMsgRefFieldAlias(schemeIds, refSchemeIds, collect);
+            Set<String> fieldAlias = warnQueryFieldBos.stream().map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
+            return WarnObjComUtils.getDelMsgRefFieldAlias(schemeIds, refSchemeIds, fieldAlias);
         }
         return Collections.EMPTY_SET;
     }
