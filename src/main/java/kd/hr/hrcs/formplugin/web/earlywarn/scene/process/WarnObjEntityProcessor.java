@@ -67,7 +67,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
      * Offset added to the last long-number segment when rebuildLongNumber or buildLongNumber
      * renumbers an entity, so a segment of 1 becomes 101.
      */
-    private int INDEX_START = 100;
+    private static final int INDEX_START = 100;
 
     /**
      * Passes the owning scene form plugin to the base processor; the confirm and close callbacks
@@ -106,7 +106,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             // Aliases of the template's core entities; relations and top-level field-tree nodes
             // are tested against this list, so entities added in the scene escape the
             // template-only handling.
-            List<String> objTplEntityNumbers = joinEntities.stream().filter(e -> e.isCore()).map(e -> e.getEntityAlias()).collect(Collectors.toList());
+            List<String> objTplEntityAliases = joinEntities.stream().filter(e -> e.isCore()).map(e -> e.getEntityAlias()).collect(Collectors.toList());
             //1、重新生成long_number
             rebuildLongNumber(null,null,joinEntities);
 
@@ -116,7 +116,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             // 把实体关系设置到对应的实体上
             for (WarnEntityRelationBo entityRelation : entityRelations) {
                 //关联实体不是模板核心实体时，去掉关系的来源信息
-                if (!objTplEntityNumbers.contains(entityRelation.getJoinEntityAlias())){
+                if (!objTplEntityAliases.contains(entityRelation.getJoinEntityAlias())){
                     // Clearing the source matters because clickRelevance opens a relation
                     // read-only when its source is "warnobjtpl"; relations to non-core entities
                     // therefore stay editable.
@@ -183,7 +183,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             entityAllFields.forEach(e->{
                 // Only the trees of template core entities are pruned and renamed; trees of other
                 // entities stay as the service built them.
-                if (objTplEntityNumbers.contains(e.getNumber())){
+                if (objTplEntityAliases.contains(e.getNumber())){
                     WarningCommonUtils.deleteFieldTreeNode(e,fieldMap,refFieldKeys,true);
                     WarningCommonUtils.changeFieldTreeNodeName(e,fieldNameMap);
                 }
@@ -425,7 +425,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
         Map<String, String> entityAliasMap = allJoinEntity.stream().collect(Collectors.toMap(JoinEntityCommonBo::getEntityAlias, JoinEntityCommonBo::getEntityNumber));
         // The alias map built just above comes from Collectors.toMap, which throws on a repeated
         // alias, so cached entity aliases must be unique.
-        Set<String> isRefCalculateFields = Sets.newHashSetWithExpectedSize(16);
+        Set<String> delRefCalculateFieldNums = Sets.newHashSetWithExpectedSize(16);
         for (WarnCalFieldBo calFieldBo : calFieldBos) {
             List<String> refEntityFields = calFieldBo.getRefEntityFields();
             for (String refFieldAlias : refEntityFields) {
@@ -446,7 +446,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
                             .anyMatch(entityBo -> HRStringUtils.equals(entityBo.getEntityAlias(), entityAlias));
                 }
                 if (isRefDelete) {
-                    isRefCalculateFields.add(calFieldBo.getFieldNumber());
+                    delRefCalculateFieldNums.add(calFieldBo.getFieldNumber());
                     // One hit is enough to mark the calculated field, so its remaining references
                     // are skipped.
                     break;
@@ -454,7 +454,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             }
         }
         // 查找出所有被影响的计算字段
-        if (!isRefCalculateFields.isEmpty()) {
+        if (!delRefCalculateFieldNums.isEmpty()) {
             // Transitive closure: each pass looks for an unmarked calculated field that refers to
             // a marked one, marks it and restarts the scan; a pass that finds nothing ends the
             // loop. Example: if C uses B and B uses deleted entity fields, B is marked above, the
@@ -463,12 +463,12 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             while (true) {
                 boolean isOver = true;
                 for (WarnCalFieldBo calFieldBo : calFieldBos) {
-                    if (isRefCalculateFields.contains(calFieldBo.getFieldNumber())) {
+                    if (delRefCalculateFieldNums.contains(calFieldBo.getFieldNumber())) {
                         continue;
                     }
                     List<WarnCalFieldBo> refCalculateFields = calFieldBo.getRefCalculateFields();
-                    if (refCalculateFields.stream().anyMatch(calField -> isRefCalculateFields.contains(calField.getFieldNumber()))) {
-                        isRefCalculateFields.add(calFieldBo.getFieldNumber());
+                    if (refCalculateFields.stream().anyMatch(calField -> delRefCalculateFieldNums.contains(calField.getFieldNumber()))) {
+                        delRefCalculateFieldNums.add(calFieldBo.getFieldNumber());
                         // 重新标志循环，防止有多层连贯计算字段引用需要多次循环
                         isOver = false;
                         break;
@@ -477,7 +477,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
                 if (isOver) {
                     // deleteEntityCustomEvent reads this set back to drop the fields from
                     // "calculateFields"; it is written only when at least one field is affected.
-                    this.getView().getPageCache().put("delRefCalculateFieldNums", SerializationUtils.toJsonString(isRefCalculateFields));
+                    this.getView().getPageCache().put("delRefCalculateFieldNums", SerializationUtils.toJsonString(delRefCalculateFieldNums));
                     break;
                 }
             }
@@ -489,7 +489,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             // only the branch without a prompt calls deleteEntityCustomEvent here.
             ConfirmCallBackListener deleteMainEntityConfirmListener = new ConfirmCallBackListener("deleteMainEntity", this.getPlugin());
             this.getView().showConfirm(ResManager.loadKDString("删除该对象后，将清空所有配置，确定删除吗？", "WarnObjectEdit_3", "hrmp-hrcs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, deleteMainEntityConfirmListener);
-        } else if (!isRefCalculateFields.isEmpty()) {
+        } else if (!delRefCalculateFieldNums.isEmpty()) {
             ConfirmCallBackListener deleteEntityConfirmListener = new ConfirmCallBackListener("deleteEntity", this.getPlugin());
             this.getView().showConfirm(ResManager.loadKDString("删除该对象后，相关的计算字段也将被一并删除，确定要删除吗？",
                     "WarnObjectEdit_4", "hrmp-hrcs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, deleteEntityConfirmListener);
@@ -658,13 +658,13 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             allJoinEntity.removeIf(joinEntity -> delEntityAliasSet.contains(joinEntity.getEntityAlias()));
 
             // 刷新long_number
-            String delSuffix = deleteWarnJoinEntityBo.getLongNumber()
+            String parentPrefix = deleteWarnJoinEntityBo.getLongNumber()
                     .substring(0, deleteWarnJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
             // The prefix is the deleted entity's parent path with its trailing "!", for example
             // "0!2!" for "0!2!3", so every remaining sibling and each sibling's descendants are
             // selected.
             List<WarnJoinEntityBo> joinEntityBos = allJoinEntity.stream()
-                    .filter(joinEntity -> joinEntity.getLongNumber().startsWith(delSuffix))
+                    .filter(joinEntity -> joinEntity.getLongNumber().startsWith(parentPrefix))
                     .collect(Collectors.toList());
             // index is the deleted entity's depth, and that segment is decremented for siblings at
             // or after it. Example: deleting "0!2" from "0!1", "0!2", "0!3", "0!3!1" leaves "0!1"

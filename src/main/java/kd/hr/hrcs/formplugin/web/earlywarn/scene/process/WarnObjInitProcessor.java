@@ -362,9 +362,9 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
         Map<String, LocaleString> fieldNameMap = queryObjTplFields.stream()
                 .filter(field -> !sceneQueryFieldAliasSet.contains(field.getFieldAlias()))
                 .collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, QueryFieldCommonBo::getFieldName));
-        // Despite the variable name, this holds the aliases of the core join entities. They are
-        // compared against each tree node's number below.
-        List<String> objTplEntityNumbers = joinEntities.stream().filter(e -> e.isCore())
+        // The aliases of the core join entities. They are compared against each tree node's
+        // number below.
+        List<String> objTplEntityAliases = joinEntities.stream().filter(e -> e.isCore())
                 .map(e -> e.getEntityAlias()).collect(Collectors.toList());
         FieldDefineService service = new FieldDefineService();
         // 设置字段默认开启复杂类型，并设置默认开启查询HR人员
@@ -381,7 +381,7 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
             // Under core entity nodes, deleteFieldTreeNode prunes against the template field map
             // and the referenced keys. changeFieldTreeNodeName then applies the template names.
             // Nodes of other entities are left as getEntityAllFields returned them.
-            if (objTplEntityNumbers.contains(e.getNumber())) {
+            if (objTplEntityAliases.contains(e.getNumber())) {
                 // 非场景的预警对象信息需要删除
                 WarningCommonUtils.deleteFieldTreeNode(e, fieldMap, refFieldKeys, false);
                 // 名称改为预警对象模板中的名称
