@@ -11,6 +11,7 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scene;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.google.common.collect.Lists;
@@ -337,7 +338,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
     private String getCurChannel() {
         // Read fresh on every call from the show parameter; returns null when the opener did not
         // pass pushchannel.
-        return (String) this.getView().getFormShowParameter().getCustomParam("pushchannel");
+        return this.getView().getFormShowParameter().getCustomParam("pushchannel");
     }
 
     //加载查询字段
@@ -352,7 +353,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             getView().getPageCache().put("joinEntities", parentPageCache.get("joinEntities"));
             //预警场景引用多方案列表
             Set<String> refByReportFieldAliasList = WarningSceneService.getInstance()
-                    .getRefBySchemeFieldAliasCollection((Long)(this.getView().getParentView().getModel().getValue("id")));
+                    .getRefBySchemeFieldAliasCollection((Long) this.getView().getParentView().getModel().getValue("id"));
             getView().getPageCache().put("refByReportFieldAliasList", SerializationUtils.toJsonString(refByReportFieldAliasList));
 
         } else {
@@ -420,12 +421,12 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             String curFocusTextKey = this.getPageCache().get("CurFocusTextKey");
             // isParent is unboxed, so a node map without that key throws, and the catch below logs
             // it.
-            if (!(boolean) (focusNode.get("isParent"))) {
+            if (!(boolean) focusNode.get("isParent")) {
                 if (StringUtils.isNotBlank(curFocusTextKey)) {
                     if ("maintable".equals(curFocusTextKey)) {
                         // The table accepts only query fields; a node from the system parameter
                         // tree is rejected with a tip.
-                        if ("sysparamtree".equals(((TreeView) evt.getSource()).getKey())) {
+                        if ("sysparamtree".equals(treeView.getKey())) {
                             //不允许从系统参数中选取
                             this.getView().showTipNotification(ResManager
                                                                        .loadKDString("不允许添加系统参数至表格中。",
@@ -441,7 +442,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
                         String nodeIdToMultiLang = this.getPageCache().get("nodeIdToMultiLangCache");
                         if (!HRStringUtils.isEmpty(nodeIdToMultiLang)) {
                             //每个方案的查询字段重复使用，缓存多语配置
-                            Map<String, LocaleString> nodeIdToMultiLangMap = (Map<String, LocaleString>) JSONObject
+                            Map<String, LocaleString> nodeIdToMultiLangMap = JSONObject
                                     .parseObject(nodeIdToMultiLang, new TypeReference<Map<String, LocaleString>>() {
                                     });
                             if (nodeIdToMultiLangMap.containsKey(focusNode.get("id"))) {
@@ -540,15 +541,15 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
                 this.getPageCache().put("CurFocusTextKey", customEventArgs.getEventArgs());
             } else if ("getAllMainTableDataByRefresh".equals(eventName)) {
                 String eventArgs = customEventArgs.getEventArgs();
-                com.alibaba.fastjson.JSONObject allMainTableData = JSON.parseObject(eventArgs);
-                com.alibaba.fastjson.JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
+                JSONObject allMainTableData = JSON.parseObject(eventArgs);
+                JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
                 // Refresh data goes to mainTableAllData, separate from mainTableData, and is not
                 // followed by saveChanges.
                 this.getPageCache().put("mainTableAllData", dataSource.toJSONString());
             } else if ("getAllMainTableData".equals(eventName)) {
                 String eventArgs = customEventArgs.getEventArgs();
-                com.alibaba.fastjson.JSONObject allMainTableData = JSON.parseObject(eventArgs);
-                com.alibaba.fastjson.JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
+                JSONObject allMainTableData = JSON.parseObject(eventArgs);
+                JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
                 this.getPageCache().put("mainTableData", dataSource.toJSONString());
                 // Persists the page cache right away, so mainTableData is saved within this
                 // request.

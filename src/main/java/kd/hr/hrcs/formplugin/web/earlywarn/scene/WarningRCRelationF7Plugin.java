@@ -21,7 +21,7 @@ public class WarningRCRelationF7Plugin extends AbstractListPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         //F7查询字段
         List<QueryFieldCommonBo> queryFields = Collections.emptyList();
-        String queryFieldsStr = (String) this.getView().getFormShowParameter().getCustomParam("queryFields");
+        String queryFieldsStr = this.getView().getFormShowParameter().getCustomParam("queryFields");
         if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
             queryFields = JSON.parseArray(queryFieldsStr, QueryFieldCommonBo.class);
         }

@@ -394,7 +394,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
         // entity is then cached as "deleteEntityInfo" and the affected calculated fields are
         // worked out. The user confirms when a main entity or calculated fields are involved;
         // otherwise deleteEntityCustomEvent runs at once.
-        Map<String,Object> dataMap=(Map)SerializationUtils.fromJsonString(args.getEventArgs(),Map.class);
+        Map<String,Object> dataMap=SerializationUtils.fromJsonString(args.getEventArgs(),Map.class);
         Object entityInfo = dataMap.get("entityInfo");
         String entityInfoStr = SerializationUtils.toJsonString(entityInfo);
         // The map value is a generic JSON structure, so it is re-serialized and parsed into a

@@ -302,8 +302,8 @@ public class WarnObjFieldProcessor extends WarnObjCommonProcessor {
 				} else {
 					// A row without a primary key clears both fields. With several rows, the last
 					// row wins.
-					getView().getModel().setValue("fromentity", (Object) null);
-					getView().getModel().setValue("bizapp", (Object) null);
+					getView().getModel().setValue("fromentity", null);
+					getView().getModel().setValue("bizapp", null);
 				}
 			}
 		}

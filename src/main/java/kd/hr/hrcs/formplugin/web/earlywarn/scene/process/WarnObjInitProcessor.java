@@ -262,7 +262,7 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
         }
         Map<String, List<Map<String, String>>> valueParamMap = AnobjWarnFilterUtil.getValueParamList(warnQueryFieldBos);
         String value = (String)getModel().getValue("datafilter");
-        RuleCondition ruleCondition = (RuleCondition)getPlugin().getControl("hrfilterap");
+        RuleCondition ruleCondition = getPlugin().getControl("hrfilterap");
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(4);
         data.put("param", inputMap);
         data.put("time", System.currentTimeMillis());
