@@ -308,9 +308,8 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             // (pushchannel), so the rows already match the channel that queryAndSetMsg filters
             // again.
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_warnmsgconf");
-            DynamicObject[] dynamicObjects = helper.query("channel,localeid,msgtitle,msgmain,msgconclusion",
-                                                          new QFilter[]{qFilter, typeQFilter, channelQFilter});
-            return dynamicObjects;
+            return helper.query("channel,localeid,msgtitle,msgmain,msgconclusion",
+                                new QFilter[]{qFilter, typeQFilter, channelQFilter});
         } else {
             return new DynamicObject[0];
         }
