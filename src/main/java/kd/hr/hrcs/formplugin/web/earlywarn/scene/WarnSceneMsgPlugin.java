@@ -11,6 +11,7 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scene;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.google.common.collect.Lists;
@@ -206,11 +207,11 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
         //从数据库获取消息
         Stream.of(this.queryMsgCollection())
                 .filter(dy -> dy.getString("channel").equals(pushChannel))
-                .findAny().ifPresent(dy2 -> {
+                .findAny().ifPresent(dy -> {
             //初始化模型
-            getModel().setValue(MSG_TITLE_HIDE, dy2.getString("msgtitle"));
-            getModel().setValue(MSG_MAIN_HIDE, dy2.getString("msgmain"));
-            getModel().setValue(MSG_CONCLUSION_HIDE, dy2.getString("msgconclusion"));
+            getModel().setValue(MSG_TITLE_HIDE, dy.getString("msgtitle"));
+            getModel().setValue(MSG_MAIN_HIDE, dy.getString("msgmain"));
+            getModel().setValue(MSG_CONCLUSION_HIDE, dy.getString("msgconclusion"));
         });
     }
 
@@ -275,12 +276,12 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
         DynamicObject[] dynamicObjects = this.queryMsgTableCollection();
         Stream.of(dynamicObjects)
                 .filter(dy -> dy.getString("channel").equals(getCurChannel()))
-                .forEach(dy2 -> {
+                .forEach(dy -> {
                     HashMap<String, Object> map = Maps.newHashMapWithExpectedSize(3);
-                    map.put("titleline", dy2.getString("titleline"));
-                    map.put("dataline", aliasToName.get(dy2.getString("dataline")));
-                    map.put("seqrule", dy2.getString("seqrule"));
-                    map.put("datalineRes", dy2.getString("dataline").replace("#", ""));
+                    map.put("titleline", dy.getString("titleline"));
+                    map.put("dataline", aliasToName.get(dy.getString("dataline")));
+                    map.put("seqrule", dy.getString("seqrule"));
+                    map.put("datalineRes", dy.getString("dataline").replace("#", ""));
                     list.add(map);
                 });
         // Rows are also cached under mainTableData, the key that getAllMainTableData later
@@ -307,9 +308,8 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             // (pushchannel), so the rows already match the channel that queryAndSetMsg filters
             // again.
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_warnmsgconf");
-            DynamicObject[] dynamicObjects = helper.query("channel,localeid,msgtitle,msgmain,msgconclusion",
-                                                          new QFilter[]{qFilter, typeQFilter, channelQFilter});
-            return dynamicObjects;
+            return helper.query("channel,localeid,msgtitle,msgmain,msgconclusion",
+                                new QFilter[]{qFilter, typeQFilter, channelQFilter});
         } else {
             return new DynamicObject[0];
         }
@@ -337,7 +337,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
     private String getCurChannel() {
         // Read fresh on every call from the show parameter; returns null when the opener did not
         // pass pushchannel.
-        return (String) this.getView().getFormShowParameter().getCustomParam("pushchannel");
+        return this.getView().getFormShowParameter().getCustomParam("pushchannel");
     }
 
     //加载查询字段
@@ -352,7 +352,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             getView().getPageCache().put("joinEntities", parentPageCache.get("joinEntities"));
             //预警场景引用多方案列表
             Set<String> refByReportFieldAliasList = WarningSceneService.getInstance()
-                    .getRefBySchemeFieldAliasCollection((Long)(this.getView().getParentView().getModel().getValue("id")));
+                    .getRefBySchemeFieldAliasCollection((Long) this.getView().getParentView().getModel().getValue("id"));
             getView().getPageCache().put("refByReportFieldAliasList", SerializationUtils.toJsonString(refByReportFieldAliasList));
 
         } else {
@@ -420,12 +420,12 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
             String curFocusTextKey = this.getPageCache().get("CurFocusTextKey");
             // isParent is unboxed, so a node map without that key throws, and the catch below logs
             // it.
-            if (!(boolean) (focusNode.get("isParent"))) {
+            if (!(boolean) focusNode.get("isParent")) {
                 if (StringUtils.isNotBlank(curFocusTextKey)) {
                     if ("maintable".equals(curFocusTextKey)) {
                         // The table accepts only query fields; a node from the system parameter
                         // tree is rejected with a tip.
-                        if ("sysparamtree".equals(((TreeView) evt.getSource()).getKey())) {
+                        if ("sysparamtree".equals(treeView.getKey())) {
                             //不允许从系统参数中选取
                             this.getView().showTipNotification(ResManager
                                                                        .loadKDString("不允许添加系统参数至表格中。",
@@ -441,7 +441,7 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
                         String nodeIdToMultiLang = this.getPageCache().get("nodeIdToMultiLangCache");
                         if (!HRStringUtils.isEmpty(nodeIdToMultiLang)) {
                             //每个方案的查询字段重复使用，缓存多语配置
-                            Map<String, LocaleString> nodeIdToMultiLangMap = (Map<String, LocaleString>) JSONObject
+                            Map<String, LocaleString> nodeIdToMultiLangMap = JSONObject
                                     .parseObject(nodeIdToMultiLang, new TypeReference<Map<String, LocaleString>>() {
                                     });
                             if (nodeIdToMultiLangMap.containsKey(focusNode.get("id"))) {
@@ -540,15 +540,15 @@ public class WarnSceneMsgPlugin extends AbstractFormPlugin implements TreeNodeCl
                 this.getPageCache().put("CurFocusTextKey", customEventArgs.getEventArgs());
             } else if ("getAllMainTableDataByRefresh".equals(eventName)) {
                 String eventArgs = customEventArgs.getEventArgs();
-                com.alibaba.fastjson.JSONObject allMainTableData = JSON.parseObject(eventArgs);
-                com.alibaba.fastjson.JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
+                JSONObject allMainTableData = JSON.parseObject(eventArgs);
+                JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
                 // Refresh data goes to mainTableAllData, separate from mainTableData, and is not
                 // followed by saveChanges.
                 this.getPageCache().put("mainTableAllData", dataSource.toJSONString());
             } else if ("getAllMainTableData".equals(eventName)) {
                 String eventArgs = customEventArgs.getEventArgs();
-                com.alibaba.fastjson.JSONObject allMainTableData = JSON.parseObject(eventArgs);
-                com.alibaba.fastjson.JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
+                JSONObject allMainTableData = JSON.parseObject(eventArgs);
+                JSONArray dataSource = allMainTableData.getJSONArray("dataSource");
                 this.getPageCache().put("mainTableData", dataSource.toJSONString());
                 // Persists the page cache right away, so mainTableData is saved within this
                 // request.

@@ -109,11 +109,11 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         String queryFieldsStr = getView().getPageCache().get("originQueryFields");
         Map<String, WarnQueryFieldBo> queryFieldMap = Collections.emptyMap();
         if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-            List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+            List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
             // Indexed by alias so that a selected node reuses the settings already configured for
             // that field; two cached fields with the same alias would make toMap throw
             // IllegalStateException.
-            queryFieldMap = WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
+            queryFieldMap = queryFields.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
         }
 
         //获取字段设置界面修改显示名称的字段的别名
@@ -316,7 +316,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             dataFilterRefFieldAlias
               .addAll(delWarnQueryFieldBos
                 .stream()
-                .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                .filter(field -> paramList.contains(field.getHRFilterParam()))
                 .map(QueryFieldCommonBo::getFieldAlias)
                 .collect(Collectors.toList()));
         }
@@ -328,7 +328,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         // Candidates are intersected with the entity fields of the cached calculated condition
         // field; an empty intersection leaves RC_AD_FILTER out of the map.
         if (warnCalFieldBo != null && CollectionUtils.isNotEmpty(warnCalFieldBo.getRefEntityFields())) {
-            Set<String> adFilterRefFieldAlias = fieldAlias.stream().filter(fieldAlia -> warnCalFieldBo.getRefEntityFields().contains(fieldAlia))
+            Set<String> adFilterRefFieldAlias = fieldAlias.stream().filter(alias -> warnCalFieldBo.getRefEntityFields().contains(alias))
                     .collect(Collectors.toSet());
             if (!adFilterRefFieldAlias.isEmpty()) {
                 refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_AD_FILTER, adFilterRefFieldAlias);
@@ -355,10 +355,10 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         if(null != schemeIds && schemeIds.size() > 0) {
             Set<String> fieldList = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
+            DataSet relationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
               String.format(sql, schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while(dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while(relationDataSet.hasNext()) {
+                Row row = relationDataSet.next();
                 String userAlias = row.getString("fuser");
                 // Only relation rows whose user alias is a candidate mark their scheme as
                 // referencing.
@@ -367,7 +367,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                     refSchemeIds.add(row.getLong("fid"));
                 }
             }
-            dataSet1.close();
+            relationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -410,12 +410,12 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         // Message configurations are loaded by sourceid within the scheme ids. The four text
         // columns and sourceid are read by index 0 to 4, so the select list order must stay as
         // written.
-        DataSet dataSet2 = new HRBaseServiceHelper("hrcs_warnmsgconf")
+        DataSet dataSet = new HRBaseServiceHelper("hrcs_warnmsgconf")
           .queryDataSet("WarnObjCommonProcessor.getMsgRefFieldAlias_query2",
             "msgtitle,msgmain,msgtabletitle,msgconclusion,sourceid",
             new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
-        while(dataSet2.hasNext()) {
-            Row row = dataSet2.next();
+        while(dataSet.hasNext()) {
+            Row row = dataSet.next();
             sourceKey.setLength(0);
             sourceKey.append(row.getString(0))
               .append(row.getString(1))
@@ -437,7 +437,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                 refSchemeIds.add(row.getLong(4)) ;
             }
         }
-        dataSet2.close();
+        dataSet.close();
         return result;
     }
 
@@ -462,18 +462,18 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             // 1. 获取字段设置界面设置的所有查询字段
             String queryFieldsStr = getView().getPageCache().get("queryFields");
             if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                        .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(queryFields.stream()
+                        .filter(field -> paramList.contains(field.getHRFilterParam()))
                         .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toList()));
             }
 
             // 2. 获取对象字段模板
             String queryObjTplFieldsStr = getView().getPageCache().get("queryObjTplFields");
             if(HRStringUtils.isNotEmpty(queryObjTplFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                  .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> queryObjTplFields = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(queryObjTplFields.stream()
+                  .filter(field -> paramList.contains(field.getHRFilterParam()))
                   .map(QueryFieldCommonBo::getFieldAlias)
                   .collect(Collectors.toList()));
             }
@@ -518,16 +518,16 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         if(null != schemeIds && schemeIds.size() > 0) {
             Set<String> fieldList = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
+            DataSet relationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"),
               String.format(sql, schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while(dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while(relationDataSet.hasNext()) {
+                Row row = relationDataSet.next();
                 // Here every relation row counts: each user alias is collected and each scheme id
                 // is marked as referencing.
                 fieldList.add(row.getString("fuser"));
                 refSchemeIds.add(row.getLong("fid"));
             }
-            dataSet1.close();
+            relationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -557,8 +557,8 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         String queryFieldsStr = getPageCache().get("queryFields");
         if(!HRStringUtils.isEmpty(queryFieldsStr)) {
             List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr,WarnQueryFieldBo.class);
-            Set<String> collect = warnQueryFieldBos.stream().map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
-            return WarnObjComUtils.getDelMsgRefFieldAlias(schemeIds, refSchemeIds, collect);
+            Set<String> fieldAlias = warnQueryFieldBos.stream().map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
+            return WarnObjComUtils.getDelMsgRefFieldAlias(schemeIds, refSchemeIds, fieldAlias);
         }
         return Collections.EMPTY_SET;
     }
