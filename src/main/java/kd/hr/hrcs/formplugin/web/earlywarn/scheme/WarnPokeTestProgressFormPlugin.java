@@ -353,7 +353,7 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
         if (this.getView().getFormShowParameter().getCustomParams().containsKey(CACHEKEY_POKE_TEST_JOBFORMINFO)) {
             String jobFormInfoJson = (String) this.getView().getFormShowParameter().getCustomParam(CACHEKEY_POKE_TEST_JOBFORMINFO);
             return StringUtils.isBlank(jobFormInfoJson) ? null
-                : (JobFormInfo) SerializationUtils.fromJsonString(jobFormInfoJson, JobFormInfo.class);
+                : SerializationUtils.fromJsonString(jobFormInfoJson, JobFormInfo.class);
         } else {
             return buildJobFormInfo();
         }

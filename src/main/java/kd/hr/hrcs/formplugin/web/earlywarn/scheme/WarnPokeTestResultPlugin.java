@@ -43,7 +43,7 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 		super.click(evt);
 		try {
 			String taskDataStr = (String) this.getView().getFormShowParameter().getCustomParam("taskData");
-			JSONObject taskData = (JSONObject) JSON.parseObject(taskDataStr);
+			JSONObject taskData = JSON.parseObject(taskDataStr);
 			if (taskData == null || taskData.isEmpty()) {
 				return;
 			}
@@ -86,13 +86,13 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 		super.beforeBindData(e);
 		try {
 			String taskDataStr = (String) this.getView().getFormShowParameter().getCustomParam("taskData");
-			JSONObject taskData = (JSONObject) JSON.parseObject(taskDataStr);
+			JSONObject taskData = JSON.parseObject(taskDataStr);
 			if (taskData == null || taskData.isEmpty()) {
 				return;
 			}
-			Label dataCountLabel = (Label) this.getControl("datacount");
-			Label receiverCountLabel = (Label) this.getControl("receivercount");
-			Label msgCountLabel = (Label) this.getControl("msgcount");
+			Label dataCountLabel = this.getControl("datacount");
+			Label receiverCountLabel = this.getControl("receivercount");
+			Label msgCountLabel = this.getControl("msgcount");
 			// A missing key yields null, which the string concatenation renders as the text
 			// "null".
 			dataCountLabel.setText(taskData.get("datacount") + "");
@@ -141,7 +141,7 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 	 * stored "failmessage" is shown as an error instead.
 	 */
 	private void downloadDetail(JSONObject taskData) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		if (StringUtils.isNotBlank(taskData.get("downloadurl"))) {
 			proxy.addAction("download", taskData.getString("downloadurl") + "&a=t");
 		} else {

@@ -124,7 +124,7 @@ public class WarnSchemeBizMustConditionPlugin extends HRDataBaseEdit implements 
    * the container when no fields qualify.
    */
   private void showMustInputForm() {
-    DynamicObject warnSceneDy = ((DynamicObject)getModel().getValue("warnscene"));
+    DynamicObject warnSceneDy = (DynamicObject)getModel().getValue("warnscene");
     String mustConditionDataStr = (String)getModel().getValue("mustconditiondata");
     WarningSceneService sceneService = WarningSceneService.getInstance();
     String oldPageId = getPageCache().get("CACHE_KEY_OF_MUST_CONDITION_PAGE_ID");
@@ -175,7 +175,7 @@ public class WarnSchemeBizMustConditionPlugin extends HRDataBaseEdit implements 
       }
     } else {
       // 预警场景没值
-      DynamicObject bizObjDy = ((DynamicObject)getModel().getValue("warnbizobj"));
+      DynamicObject bizObjDy = (DynamicObject)getModel().getValue("warnbizobj");
       if (bizObjDy != null) {
         // The business object's id serves as the entity number for dimension mappings, metadata
         // and the join entity.
@@ -296,12 +296,12 @@ public class WarnSchemeBizMustConditionPlugin extends HRDataBaseEdit implements 
         String[] keys = permFieldAlias.split("\\.");
         String prefix = keys[0];
         DynamicProperty property = dataEntityType.getProperty(prefix);
-        if (!((Object)property instanceof EntryProp) || keys.length <= 1) {
+        if (!(property instanceof EntryProp) || keys.length <= 1) {
           continue;
         }
         String secondPrefix = keys[1];
         DynamicObjectType entryPropertyType =
-            ((EntryProp)(Object)property).getDynamicCollectionItemPropertyType();
+            ((EntryProp)property).getDynamicCollectionItemPropertyType();
         DynamicProperty secondPrefixProperty = entryPropertyType.getProperty(secondPrefix);
         if (secondPrefixProperty instanceof BasedataProp) {
           fieldAliases.put(permFieldAlias + ".id", dimName);

@@ -58,7 +58,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.Padding;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
@@ -108,7 +107,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
                     // The lookup key is the field alias, because getFieldAps gives each FieldAp
                     // that alias as its key; the cast assumes base-data control types were built
                     // as BasedataEdit.
-                    BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(queryFieldBo.getFieldAlias());
+                    BasedataEdit basedataEdit = this.getView().getControl(queryFieldBo.getFieldAlias());
                     // The control may not exist, for example when no control was built for this
                     // alias, so only existing controls get the listener.
                     if (basedataEdit!=null){
@@ -249,8 +248,8 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
             // to the static "contentflex" container.
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             FlexPanelAp flexPanelAp = getFlexPanelAp(formShowParameter);
-            Container myFldPanel = (Container)this.getView().getControl("contentflex");
-            myFldPanel.getItems().addAll(((Container )flexPanelAp.buildRuntimeControl()).getItems());
+            Container myFldPanel = this.getView().getControl("contentflex");
+            myFldPanel.getItems().addAll(flexPanelAp.buildRuntimeControl().getItems());
             // 重建控件索引
             this.getView().createControlIndex(myFldPanel.getItems());
 
@@ -761,7 +760,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
                 // value may hold several items.
                 case COMBO:
                 case MUL_COMBO:
-                    fieldAp.setField((Field) FieldApUtils.customMulComboControlAp(queryFieldBo));
+                    fieldAp.setField(FieldApUtils.customMulComboControlAp(queryFieldBo));
                     break;
                 // 其他不处理
                 default:
