@@ -179,10 +179,10 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
             IFormView view = getView();
             FormShowParameter showParameter = view.getFormShowParameter();
             EntryAp entryAp = createEntryAp((BillShowParameter)showParameter);
-            Container control = (Container) view.getControl(CONTROL_SHOW_ENTITY_FLEX);
-            MsgShowEntryGrid msgShowEntryGrid = (MsgShowEntryGrid) view.getControl("showentity");
+            Container control = view.getControl(CONTROL_SHOW_ENTITY_FLEX);
+            MsgShowEntryGrid msgShowEntryGrid = view.getControl("showentity");
 
-            Container container = (Container) entryAp.buildRuntimeControl();
+            Container container = entryAp.buildRuntimeControl();
             List<Control> items = container.getItems();
             // Each child control is bound to this view before it is added, so the columns act
             // within the current form.
@@ -262,16 +262,16 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
     public void afterBindData(EventObject e) {
         try {
             super.afterBindData(e);
-            String msgTitle = (String) this.getModel().getDataEntity().getString("msgtitle");
-            String msgMain = (String) this.getModel().getDataEntity().getString("msgmain");
-            String msgEnd = (String) this.getModel().getDataEntity().getString("msgend");
-            Label lable1 = ( Label)this.getControl("msgtitlelabel");
-            Label lable2 = ( Label)this.getControl("msgmainlabel");
-            Label lable3 = ( Label)this.getControl("msgendlabel");
+            String msgTitle = this.getModel().getDataEntity().getString("msgtitle");
+            String msgMain = this.getModel().getDataEntity().getString("msgmain");
+            String msgEnd = this.getModel().getDataEntity().getString("msgend");
+            Label lable1 = this.getControl("msgtitlelabel");
+            Label lable2 = this.getControl("msgmainlabel");
+            Label lable3 = this.getControl("msgendlabel");
             lable1.setText(msgTitle);
             lable2.setText(msgMain);
             lable3.setText(msgEnd);
-            MsgShowEntryGrid entry = (MsgShowEntryGrid) this.getView().getControl("showentity");
+            MsgShowEntryGrid entry = this.getView().getControl("showentity");
             EntryData entryData = entry.getEntryData();
             Map<String, Object> data = entryData.getData();
             Object rowcount = data.get("rowcount");
@@ -436,7 +436,7 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
                         // field is missing, the combo gets no items but still uses the combo
                         // filter type. If the field exists but is not a ComboProp, the cast
                         // throws, and getEntityType logs the error without setting the new type.
-                        ComboProp property = (ComboProp)(dataEntityType.getProperty(msgDataHeadFieldBo.getFieldPath()));
+                        ComboProp property = (ComboProp) dataEntityType.getProperty(msgDataHeadFieldBo.getFieldPath());
                         if (property != null){
                             List<ValueMapItem> comboItems = property.getComboItems();
                             List<ValueMapItem> newComboItems = Lists.newArrayListWithExpectedSize(comboItems.size());
@@ -545,7 +545,7 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
                 // If the source field is missing, the ComboField is left without items. If the
                 // field is not a ComboProp, the cast throws and the calling handler logs the
                 // error.
-                ComboProp property = (ComboProp)(dataEntityType.getProperty(msgDataHeadFieldBo.getFieldPath()));
+                ComboProp property = (ComboProp) dataEntityType.getProperty(msgDataHeadFieldBo.getFieldPath());
                 if (property != null){
                     List<ValueMapItem> comboItems = property.getComboItems();
                     List<ComboItem> comboItemList = Lists.newArrayListWithExpectedSize(comboItems.size());

@@ -90,10 +90,10 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
                         // many. A shorter list throws, and the outer catch then drops all rows.
                         String data = columnData.get(columnIndex);
                         //格式化显示
-                        if (DataTypeEnum.BOOLEAN.getDataTypeKey().equals(String.valueOf(dataType))) {
+                        if (DataTypeEnum.BOOLEAN.getDataTypeKey().equals(dataType)) {
                             //布尔转为 是 、否
                             data = Boolean.parseBoolean(data) ? ResManager.loadKDString("是", "MyMobTablePackageDataHandler_0", "hrmp-hrcs-warn-formplugin", new Object[0]) : ResManager.loadKDString("否", "MyMobTablePackageDataHandler_1", "hrmp-hrcs-warn-formplugin", new Object[0]);
-                        } else if (DataTypeEnum.DATETIME.getDataTypeKey().equals(String.valueOf(dataType))) {
+                        } else if (DataTypeEnum.DATETIME.getDataTypeKey().equals(dataType)) {
                             // Example: "0" formats the epoch start, in the column's format if one
                             // is set. A value that is not a number falls through to the catch
                             // below.
