@@ -239,15 +239,15 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
     public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
         try {
             super.loadCustomControlMetas(args);
-            Map<String, Object> entryName = Maps.newHashMapWithExpectedSize(2);
-            BillShowParameter billStatus = (BillShowParameter) args.getSource();
-            EntryAp entryAp = createEntryAp(billStatus);
+            Map<String, Object> flexMeta = Maps.newHashMapWithExpectedSize(2);
+            BillShowParameter showParameter = (BillShowParameter) args.getSource();
+            EntryAp entryAp = createEntryAp(showParameter);
 
             List<Map<String, Object>> itemsValue = Lists.newArrayListWithExpectedSize(1);
             itemsValue.add(entryAp.createControl());
-            entryName.put("id", CONTROL_SHOW_ENTITY_FLEX);
-            entryName.put("items", itemsValue);
-            args.getItems().add(entryName);
+            flexMeta.put("id", CONTROL_SHOW_ENTITY_FLEX);
+            flexMeta.put("items", itemsValue);
+            args.getItems().add(flexMeta);
         } catch (Exception e) {
             LOGGER.error("loadCustomControlMetas_error_", e);
         }
@@ -265,12 +265,12 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
             String msgTitle = this.getModel().getDataEntity().getString("msgtitle");
             String msgMain = this.getModel().getDataEntity().getString("msgmain");
             String msgEnd = this.getModel().getDataEntity().getString("msgend");
-            Label lable1 = this.getControl("msgtitlelabel");
-            Label lable2 = this.getControl("msgmainlabel");
-            Label lable3 = this.getControl("msgendlabel");
-            lable1.setText(msgTitle);
-            lable2.setText(msgMain);
-            lable3.setText(msgEnd);
+            Label msgTitleLabel = this.getControl("msgtitlelabel");
+            Label msgMainLabel = this.getControl("msgmainlabel");
+            Label msgEndLabel = this.getControl("msgendlabel");
+            msgTitleLabel.setText(msgTitle);
+            msgMainLabel.setText(msgMain);
+            msgEndLabel.setText(msgEnd);
             MsgShowEntryGrid entry = this.getView().getControl("showentity");
             EntryData entryData = entry.getEntryData();
             Map<String, Object> data = entryData.getData();
@@ -325,12 +325,12 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
             IFormView source = (IFormView) args.getSource();
             if ("showentity".equals(key)) {
                 EntryAp entryAp = createEntryAp((BillShowParameter)source.getFormShowParameter());
-                EntryGrid gird = (EntryGrid) entryAp.buildRuntimeControl();
-                List<Control> items = gird.getItems();
+                EntryGrid grid = (EntryGrid) entryAp.buildRuntimeControl();
+                List<Control> items = grid.getItems();
                 for (Control item : items) {
                     item.setView(this.getView());
                 }
-                EntryGrid entryGrid = newEntryGrid(gird);
+                EntryGrid entryGrid = newEntryGrid(grid);
                 entryGrid.setEntryKey(args.getKey());
                 args.setControl(entryGrid);
             }
@@ -380,10 +380,10 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
         FieldAp fieldAp = new FieldAp();
         fieldAp.setId("seq");
         fieldAp.setKey(fieldAp.getId());
-        IntegerField f7 = new IntegerField();
-        f7.setKey(fieldAp.getId());
-        f7.setId(fieldAp.getId());
-        fieldAp.setField(f7);
+        IntegerField seqField = new IntegerField();
+        seqField.setKey(fieldAp.getId());
+        seqField.setId(fieldAp.getId());
+        fieldAp.setField(seqField);
         entryAp.getItems().add(fieldAp);
         return entryAp;
     }
@@ -478,13 +478,13 @@ public class MsgDataPersistEdit extends HRDataBaseEdit implements MsgPersistCons
      * view. It repeats the 10-row paging set in createEntryAp.
      */
     @ExcludeFromJacocoGeneratedReport
-    private EntryGrid newEntryGrid(EntryGrid gird) {
+    private EntryGrid newEntryGrid(EntryGrid grid) {
         MsgShowEntryGrid entryGrid = new MsgShowEntryGrid();
-        List<Control> items = gird.getItems();
+        List<Control> items = grid.getItems();
         entryGrid.getItems().addAll(items);
-        entryGrid.setKey(gird.getKey());
-        entryGrid.setEntryKey(gird.getEntryKey());
-        entryGrid.setModel(gird.getModel());
+        entryGrid.setKey(grid.getKey());
+        entryGrid.setEntryKey(grid.getEntryKey());
+        entryGrid.setModel(grid.getModel());
         entryGrid.setView(getView());
         entryGrid.setSplitPage(true);
         entryGrid.setPageRow(10);

@@ -79,9 +79,9 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
                     List<String> columnData = msgDataRowBo.getColumnData();
                     MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(index, mobTableColumns);
                     for (int columnIndex = 0; columnIndex < mobTableColumns.size(); columnIndex++) {
-                        MobTableColumn fieldBo = mobTableColumns.get(columnIndex);
+                        MobTableColumn column = mobTableColumns.get(columnIndex);
 
-                        Map<String, Object> customProperties = fieldBo.getCustomProperties();
+                        Map<String, Object> customProperties = column.getCustomProperties();
                         String dataType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATA_TYPE));
                         String dateFormat = (String) customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATE_FORMAT);
                         String controlType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_CONTROL_TYPE));
@@ -133,7 +133,7 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
                         }
                         // The cell is keyed by the column's field key, which is the dotted alias
                         // set when the column was created.
-                        mobTableRowData.setValue(fieldBo.getFieldKey(), data);
+                        mobTableRowData.setValue(column.getFieldKey(), data);
                     }
                     mobTableRowDataList.add(mobTableRowData);
                 }
