@@ -40,8 +40,8 @@ public class WarnPokeTestEditPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        String id = ((Control) evt.getSource()).getKey();
-        switch (id) {
+        String key = ((Control) evt.getSource()).getKey();
+        switch (key) {
             case "btnok":
                 warnPokeTesting();
             default:

@@ -570,11 +570,11 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
     }
 
     private String getCurrentAppCacheKey() {
-        String taskId =
+        String taskIdSuffix =
                 StringUtils.isNotBlank(getTaskId()) ? "_" + getTaskId() : "";
         // Key format: POKETEST_SUSPEND_ plus entity number plus an underscore and task id, e.g.
         // entity E1 and task T9 give POKETEST_SUSPEND_E1_T9, while a blank task id gives
         // POKETEST_SUSPEND_E1.
-        return "POKETEST_SUSPEND_" + getEntityNumber() + taskId;
+        return "POKETEST_SUSPEND_" + getEntityNumber() + taskIdSuffix;
     }
 }

@@ -144,12 +144,12 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
             // Registers the items under the id "contentflex", the existing container that
             // beforeBindData later fills; only the items of the "dynamicflex" wrapper are sent,
             // not the wrapper itself.
-            Map<String,Object> mapEntry = new HashMap<>();
-            mapEntry.put("id","contentflex");
-            mapEntry.put("items",flexPanelAp.createControl().get("items"));
+            Map<String,Object> contentFlexMeta = new HashMap<>();
+            contentFlexMeta.put("id","contentflex");
+            contentFlexMeta.put("items",flexPanelAp.createControl().get("items"));
             // Both this list and the runtime controls in beforeBindData come from getFlexPanelAp
             // with the same parameters, so their keys stay in step.
-            items.add(mapEntry);
+            items.add(contentFlexMeta);
         }
         catch (Exception exception)
         {
@@ -248,10 +248,10 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
             // to the static "contentflex" container.
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             FlexPanelAp flexPanelAp = getFlexPanelAp(formShowParameter);
-            Container myFldPanel = this.getView().getControl("contentflex");
-            myFldPanel.getItems().addAll(flexPanelAp.buildRuntimeControl().getItems());
+            Container contentFlex = this.getView().getControl("contentflex");
+            contentFlex.getItems().addAll(flexPanelAp.buildRuntimeControl().getItems());
             // 重建控件索引
-            this.getView().createControlIndex(myFldPanel.getItems());
+            this.getView().createControlIndex(contentFlex.getItems());
 
 
             // 赋初值
