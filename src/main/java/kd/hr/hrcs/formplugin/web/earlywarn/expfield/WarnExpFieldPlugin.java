@@ -223,9 +223,8 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 		try {
 			// A non-empty currentCalField means an existing field is being edited. When it is
 			// absent only the cache and the editor are set up, and the form starts blank.
-			String currentExpFieldStr =
-					(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
-			String allCalFieldsStr = (String) this.getView().getFormShowParameter().getCustomParam("calFields");
+			String currentExpFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
+			String allCalFieldsStr = this.getView().getFormShowParameter().getCustomParam("calFields");
 			String expr = "";
 			if (HRStringUtils.isNotEmpty(currentExpFieldStr)) {
 				WarnCalFieldBo currentCalField = SerializationUtils.fromJsonString(currentExpFieldStr,
@@ -294,7 +293,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			this.getView()
 					.getPageCache()
 					.put("joinEntities",
-							(String) this.getView().getFormShowParameter().getCustomParam("joinEntities"));
+							this.getView().getFormShowParameter().getCustomParam("joinEntities"));
 			super.beforeBindData(eventObject);
 			
 			Map<String, Object> map = new HashMap<>(1);
@@ -426,7 +425,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			// service, parameter rows and formula text are all cleared.
 			if (MessageBoxResult.Yes.equals(event.getResult())) {
 				this.setConfiguration((String) this.getModel().getValue("confway"));
-				this.getModel().setValue("pluginservice", (Object) null);
+				this.getModel().setValue("pluginservice", null);
 				this.getModel().deleteEntryData("pluginparams");
 				String functionViewPageId = this.getPageCache().get("functionViewPageId");
 				IFormView functionView = this.getView().getView(functionViewPageId);
@@ -868,7 +867,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private List<Map<String, Object>> getQueryFields(boolean forValidateNumberAndName) {
 		// The fields parameter is a JSON list of maps. Validation receives all of them; otherwise
 		// only entries with isSelected true are kept. A missing parameter gives an empty list.
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		List<Map<String, Object>> fields = Lists.newArrayListWithCapacity(10);
 		if (HRStringUtils.isNotEmpty(fieldStr)) {
 			fields = SerializationUtils.fromJsonString(fieldStr, List.class);
@@ -911,7 +910,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 		// maps are changed in place.
 		List<Map<String, Object>> fields = this.getQueryFields(forValidateNumberAndName);
 		fields.addAll(this.getCalculateFields());
-		List<String> hideFields = (List<String>) this.getView()
+		List<String> hideFields = this.getView()
 				.getFormShowParameter()
 				.getCustomParam("hideFields");
 		if (hideFields != null) {
@@ -1240,8 +1239,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private WarnCalFieldBo getCurrentCalField() {
 		// Deserialized afresh on every call, so edits made to the object in afterCreateNewData are
 		// not carried over. Returns null when a new field is being created.
-		String currentCalFieldStr =
-				(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
+		String currentCalFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
 		if (HRStringUtils.isEmpty(currentCalFieldStr)) {
 			return null;
 		}
@@ -1295,7 +1293,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private void getSelectFieldByDataType(String dataType) {
 		// When the fields parameter or data type is empty, nothing is cached, and an earlier
 		// "selectFields" value remains.
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		if (HRStringUtils.isEmpty(fieldStr)) {
 			return;
 		}
@@ -1345,14 +1343,13 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	@SuppressWarnings("unchecked")
 	@ExcludeFromJacocoGeneratedReport
 	private void setParamEntryMapField() {
-		String currentExpFieldStr =
-				(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
+		String currentExpFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
 		if (HRStringUtils.isEmpty(currentExpFieldStr)) {
 			return;
 		}
 		WarnCalFieldBo currentCalField = SerializationUtils.fromJsonString(currentExpFieldStr, WarnCalFieldBo.class);
 		
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		if (HRStringUtils.isEmpty(fieldStr)) {
 			return;
 		}

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -75,14 +74,14 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				if(HRStringUtils.isNotEmpty(selectFieldStr)) {
 					// The order of this list matters, because beforeClosed reads it by position,
 					// using the selected row's primary key as the index.
-					warnSelectFieldProvider.getFieldMap().addAll((Collection)SerializationUtils.fromJsonString(selectFieldStr, List.class));
+					warnSelectFieldProvider.getFieldMap().addAll(SerializationUtils.fromJsonString(selectFieldStr, List.class));
 				}
 
 				// Holds the node-id-to-entity-alias map that loadTreeData writes; if the tree has
 				// not been built yet, the provider's map stays empty.
 				String treeNodeIdToEntityAliasStr = getPageCache().get("CACHE_TREE_NODE_ID_TO_ENTITY_NUMBER_MAP");
 				if(HRStringUtils.isNotEmpty(treeNodeIdToEntityAliasStr)) {
-					warnSelectFieldProvider.getTreeNodeIdMap().putAll((Map)SerializationUtils.fromJsonString(treeNodeIdToEntityAliasStr, Map.class));
+					warnSelectFieldProvider.getTreeNodeIdMap().putAll(SerializationUtils.fromJsonString(treeNodeIdToEntityAliasStr, Map.class));
 				}
 
 				// Written by showFieldList, so a newly created provider still filters by the last
@@ -117,7 +116,7 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 	public void beforeClosed(BeforeClosedEvent e) {
 		try {
 			super.beforeClosed(e);
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection selectRows = billList.getSelectedRows();
 			if (null != selectRows && selectRows.size() > 0) {
 				// Only the first selected row counts, and its primary key must parse as an int
@@ -125,7 +124,7 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				Object pkid = billList.getSelectedRows().get(0).getPrimaryKeyValue();
 				String value = getView().getParentView().getPageCache().get("selectFields");
 				if (HRStringUtils.isNotEmpty(value)) {
-					List<Map<String, Object>> fieldList = (List)SerializationUtils.fromJsonString(value, List.class);
+					List<Map<String, Object>> fieldList = SerializationUtils.fromJsonString(value, List.class);
 					int idx = Integer.parseInt(String.valueOf(pkid));
 					// An index past the end returns nothing, and the dialog closes without sending
 					// data back.
@@ -157,7 +156,7 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 	}
 
 	private void loadTreeData() {
-		TreeView pairTree = (TreeView)this.getView().getControl("treeview");
+		TreeView pairTree = this.getView().getControl("treeview");
 		pairTree.deleteAllNodes();
 		if (null != getView() && null != getView().getParentView()) {
 			String joinEntitiesStr = getView().getParentView().getPageCache().get("joinEntities");
