@@ -790,7 +790,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
         DynamicObject dy = this.getModel().getDataEntity();
         BaseShowParameter showParameter = (BaseShowParameter)this.getView().getFormShowParameter();
         // 列表 复制
-        Boolean isCopy = (Boolean) showParameter.getCustomParam("iscopy");
+        Boolean isCopy = showParameter.getCustomParam("iscopy");
         Object id;
         if(isCopy != null && isCopy){
             id = showParameter.getPkId();
@@ -839,7 +839,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
     protected void afterNextStepOption(AfterDoOperationEventArgs args){
         // 下一步成功后，若切换到过滤条件页签则刷新公式控件
         if (args.getOperationResult().isSuccess()) {
-            Tab tab = (Tab)this.getView().getControl("tabap");
+            Tab tab = this.getView().getControl("tabap");
             String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
             if(nextTab.equals("filterdata")) {
                 this.refreshFormulaEdit(false);
