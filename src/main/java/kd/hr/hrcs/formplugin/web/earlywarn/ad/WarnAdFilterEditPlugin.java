@@ -474,7 +474,6 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
             return null;
         }
         String functionViewExpr = (String) functionExpr.get("viewExpr");
-        Object executeResult;
         // The referenced entity field numbers are copied into a new list because handleRefField
         // later removes calculated-field numbers from it.
         List<String> refFieldNums = new ArrayList<>((Set<String>) functionExpr.get("refFieldNums"));
@@ -482,7 +481,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
         // The expression is trial-run with sample values for its fields. A null result together
         // with a message is treated as an error, while a null without a message goes on to the
         // result-type check.
-        executeResult = this.preExecuteExpr(functionViewExpr, defaultValMap, errorMsg);
+        Object executeResult = this.preExecuteExpr(functionViewExpr, defaultValMap, errorMsg);
         if (executeResult == null && errorMsg.length() > 0) {
             throw new KDBizException(errorMsg.toString());
         }
@@ -573,12 +572,10 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
                     case STRING:
                     case LOCALESTRING:
                         // String fields all receive the same fixed sample text.
-                        String dateStr = "2023-02-03";
-                        defaultValMap.put(refFieldNum, dateStr);
+                        defaultValMap.put(refFieldNum, "2023-02-03");
                         break;
                     case DATETIME: {
-                        Date date = new Date();
-                        defaultValMap.put(refFieldNum,date);
+                        defaultValMap.put(refFieldNum,new Date());
                         break;
                     }
                     case INTEGER: {

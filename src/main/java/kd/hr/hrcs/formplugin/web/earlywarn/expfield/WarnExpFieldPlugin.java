@@ -482,7 +482,6 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			if (!HRStringUtils.equals(operateKey, "ok") || !this.validateNumberAndName(args)) {
 				return;
 			}
-			boolean isReport = false;
 			StringBuilder errorMsg = new StringBuilder();
 			// parseFunctionExpr returns a map with expr, runExpr, viewExpr, isUseFunc and
 			// refFieldNums, or null with the reason written into errorMsg.

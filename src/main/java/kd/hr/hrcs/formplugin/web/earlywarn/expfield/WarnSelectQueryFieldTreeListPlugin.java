@@ -129,7 +129,7 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 					// An index past the end returns nothing, and the dialog closes without sending
 					// data back.
 					if (fieldList.size() > idx) {
-						Map<String, Object> map = fieldList.get(Integer.parseInt(String.valueOf(pkid)));
+						Map<String, Object> map = fieldList.get(idx);
 						getView().returnDataToParent(map);
 					}
 				}
