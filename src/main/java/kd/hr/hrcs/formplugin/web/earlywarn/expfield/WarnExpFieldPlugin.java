@@ -187,13 +187,13 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			// setEntityFiled to read. It is stored before the bounds check below, so even an
 			// out-of-range row replaces the cached index.
 			this.getPageCache().put("CACHE_PLUGIN_PARAM_ROW_INDEX", String.valueOf(cellClickEvent.getRow()));
-			DynamicObjectCollection permEntryCol = this.getModel().getEntryEntity("pluginparams");
+			DynamicObjectCollection pluginParamDys = this.getModel().getEntryEntity("pluginparams");
 			// A click on a row the model does not hold yet stops here, so no field filter is
 			// prepared.
-			if (permEntryCol == null || permEntryCol.size() <= cellClickEvent.getRow()) {
+			if (pluginParamDys == null || pluginParamDys.size() <= cellClickEvent.getRow()) {
 				return;
 			}
-			DynamicObject inParamDy = permEntryCol.get(cellClickEvent.getRow());
+			DynamicObject inParamDy = pluginParamDys.get(cellClickEvent.getRow());
 			// Narrows the cached "selectFields" list to selected query fields whose valueType
 			// equals this parameter's data type.
 			this.getSelectFieldByDataType(inParamDy.getString("paramdatatype"));
@@ -452,10 +452,10 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	 * 设置配置界面项属性可见性
 	 */
 	@ExcludeFromJacocoGeneratedReport
-	private void setConfiguration(String radiogroupfield) {
+	private void setConfiguration(String confWay) {
 		// Only "1" shows the formula area and the result type. Every other value, including null,
 		// shows the plugin area.
-		if ("1".equals(radiogroupfield)) {
+		if ("1".equals(confWay)) {
 			this.getView().setVisible(Boolean.FALSE, "pluginflex");
 			this.getView().setVisible(Boolean.TRUE, "functioncontentflex", "type");
 		} else {
@@ -1298,16 +1298,16 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 		}
 		if (HRStringUtils.isNotEmpty(dataType)) {
 			List<Map<String, Object>> fields = SerializationUtils.fromJsonString(fieldStr, List.class);
-			List<Map<String, Object>> selectFieldBos = Lists.newArrayListWithExpectedSize(fields.size());
+			List<Map<String, Object>> selectFields = Lists.newArrayListWithExpectedSize(fields.size());
 			for (Map<String, Object> field : fields) {
 				// Keeps only selected fields whose valueType equals the data type exactly.
 				if (field.get("isSelected") == null || !(boolean) field.get("isSelected") ||
 						!dataType.equals(field.get("valueType"))) {
 					continue;
 				}
-				selectFieldBos.add(field);
+				selectFields.add(field);
 			}
-			this.getView().getPageCache().put("selectFields", JSONArray.toJSONString(selectFieldBos));
+			this.getView().getPageCache().put("selectFields", JSONArray.toJSONString(selectFields));
 		}
 	}
 	// endregion

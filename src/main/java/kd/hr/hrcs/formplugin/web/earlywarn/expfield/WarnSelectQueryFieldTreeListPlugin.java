@@ -156,8 +156,8 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 	}
 
 	private void loadTreeData() {
-		TreeView pairTree = this.getView().getControl("treeview");
-		pairTree.deleteAllNodes();
+		TreeView entityTree = this.getView().getControl("treeview");
+		entityTree.deleteAllNodes();
 		if (null != getView() && null != getView().getParentView()) {
 			String joinEntitiesStr = getView().getParentView().getPageCache().get("joinEntities");
 			if (HRStringUtils.isNotEmpty(joinEntitiesStr)) {
@@ -208,18 +208,18 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				}
 				if (rootId != null) {
 					TreeNode rootNode = treeNodeMap.get(rootId);
-					pairTree.addNode(rootNode);
+					entityTree.addNode(rootNode);
 					// On a rebuild, the previously clicked node is focused if it still exists; if
 					// it is gone, no node gets focus.
 					if (currentNodeId != null) {
 						TreeNode currentNode = treeNodeMap.get(currentNodeId);
 						if (currentNode != null) {
-							pairTree.focusNode(currentNode);
-							pairTree.expand(currentNodeId);
+							entityTree.focusNode(currentNode);
+							entityTree.expand(currentNodeId);
 						}
 					} else {
-						pairTree.focusNode(rootNode);
-						pairTree.expand(rootId);
+						entityTree.focusNode(rootNode);
+						entityTree.expand(rootId);
 					}
 				}
 				// Written even when no root was found, so the provider always gets the latest
