@@ -100,7 +100,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j1OpensANewFieldWithTheEditorOfferingTheSelectedFields() {
+    void opensANewFieldWithTheEditorOfferingTheSelectedFields() {
         BaseView dialog = open(null, "calA");
         assertNull(dialog.getEnable("number"));
         assertEquals(Boolean.TRUE, dialog.getVisible("pluginflex"));
@@ -115,7 +115,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j1OpensAnExistingFieldLockedWithItsRowsAndWithoutItInTheCache() {
+    void opensAnExistingFieldLockedWithItsRowsAndWithoutItInTheCache() {
         BaseView dialog = open("calP", "calA", "calP");
         assertEquals("丙", ((ILocaleString) dialog.getModel().getValue("name")).getLocaleValue());
         assertEquals("string", dialog.getModel().getValue("type"));
@@ -132,7 +132,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j2SwitchingTheWayWithSomethingConfiguredAsksFirst() {
+    void switchingTheWayWithSomethingConfiguredAsksFirst() {
         BaseView dialog = open(null);
         dialog.setValue("confway", "1");
         assertNull(dialog.getPendingConfirm());
@@ -159,7 +159,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j3ClearingAMappedFieldClearsItsAliasAndAnotherServiceBringsItsRows() {
+    void clearingAMappedFieldClearsItsAliasAndAnotherServiceBringsItsRows() {
         BaseView dialog = open("calP", "calP");
         dialog.setValue("inparamfieldname", "", 0);
         assertNull(rows(dialog).get(0).get("inparamfieldalias"));
@@ -172,7 +172,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j4MapsAParameterToAFieldOfItsTypePickedByEntity() {
+    void mapsAParameterToAFieldOfItsTypePickedByEntity() {
         BaseView dialog = open(null);
         dialog.setValue("confway", "2");
         dialog.setValue("pluginservice", 1001L);
@@ -211,7 +211,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j5OkReturnsAllFieldsSortedWithTheNewOne() {
+    void okReturnsAllFieldsSortedWithTheNewOne() {
         BaseView dialog = ok("年龄加一", "ageplus", "integer", "IF([年龄] > 60, [年龄] + 1, 0)", "calA", "calB");
         @SuppressWarnings("unchecked")
         Map<String, String> back = (Map<String, String>) dialog.getReturnData();
@@ -229,7 +229,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j5EachMistakeEndsInItsTipAndACancel() {
+    void eachMistakeEndsInItsTipAndACancel() {
         assertEquals("tip: 请填写“名称”。", cancelledTip(ok("", "abc", "integer", "[年龄] + 1")));
         assertEquals("tip: 请填写“编码”。", cancelledTip(ok("甲乙", "", "integer", "[年龄] + 1")));
         assertEquals("tip: 编码不能以数字开头，请修改。", cancelledTip(ok("甲乙", "1abc", "integer", "[年龄] + 1")));
@@ -255,7 +255,7 @@ class WarnExpFieldPluginTest {
     }
 
     @Test
-    void j5AFieldReachedByTwoPathsIsNoCycle() {
+    void aFieldReachedByTwoPathsIsNoCycle() {
         BaseView dialog = open("calB", "calA", "calB", "calC");
         editor(dialog).setValue("displayfunctiontext", "[年龄] * 3");
         dialog.invokeOperation("ok");
