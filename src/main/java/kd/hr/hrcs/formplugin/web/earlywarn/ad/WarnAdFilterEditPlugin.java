@@ -474,7 +474,6 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
             return null;
         }
         String functionViewExpr = (String) functionExpr.get("viewExpr");
-        Object executeResult;
         // The referenced entity field numbers are copied into a new list because handleRefField
         // later removes calculated-field numbers from it.
         List<String> refFieldNums = new ArrayList<>((Set<String>) functionExpr.get("refFieldNums"));
@@ -482,7 +481,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
         // The expression is trial-run with sample values for its fields. A null result together
         // with a message is treated as an error, while a null without a message goes on to the
         // result-type check.
-        executeResult = this.preExecuteExpr(functionViewExpr, defaultValMap, errorMsg);
+        Object executeResult = this.preExecuteExpr(functionViewExpr, defaultValMap, errorMsg);
         if (executeResult == null && errorMsg.length() > 0) {
             throw new KDBizException(errorMsg.toString());
         }
@@ -573,12 +572,10 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
                     case STRING:
                     case LOCALESTRING:
                         // String fields all receive the same fixed sample text.
-                        String dateStr = "2023-02-03";
-                        defaultValMap.put(refFieldNum, dateStr);
+                        defaultValMap.put(refFieldNum, "2023-02-03");
                         break;
                     case DATETIME: {
-                        Date date = new Date();
-                        defaultValMap.put(refFieldNum,date);
+                        defaultValMap.put(refFieldNum,new Date());
                         break;
                     }
                     case INTEGER: {
@@ -790,7 +787,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
         DynamicObject dy = this.getModel().getDataEntity();
         BaseShowParameter showParameter = (BaseShowParameter)this.getView().getFormShowParameter();
         // 列表 复制
-        Boolean isCopy = (Boolean) showParameter.getCustomParam("iscopy");
+        Boolean isCopy = showParameter.getCustomParam("iscopy");
         Object id;
         if(isCopy != null && isCopy){
             id = showParameter.getPkId();
@@ -839,7 +836,7 @@ public abstract class WarnAdFilterEditPlugin extends HRDataBaseEdit implements W
     protected void afterNextStepOption(AfterDoOperationEventArgs args){
         // 下一步成功后，若切换到过滤条件页签则刷新公式控件
         if (args.getOperationResult().isSuccess()) {
-            Tab tab = (Tab)this.getView().getControl("tabap");
+            Tab tab = this.getView().getControl("tabap");
             String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
             if(nextTab.equals("filterdata")) {
                 this.refreshFormulaEdit(false);

@@ -187,13 +187,13 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			// setEntityFiled to read. It is stored before the bounds check below, so even an
 			// out-of-range row replaces the cached index.
 			this.getPageCache().put("CACHE_PLUGIN_PARAM_ROW_INDEX", String.valueOf(cellClickEvent.getRow()));
-			DynamicObjectCollection permEntryCol = this.getModel().getEntryEntity("pluginparams");
+			DynamicObjectCollection pluginParamDys = this.getModel().getEntryEntity("pluginparams");
 			// A click on a row the model does not hold yet stops here, so no field filter is
 			// prepared.
-			if (permEntryCol == null || permEntryCol.size() <= cellClickEvent.getRow()) {
+			if (pluginParamDys == null || pluginParamDys.size() <= cellClickEvent.getRow()) {
 				return;
 			}
-			DynamicObject inParamDy = permEntryCol.get(cellClickEvent.getRow());
+			DynamicObject inParamDy = pluginParamDys.get(cellClickEvent.getRow());
 			// Narrows the cached "selectFields" list to selected query fields whose valueType
 			// equals this parameter's data type.
 			this.getSelectFieldByDataType(inParamDy.getString("paramdatatype"));
@@ -223,9 +223,8 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 		try {
 			// A non-empty currentCalField means an existing field is being edited. When it is
 			// absent only the cache and the editor are set up, and the form starts blank.
-			String currentExpFieldStr =
-					(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
-			String allCalFieldsStr = (String) this.getView().getFormShowParameter().getCustomParam("calFields");
+			String currentExpFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
+			String allCalFieldsStr = this.getView().getFormShowParameter().getCustomParam("calFields");
 			String expr = "";
 			if (HRStringUtils.isNotEmpty(currentExpFieldStr)) {
 				WarnCalFieldBo currentCalField = SerializationUtils.fromJsonString(currentExpFieldStr,
@@ -294,7 +293,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			this.getView()
 					.getPageCache()
 					.put("joinEntities",
-							(String) this.getView().getFormShowParameter().getCustomParam("joinEntities"));
+							this.getView().getFormShowParameter().getCustomParam("joinEntities"));
 			super.beforeBindData(eventObject);
 			
 			Map<String, Object> map = new HashMap<>(1);
@@ -426,7 +425,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			// service, parameter rows and formula text are all cleared.
 			if (MessageBoxResult.Yes.equals(event.getResult())) {
 				this.setConfiguration((String) this.getModel().getValue("confway"));
-				this.getModel().setValue("pluginservice", (Object) null);
+				this.getModel().setValue("pluginservice", null);
 				this.getModel().deleteEntryData("pluginparams");
 				String functionViewPageId = this.getPageCache().get("functionViewPageId");
 				IFormView functionView = this.getView().getView(functionViewPageId);
@@ -453,10 +452,10 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	 * 设置配置界面项属性可见性
 	 */
 	@ExcludeFromJacocoGeneratedReport
-	private void setConfiguration(String radiogroupfield) {
+	private void setConfiguration(String confWay) {
 		// Only "1" shows the formula area and the result type. Every other value, including null,
 		// shows the plugin area.
-		if ("1".equals(radiogroupfield)) {
+		if ("1".equals(confWay)) {
 			this.getView().setVisible(Boolean.FALSE, "pluginflex");
 			this.getView().setVisible(Boolean.TRUE, "functioncontentflex", "type");
 		} else {
@@ -483,7 +482,6 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 			if (!HRStringUtils.equals(operateKey, "ok") || !this.validateNumberAndName(args)) {
 				return;
 			}
-			boolean isReport = false;
 			StringBuilder errorMsg = new StringBuilder();
 			// parseFunctionExpr returns a map with expr, runExpr, viewExpr, isUseFunc and
 			// refFieldNums, or null with the reason written into errorMsg.
@@ -868,7 +866,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private List<Map<String, Object>> getQueryFields(boolean forValidateNumberAndName) {
 		// The fields parameter is a JSON list of maps. Validation receives all of them; otherwise
 		// only entries with isSelected true are kept. A missing parameter gives an empty list.
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		List<Map<String, Object>> fields = Lists.newArrayListWithCapacity(10);
 		if (HRStringUtils.isNotEmpty(fieldStr)) {
 			fields = SerializationUtils.fromJsonString(fieldStr, List.class);
@@ -911,7 +909,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 		// maps are changed in place.
 		List<Map<String, Object>> fields = this.getQueryFields(forValidateNumberAndName);
 		fields.addAll(this.getCalculateFields());
-		List<String> hideFields = (List<String>) this.getView()
+		List<String> hideFields = this.getView()
 				.getFormShowParameter()
 				.getCustomParam("hideFields");
 		if (hideFields != null) {
@@ -1240,8 +1238,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private WarnCalFieldBo getCurrentCalField() {
 		// Deserialized afresh on every call, so edits made to the object in afterCreateNewData are
 		// not carried over. Returns null when a new field is being created.
-		String currentCalFieldStr =
-				(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
+		String currentCalFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
 		if (HRStringUtils.isEmpty(currentCalFieldStr)) {
 			return null;
 		}
@@ -1295,22 +1292,22 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	private void getSelectFieldByDataType(String dataType) {
 		// When the fields parameter or data type is empty, nothing is cached, and an earlier
 		// "selectFields" value remains.
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		if (HRStringUtils.isEmpty(fieldStr)) {
 			return;
 		}
 		if (HRStringUtils.isNotEmpty(dataType)) {
 			List<Map<String, Object>> fields = SerializationUtils.fromJsonString(fieldStr, List.class);
-			List<Map<String, Object>> selectFieldBos = Lists.newArrayListWithExpectedSize(fields.size());
+			List<Map<String, Object>> selectFields = Lists.newArrayListWithExpectedSize(fields.size());
 			for (Map<String, Object> field : fields) {
 				// Keeps only selected fields whose valueType equals the data type exactly.
 				if (field.get("isSelected") == null || !(boolean) field.get("isSelected") ||
 						!dataType.equals(field.get("valueType"))) {
 					continue;
 				}
-				selectFieldBos.add(field);
+				selectFields.add(field);
 			}
-			this.getView().getPageCache().put("selectFields", JSONArray.toJSONString(selectFieldBos));
+			this.getView().getPageCache().put("selectFields", JSONArray.toJSONString(selectFields));
 		}
 	}
 	// endregion
@@ -1345,14 +1342,13 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin
 	@SuppressWarnings("unchecked")
 	@ExcludeFromJacocoGeneratedReport
 	private void setParamEntryMapField() {
-		String currentExpFieldStr =
-				(String) this.getView().getFormShowParameter().getCustomParam("currentCalField");
+		String currentExpFieldStr = this.getView().getFormShowParameter().getCustomParam("currentCalField");
 		if (HRStringUtils.isEmpty(currentExpFieldStr)) {
 			return;
 		}
 		WarnCalFieldBo currentCalField = SerializationUtils.fromJsonString(currentExpFieldStr, WarnCalFieldBo.class);
 		
-		String fieldStr = (String) this.getView().getFormShowParameter().getCustomParam("fields");
+		String fieldStr = this.getView().getFormShowParameter().getCustomParam("fields");
 		if (HRStringUtils.isEmpty(fieldStr)) {
 			return;
 		}

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -75,14 +74,14 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				if(HRStringUtils.isNotEmpty(selectFieldStr)) {
 					// The order of this list matters, because beforeClosed reads it by position,
 					// using the selected row's primary key as the index.
-					warnSelectFieldProvider.getFieldMap().addAll((Collection)SerializationUtils.fromJsonString(selectFieldStr, List.class));
+					warnSelectFieldProvider.getFieldMap().addAll(SerializationUtils.fromJsonString(selectFieldStr, List.class));
 				}
 
 				// Holds the node-id-to-entity-alias map that loadTreeData writes; if the tree has
 				// not been built yet, the provider's map stays empty.
 				String treeNodeIdToEntityAliasStr = getPageCache().get("CACHE_TREE_NODE_ID_TO_ENTITY_NUMBER_MAP");
 				if(HRStringUtils.isNotEmpty(treeNodeIdToEntityAliasStr)) {
-					warnSelectFieldProvider.getTreeNodeIdMap().putAll((Map)SerializationUtils.fromJsonString(treeNodeIdToEntityAliasStr, Map.class));
+					warnSelectFieldProvider.getTreeNodeIdMap().putAll(SerializationUtils.fromJsonString(treeNodeIdToEntityAliasStr, Map.class));
 				}
 
 				// Written by showFieldList, so a newly created provider still filters by the last
@@ -117,7 +116,7 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 	public void beforeClosed(BeforeClosedEvent e) {
 		try {
 			super.beforeClosed(e);
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection selectRows = billList.getSelectedRows();
 			if (null != selectRows && selectRows.size() > 0) {
 				// Only the first selected row counts, and its primary key must parse as an int
@@ -125,12 +124,12 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				Object pkid = billList.getSelectedRows().get(0).getPrimaryKeyValue();
 				String value = getView().getParentView().getPageCache().get("selectFields");
 				if (HRStringUtils.isNotEmpty(value)) {
-					List<Map<String, Object>> fieldList = (List)SerializationUtils.fromJsonString(value, List.class);
+					List<Map<String, Object>> fieldList = SerializationUtils.fromJsonString(value, List.class);
 					int idx = Integer.parseInt(String.valueOf(pkid));
 					// An index past the end returns nothing, and the dialog closes without sending
 					// data back.
 					if (fieldList.size() > idx) {
-						Map<String, Object> map = fieldList.get(Integer.parseInt(String.valueOf(pkid)));
+						Map<String, Object> map = fieldList.get(idx);
 						getView().returnDataToParent(map);
 					}
 				}
@@ -157,8 +156,8 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 	}
 
 	private void loadTreeData() {
-		TreeView pairTree = (TreeView)this.getView().getControl("treeview");
-		pairTree.deleteAllNodes();
+		TreeView entityTree = this.getView().getControl("treeview");
+		entityTree.deleteAllNodes();
 		if (null != getView() && null != getView().getParentView()) {
 			String joinEntitiesStr = getView().getParentView().getPageCache().get("joinEntities");
 			if (HRStringUtils.isNotEmpty(joinEntitiesStr)) {
@@ -209,18 +208,18 @@ public class WarnSelectQueryFieldTreeListPlugin extends AbstractTreeListPlugin i
 				}
 				if (rootId != null) {
 					TreeNode rootNode = treeNodeMap.get(rootId);
-					pairTree.addNode(rootNode);
+					entityTree.addNode(rootNode);
 					// On a rebuild, the previously clicked node is focused if it still exists; if
 					// it is gone, no node gets focus.
 					if (currentNodeId != null) {
 						TreeNode currentNode = treeNodeMap.get(currentNodeId);
 						if (currentNode != null) {
-							pairTree.focusNode(currentNode);
-							pairTree.expand(currentNodeId);
+							entityTree.focusNode(currentNode);
+							entityTree.expand(currentNodeId);
 						}
 					} else {
-						pairTree.focusNode(rootNode);
-						pairTree.expand(rootId);
+						entityTree.focusNode(rootNode);
+						entityTree.expand(rootId);
 					}
 				}
 				// Written even when no root was found, so the provider always gets the latest
