@@ -39,7 +39,7 @@ public class WarnMsgConfSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject record : e.getDataEntities()) {
             String entity = record.getDataEntityType().getName();
             for (MsgContent content : contents) {
-                QFilter[] channel = {new QFilter("sourcetype", "=", entity), new QFilter("channel", "=", content.getChannel())};
+                QFilter[] channelFilters = {new QFilter("sourcetype", "=", entity), new QFilter("channel", "=", content.getChannel())};
                 List<DynamicObject> rows = new ArrayList<>();
                 for (Map<String, Object> line : content.getMsgMainTable() == null
                         ? Collections.<Map<String, Object>>emptyList() : content.getMsgMainTable()) {
@@ -49,7 +49,7 @@ public class WarnMsgConfSaveOp extends AbstractOperationServicePlugIn {
                     row.set("seqrule", line.get("seqrule"));
                     rows.add(row);
                 }
-                DynamicObject[] stored = WarnChildRecords.load(MSG_CONF, record.getPkValue(), channel);
+                DynamicObject[] stored = WarnChildRecords.load(MSG_CONF, record.getPkValue(), channelFilters);
                 DynamicObject conf = stored.length == 0 ? newRow(MSG_CONF, entity, content.getChannel()) : stored[0];
                 conf.set("localeid", record.getString("localeid"));
                 conf.set("msgtitle", content.getMsgTitle());
@@ -58,8 +58,8 @@ public class WarnMsgConfSaveOp extends AbstractOperationServicePlugIn {
                 boolean empty = rows.isEmpty() && HRStringUtils.isEmpty(content.getMsgTitle())
                         && HRStringUtils.isEmpty(content.getMsgMain()) && HRStringUtils.isEmpty(content.getMsgConclusion());
                 WarnChildRecords.replace(MSG_CONF, record.getPkValue(),
-                        empty ? Collections.emptyList() : Collections.singletonList(conf), channel);
-                WarnChildRecords.replace(WarnSchemeService.MSG_TABLE, record.getPkValue(), rows, channel);
+                        empty ? Collections.emptyList() : Collections.singletonList(conf), channelFilters);
+                WarnChildRecords.replace(WarnSchemeService.MSG_TABLE, record.getPkValue(), rows, channelFilters);
             }
         }
     }
