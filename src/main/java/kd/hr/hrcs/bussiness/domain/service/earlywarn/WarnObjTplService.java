@@ -177,7 +177,7 @@ public class WarnObjTplService {
     // ---- scene edit form (scene)
 
     /** The templates whose enable flag has the value ("1": enabled), as the scene designer offers them. */
-    public List<WarnObjTplBo> queryFields(String enable) {
+    public List<WarnObjTplBo> queryTemplates(String enable) {
         List<WarnObjTplBo> templates = new ArrayList<>();
         for (DynamicObject template : new HRBaseServiceHelper(WARN_OBJ_TPL)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("enable", "=", enable)})) {

@@ -93,12 +93,12 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
 		// still an empty JSON array and no core aliases exist.
 		List<WarnEntityRelationBo> entityRelationBos = Lists.newArrayListWithCapacity(10);
 		// 核心实体别名集合
-		List<String> objTplEntityNumbers = Lists.newArrayListWithCapacity(10);
+		List<String> objTplEntityAliases = Lists.newArrayListWithCapacity(10);
 		if (HRStringUtils.isNotEmpty(joinEntitiesStr)) {
 			List<WarnJoinEntityBo> queryEntityBos = JSON.parseArray(joinEntitiesStr, WarnJoinEntityBo.class);
 			// Aliases of core entities only; below they decide which query fields get a field tree
 			// node.
-			objTplEntityNumbers = queryEntityBos.stream().filter(e -> e.isCore()).map(e -> e.getEntityAlias()).collect(Collectors.toList());
+			objTplEntityAliases = queryEntityBos.stream().filter(e -> e.isCore()).map(e -> e.getEntityAlias()).collect(Collectors.toList());
 			// Entities that carry no relation are dropped, so the cached relation list can be
 			// shorter than the entity list.
 			List<EntityRelationCommonBo> entityRelationCommonBos = queryEntityBos.stream().map(JoinEntityCommonBo::getEntityRelation).filter(Objects::nonNull).collect(Collectors.toList());
@@ -132,15 +132,15 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
 			List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(fieldTreeNodeStr, FieldTreeNode.class);
 			List<FieldTreeNode> queryFieldTreeNodes = Lists.newArrayListWithCapacity(queryFieldBos.size());
 			// Effectively final copy, needed because the lambda cannot capture
-			// objTplEntityNumbers, which is reassigned above.
-			List<String> finalObjTplEntityNumbers = objTplEntityNumbers;
+			// objTplEntityAliases, which is reassigned above.
+			List<String> finalObjTplEntityAliases = objTplEntityAliases;
 			queryFieldBos.stream().forEach(field -> {
-				if (finalObjTplEntityNumbers.contains(field.getEntityNumber())) {
+				if (finalObjTplEntityAliases.contains(field.getEntityNumber())) {
 					// A field qualifies when its entity is core and either its alias equals its
 					// path ignoring case, or the alias text before the first dot is a core alias.
 					// For example, alias "a.b" with core alias "a" qualifies even though it
 					// differs from its path.
-					if (StringUtils.equalsIgnoreCase(field.getFieldAlias(), field.getFieldPath()) || finalObjTplEntityNumbers.contains(field.getFieldAlias().split("\\.")[0])) {
+					if (StringUtils.equalsIgnoreCase(field.getFieldAlias(), field.getFieldPath()) || finalObjTplEntityAliases.contains(field.getFieldAlias().split("\\.")[0])) {
 						// 主表字段、子实体的主表字段
 						Optional<FieldTreeNode> fieldTreeNode = fieldTreeNodes.stream().filter(node -> field.getFieldAlias().equalsIgnoreCase(node.getFieldAlias())).findFirst();
 						// Only the first tree node whose alias matches ignoring case is taken;

@@ -169,7 +169,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
         // is skipped.
         List<WarnCalFieldBo> calFieldBos = JSON.parseArray(calFieldsStr, WarnCalFieldBo.class);
         // 引用字段
-        Set<String> isRefCalculateFields = Sets.newHashSetWithExpectedSize(16);
+        Set<String> delRefCalculateFieldNums = Sets.newHashSetWithExpectedSize(16);
         if (calFieldBos != null) {
             // Maps alias to entity number; Collectors.toMap throws on a duplicate alias or a null
             // entity number, so cached aliases must be unique.
@@ -195,7 +195,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
                             .anyMatch(entityBo -> HRStringUtils.equals(entityBo.getEntityAlias(), entityAlias));
                     }
                     if (isRefDelete) {
-                        isRefCalculateFields.add(calFieldBo.getFieldNumber());
+                        delRefCalculateFieldNums.add(calFieldBo.getFieldNumber());
                         // One matching reference is enough to flag a calculated field, so its
                         // other references are not checked.
                         break;
@@ -205,7 +205,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
         }
         // Any calculated field that references the affected entities blocks the unlock and no
         // payload is sent.
-        if (!isRefCalculateFields.isEmpty()) {
+        if (!delRefCalculateFieldNums.isEmpty()) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString(MessageFormat.format("解锁失败，核心对象字段已有计算字段引用。", ""),
                     "WarnObjTplEntityProcessor_5", "hrmp-hrcs-warn-formplugin", new Object[0]));
@@ -258,7 +258,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
         Map<String, String> entityAliasMap = allJoinEntity.stream()
             .collect(Collectors.toMap(JoinEntityCommonBo::getEntityAlias, JoinEntityCommonBo::getEntityNumber));
         // 引用字段
-        Set<String> isRefCalculateFields = Sets.newHashSetWithExpectedSize(16);
+        Set<String> delRefCalculateFieldNums = Sets.newHashSetWithExpectedSize(16);
         // Direct references follow the same rule as in unlockEntity: an alias outside the join
         // entities counts only when deleting the main entity, otherwise the alias must belong to
         // the deleted subtree.
@@ -277,12 +277,12 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
                         .anyMatch(entityBo -> HRStringUtils.equals(entityBo.getEntityAlias(), entityAlias));
                 }
                 if (isRefDelete) {
-                    isRefCalculateFields.add(calFieldBo.getFieldNumber());
+                    delRefCalculateFieldNums.add(calFieldBo.getFieldNumber());
                     break;
                 }
             }
         }
-        if (!isRefCalculateFields.isEmpty()) {
+        if (!delRefCalculateFieldNums.isEmpty()) {
             // 逐轮收集间接引用了待删除计算字段的计算字段，直到没有新增
             while (true) {
                 // Builds the transitive closure: each pass adds at most one calculated field that
@@ -294,13 +294,13 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
                 // Fields already flagged are skipped, so each pass only looks for new dependents
                 // and the loop ends once a pass adds nothing.
                 for (WarnCalFieldBo calFieldBo : calFieldBos) {
-                    if (isRefCalculateFields.contains(calFieldBo.getFieldNumber())) {
+                    if (delRefCalculateFieldNums.contains(calFieldBo.getFieldNumber())) {
                         continue;
                     }
                     List<WarnCalFieldBo> refCalculateFields = calFieldBo.getRefCalculateFields();
                     if (refCalculateFields.stream()
-                        .anyMatch(calField -> isRefCalculateFields.contains(calField.getFieldNumber()))) {
-                        isRefCalculateFields.add(calFieldBo.getFieldNumber());
+                        .anyMatch(calField -> delRefCalculateFieldNums.contains(calField.getFieldNumber()))) {
+                        delRefCalculateFieldNums.add(calFieldBo.getFieldNumber());
                         isOver = false;
                         // Restarts the scan from the top because the set just grew, so a field
                         // listed earlier may now qualify.
@@ -312,7 +312,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
                     // deleteEntityCustomEvent; this happens only when at least one field was
                     // flagged.
                     this.getView().getPageCache()
-                        .put("delRefCalculateFieldNums", SerializationUtils.toJsonString(isRefCalculateFields));
+                        .put("delRefCalculateFieldNums", SerializationUtils.toJsonString(delRefCalculateFieldNums));
                     break;
                 }
             }
@@ -325,7 +325,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
             this.getView().showConfirm(
                 ResManager.loadKDString("删除该对象后，将清空所有配置，确定删除吗？", "WarnObjectEdit_3",
                     "hrmp-hrcs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, deleteMainEntityConfirmListener);
-        } else if (!isRefCalculateFields.isEmpty()) {
+        } else if (!delRefCalculateFieldNums.isEmpty()) {
             // A sub entity with dependent calculated fields asks for confirmation under a separate
             // callback key.
             ConfirmCallBackListener deleteEntityConfirmListener =

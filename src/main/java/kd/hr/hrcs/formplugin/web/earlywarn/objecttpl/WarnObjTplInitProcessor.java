@@ -154,13 +154,13 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
             return;
         }
         String joinEntitiesStr = getView().getPageCache().get("joinEntities");
-        List<String> objTplEntityNumbers = Lists.newArrayListWithExpectedSize(16);
+        List<String> objTplEntityAliases = Lists.newArrayListWithExpectedSize(16);
         // If no join entities are cached this list stays empty and every field node is skipped
         // below.
         if (HRStringUtils.isNotEmpty(joinEntitiesStr)) {
             List<WarnJoinEntityBo> joinEntities = JSON.parseArray(joinEntitiesStr, WarnJoinEntityBo.class);
             // Aliases of the core entities
-            objTplEntityNumbers = joinEntities.stream()
+            objTplEntityAliases = joinEntities.stream()
                     .filter(e -> e.isCore())
                     .map(e -> e.getEntityAlias())
                     .collect(Collectors.toList());
@@ -169,7 +169,7 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
         List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(fieldTreeNodeStr, FieldTreeNode.class);
         for (FieldTreeNode node : fieldTreeNodes) {
             // Only fields of core entities are offered in the data filter
-            if (!objTplEntityNumbers.contains(node.getEntityNumber())) {
+            if (!objTplEntityAliases.contains(node.getEntityNumber())) {
                 continue;
             }
             QueryFieldCommonBo queryFieldCommonBo = new QueryFieldCommonBo();

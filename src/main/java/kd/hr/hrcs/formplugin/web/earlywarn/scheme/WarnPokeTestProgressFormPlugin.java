@@ -109,21 +109,21 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
      * 获取实体标识。
      */
     private String getEntityNumber() {
-        return (String) this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNUMBER);
+        return this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNUMBER);
     }
 
     /**
      * 获取实体名称。
      */
     private String getEntityName() {
-        return (String) this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNAME);
+        return this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNAME);
     }
 
     private String getTaskId() {
         // A task id passed in the show parameter wins over the page cache, which dispatchTask
         // fills only when this page started the job itself.
         if (this.getView().getFormShowParameter().getCustomParams().containsKey(CACHEKEY_POKE_TEST_TASKID)) {
-            return (String) this.getView().getFormShowParameter().getCustomParam(CACHEKEY_POKE_TEST_TASKID);
+            return this.getView().getFormShowParameter().getCustomParam(CACHEKEY_POKE_TEST_TASKID);
         }
         return this.getPageCache().get(CACHEKEY_POKE_TEST_TASKID);
     }
@@ -176,7 +176,7 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
         // 任务所属应用
         jobInfo.setAppId(this.getView().getFormShowParameter().getServiceAppId());
         // 后台任务
-        jobInfo.setTaskClassname((String) this.getView().getFormShowParameter().getCustomParam("taskClassName"));
+        jobInfo.setTaskClassname(this.getView().getFormShowParameter().getCustomParam("taskClassName"));
         // 自定义参数
         jobInfo.setParams(genCustomParams());
         // Because the whole custom-param map is copied, values such as firstPageId and any passed
@@ -351,7 +351,7 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
         // A serialized job form passed by the opener is reused; a blank value yields null, and
         // with no such key a new job form is built from this page's parameters.
         if (this.getView().getFormShowParameter().getCustomParams().containsKey(CACHEKEY_POKE_TEST_JOBFORMINFO)) {
-            String jobFormInfoJson = (String) this.getView().getFormShowParameter().getCustomParam(CACHEKEY_POKE_TEST_JOBFORMINFO);
+            String jobFormInfoJson = this.getView().getFormShowParameter().getCustomParam(CACHEKEY_POKE_TEST_JOBFORMINFO);
             return StringUtils.isBlank(jobFormInfoJson) ? null
                 : SerializationUtils.fromJsonString(jobFormInfoJson, JobFormInfo.class);
         } else {
@@ -480,7 +480,7 @@ public class WarnPokeTestProgressFormPlugin extends AbstractFormPlugin implement
             String failmessage = (String) taskData.get("failmessage");
             if (fail && StringUtils.isNotBlank(failmessage)) {
                 stopBar();
-                String firstPageId = (String) this.getView().getFormShowParameter().getCustomParam("firstPageId");
+                String firstPageId = this.getView().getFormShowParameter().getCustomParam("firstPageId");
                 IFormView parentView = this.getView().getView(firstPageId);
                 parentView.showErrorNotification(failmessage);
                 this.getView().sendFormAction(parentView);

@@ -42,7 +42,7 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 	public void click(EventObject evt) {
 		super.click(evt);
 		try {
-			String taskDataStr = (String) this.getView().getFormShowParameter().getCustomParam("taskData");
+			String taskDataStr = this.getView().getFormShowParameter().getCustomParam("taskData");
 			JSONObject taskData = JSON.parseObject(taskDataStr);
 			if (taskData == null || taskData.isEmpty()) {
 				return;
@@ -85,7 +85,7 @@ public class WarnPokeTestResultPlugin extends AbstractFormPlugin {
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		try {
-			String taskDataStr = (String) this.getView().getFormShowParameter().getCustomParam("taskData");
+			String taskDataStr = this.getView().getFormShowParameter().getCustomParam("taskData");
 			JSONObject taskData = JSON.parseObject(taskDataStr);
 			if (taskData == null || taskData.isEmpty()) {
 				return;

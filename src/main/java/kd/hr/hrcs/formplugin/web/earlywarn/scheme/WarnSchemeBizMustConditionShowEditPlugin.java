@@ -98,7 +98,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
         // events; any exception stops registration for the remaining fields and is only logged.
         try {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            String queryFieldStr = (String)formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+            String queryFieldStr = formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
             List<WarnQueryFieldBo> queryFieldBos = JSONArray.parseArray(queryFieldStr,WarnQueryFieldBo.class);
             for(WarnQueryFieldBo queryFieldBo : queryFieldBos){
                 //添加BeforeF7SelectListener时， getView().getControl(输入的前提条件AP的key)
@@ -198,7 +198,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
             // Controls are resolved one key at a time; this handler only takes part when the
             // query-field list is present and non-empty.
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            String conditionQueryFieldStr = (String)formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+            String conditionQueryFieldStr = formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
             if (StringUtils.isEmpty(conditionQueryFieldStr)){
                 return;
             }
@@ -255,7 +255,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
 
 
             // 赋初值
-            String conditionValueStr = (String)formShowParameter.getCustomParam("CUSTOM_KEY_MUST_CONDITIONS_VALUE");
+            String conditionValueStr = formShowParameter.getCustomParam("CUSTOM_KEY_MUST_CONDITIONS_VALUE");
             if (HRStringUtils.isNotEmpty(conditionValueStr))
             {
                 List<WarnSchemeBizObjMustConditionBo> mustConditionBos = JSONArray.parseArray(conditionValueStr,WarnSchemeBizObjMustConditionBo.class);
@@ -438,7 +438,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
         IFormView parentView = this.getView().getParentView();
         // With no parent view nothing is stored, so the edits live only in this form's model.
         if(parentView != null) {
-            String queryFieldStr = (String)this.getView().getFormShowParameter().getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+            String queryFieldStr = this.getView().getFormShowParameter().getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
             if(StringUtils.isEmpty(queryFieldStr)) {
                 LOGGER.error("queryFields_is_empty");
                 return;
@@ -637,7 +637,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
      */
     private List<FlexPanelAp> getFieldAps(FormShowParameter showParameter) {
         // A missing or empty field list gives an empty panel, so the form shows no rows.
-        String queryFieldStr = (String)showParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+        String queryFieldStr = showParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
         if(HRStringUtils.isEmpty(queryFieldStr)){
             return Lists.newArrayListWithExpectedSize(0);
         }
@@ -722,7 +722,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
                 // are stored as comma-joined ids.
                 case BASE_DATA:
                 case HR_USER:
-                    fieldAp.setField(FieldApUtils.customMuleBaseDataControlAp(queryFieldBo));
+                    fieldAp.setField(FieldApUtils.customMulBaseDataControlAp(queryFieldBo));
                     break;
                 // 历史基础资料控件
                 case HIS_BASE_DATA:
@@ -746,7 +746,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
                 case LARGE_TEXT:
                     if(FieldComplexType.BASE_DATA.getValue().equals(complexType)
                     || FieldComplexType.ADMIN_ORG.getValue().equals(complexType)) {
-                        fieldAp.setField(FieldApUtils.customMuleBaseDataControlAp(queryFieldBo));
+                        fieldAp.setField(FieldApUtils.customMulBaseDataControlAp(queryFieldBo));
                     }
                     // 历史基础资料控件
                     else if(FieldComplexType.HIS_BASE_DATA.getValue().equals(complexType)) {
@@ -811,7 +811,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
     private void registerDynamicProps(MainEntityType newMainType) {
         // 自定义动态属性
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String queryFieldStr = (String)formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+        String queryFieldStr = formShowParameter.getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
         // With no query fields the cloned type is returned to the platform unchanged.
         if (StringUtils.isEmpty(queryFieldStr)){
             return;
@@ -860,7 +860,7 @@ public class WarnSchemeBizMustConditionShowEditPlugin extends HRDataBaseEdit imp
             // The property name of the F7 being opened is the field alias, so it can be matched
             // against the query fields.
             String fieldKey = beforeF7SelectEvent.getProperty().getName();
-            String queryFieldStr = (String)this.getView().getFormShowParameter().getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
+            String queryFieldStr = this.getView().getFormShowParameter().getCustomParam("CUSTOM_KEY_CONDITION_QUERY_FIELD_VALUE");
             List<WarnQueryFieldBo> queryFieldBos = JSONArray.parseArray(queryFieldStr,WarnQueryFieldBo.class);
             MainEntityTypeUtil entityTypeUtil = new MainEntityTypeUtil();
             for (WarnQueryFieldBo queryFieldBo : queryFieldBos)

@@ -84,7 +84,7 @@ public final class FieldApUtils {
     }
 
     /** Several records of the field's base data. */
-    public static Field<?> customMuleBaseDataControlAp(WarnQueryFieldBo queryField) {
+    public static Field<?> customMulBaseDataControlAp(WarnQueryFieldBo queryField) {
         MulBasedataField field = keyed(new MulBasedataField(), queryField.getFieldAlias());
         field.setBaseEntityId(queryField.getBaseDataNum());
         return field;
@@ -92,7 +92,7 @@ public final class FieldApUtils {
 
     /** Several records of the field's historical base data. */
     public static Field<?> customMulHisBaseDataControlAp(WarnQueryFieldBo queryField) {
-        return customMuleBaseDataControlAp(queryField);
+        return customMulBaseDataControlAp(queryField);
     }
 
     public static Field<?> customUserControlAp(WarnQueryFieldBo queryField) {

@@ -95,7 +95,7 @@ class WarnSceneMsgPluginTest {
     }
 
     @Test
-    void a1OpensTheEmailChannelOfAStoredSchemeOrThePassedMessage() {
+    void opensTheEmailChannelOfAStoredSchemeOrThePassedMessage() {
         BaseView view = openScheme(7001, "email", 7001L, null);
         assertEquals("邮件标题", view.getText("titlelab"));
         assertEquals("邮件结束语", view.getText("contentlab"));
@@ -123,7 +123,7 @@ class WarnSceneMsgPluginTest {
     }
 
     @Test
-    void a1OpensSmsWithItsLabelsAndWithoutSchemeEmptyTexts() {
+    void opensSmsWithItsLabelsAndWithoutSchemeEmptyTexts() {
         BaseView view = openScheme(7001, "sms", null, null);
         assertEquals("短信标题", view.getText("titlelab"));
         assertEquals("短信正文", view.getText("mainlab"));
@@ -133,7 +133,7 @@ class WarnSceneMsgPluginTest {
     }
 
     @Test
-    void a2a3ADoubleClickedLeafGoesToTheFocusedEditorOrTableButNoSystemParameterToTheTable() {
+    void aDoubleClickedLeafGoesToTheFocusedEditorOrTableButNoSystemParameterToTheTable() {
         BaseView view = openScheme(7001, "email", 7001L, null);
         TreeView fields = view.getControl("queryfieldtree");
         fields.nodeDoubleClick("hr_person.name");
@@ -159,7 +159,7 @@ class WarnSceneMsgPluginTest {
     }
 
     @Test
-    void a4EditedTextsReachTheHiddenFields() {
+    void editedTextsReachTheHiddenFields() {
         BaseView view = openScheme(7001, "email", 7001L, null);
         view.customEvent("msgtitle", "returnMsgTitleText", "[#hr_org.name]");
         view.customEvent("msgmain", "returnMsgMainText", "正文");
@@ -170,7 +170,7 @@ class WarnSceneMsgPluginTest {
     }
 
     @Test
-    void a5TableRowsReachThePageCache() {
+    void tableRowsReachThePageCache() {
         BaseView view = openScheme(7001, "email", 7001L, null);
         String rows = "{\"dataSource\":[{\"titleline\":\"名称\",\"datalineRes\":\"hr_org.name\"}]}";
         view.customEvent("maintable", "getAllMainTableDataByRefresh", rows);

@@ -398,7 +398,7 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
         // The template list is loaded with the argument "1". Only the template whose id equals the
         // scene's warnobjtpl id is marked selected, and none is marked if the scene has no
         // template.
-        List<WarnObjTplBo> warnObjTplBoList = WarnObjTplService.getInstance().queryFields("1");
+        List<WarnObjTplBo> warnObjTplBoList = WarnObjTplService.getInstance().queryTemplates("1");
         DynamicObject warnObjTpl = getModel().getDataEntity().getDynamicObject("warnobjtpl");
         if (null != warnObjTpl) {
             warnObjTplBoList.stream()
